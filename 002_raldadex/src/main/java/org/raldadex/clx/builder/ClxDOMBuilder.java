@@ -354,7 +354,7 @@ public class ClxDOMBuilder {
 			throw new ClxBuilderException("At least on rule is required",
 					getErrorPath(rulesElem));
 		}
-		// addRuleAll returns the first rule whose id is already present. Its path is reported
+		// addRuleAll returns the last rule displaced by a duplicate id. Its path is reported
 		// against the rule set element, not the offending rule.
 		ClxRule duplicate = result.addRuleAll(rules);
 		if (duplicate != null) {
@@ -451,8 +451,9 @@ public class ClxDOMBuilder {
 			throws ClxBuilderException {
 		String id = helper.getAttrValueNoEmpty(variableElem, "id");
 		String xpath = helper.getAttrValueNoEmpty(variableElem, "xpath");
+		ClxVariable result = new ClxVariable(id, createXPath(xpath, variableElem));
 		declareVariable(id, variableElem);
-		return new ClxVariable(id, createXPath(xpath, variableElem));
+		return result;
 	}
 
 	private ClxKey createKey(final Element keyElem) throws ClxBuilderException {
@@ -509,7 +510,7 @@ public class ClxDOMBuilder {
 					buffer2.append(" - ");
 					buffer2.append("invalid namespace");
 					throw new ClxBuilderException(buffer2.toString(),
-							child.getNodeName());
+							getErrorPath(child));
 				}
 
 				String name = helper.getNodeName(child);

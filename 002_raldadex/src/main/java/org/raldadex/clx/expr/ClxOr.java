@@ -53,7 +53,7 @@ public class ClxOr extends ClxFormulaBinaryOperator {
 	}
 
 	public String toString() {
-		return new StringBuffer().append("(").append(getFormula1()).append(") => (").append(getFormula2()).append(")").toString();
+		return new StringBuffer().append("(").append(getFormula1()).append(") || (").append(getFormula2()).append(")").toString();
 	}
 
 }

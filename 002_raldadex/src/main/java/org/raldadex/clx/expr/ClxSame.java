@@ -27,7 +27,7 @@ public class ClxSame extends ClxFormulaBinaryPredicate {
 			if (nodeset.getLength() == 1)
 				return nodeset.getFirstNode();
 			else
-				throw new XdvValidationException("Too many nodes - xpath must return a single node for predicate same");
+				throw new XdvValidationException((nodeset.isEmpty() ? "Node is missing" : "Too many nodes") + " - xpath must return a single node for predicate same");
 		} else {
             throw new XdvValidationException("Node is missing - xpath must return a single node for predicate same ");
 		}
