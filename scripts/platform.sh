@@ -8,7 +8,7 @@ set -e
 ROOT=$(cd "$(dirname "$0")/.." && pwd)
 DIR=${1:-$ROOT/.platform}
 J=/usr/share/java
-PKGS="xvfb xauth x11-utils imagemagick unzip make g++ subversion
+PKGS="xvfb xauth x11-utils xdg-utils imagemagick unzip make g++ subversion
  libequinox-launcher-java libfelix-scr-java libequinox-event-java libequinox-security-java
  libeclipse-ui-ide-application-java libeclipse-ui-navigator-resources-java libeclipse-ui-views-java
  libeclipse-ui-browser-java libeclipse-debug-ui-java libeclipse-search-java libeclipse-e4-ui-swt-gtk-java
@@ -83,12 +83,20 @@ tmp=$(mktemp -d); (cd $tmp && unzip -q $J/org.eclipse.swt-4.x.jar && rm -f META-
 # Debian's junit4.jar (bundle org.junit) has a broken manifest continuation line
 tmp=$(mktemp -d); (cd $tmp && unzip -q $J/junit4.jar && perl -0pi -e 's/\n  3"/\n 3"/' META-INF/MANIFEST.MF \
   && jar cfm "$DIR/org.junit_4.13.2.jar" META-INF/MANIFEST.MF -C $tmp .); rm -rf $tmp
+# Debian's commons-logging and Xerces bundles name log4j and the XML APIs in their Class-Path, which would hide
+# log4j's own bundle and the JDK's XML packages from the compiler: copies without it
+for f in commons-logging:org.apache.commons.logging_1.2.0 xercesImpl:org.apache.xerces_2.12.0; do
+  tmp=$(mktemp -d); (cd $tmp && unzip -qq $J/${f%%:*}.jar && sed -i '/^Class-Path:/,/^[^ ]/{/^Class-Path:/d;/^ /d}' META-INF/MANIFEST.MF \
+    && jar cfm "$DIR/${f#*:}.jar" META-INF/MANIFEST.MF -C $tmp .); rm -rf $tmp
+done
 for f in /usr/lib/eclipse/plugins/*.jar; do ln -s "$(readlink -f "$f")" "$DIR/$(basename "$f")"; done
 for f in org.apache.felix.scr icu4j atinject-jsr330-api geronimo-annotation-1.3-spec xml-apis-ext \
          batik-css batik-util batik-i18n batik-gui-util jna jna-platform xz commons-jxpath servlet-api \
-         xercesImpl xml-resolver hamcrest equinox-launcher eclipse-osgi jaxen log4j-1.2 commons-logging; do
+         xml-resolver hamcrest equinox-launcher eclipse-osgi jaxen log4j-1.2; do
   ln -s "$(readlink -f $J/$f.jar)" "$DIR/$f.jar"
 done
 ln -s "$CDT" "$DIR/org.eclipse.cdt.core_8.4.0.jar"
 ln -s "$GSON" "$DIR/com.google.gson_2.10.1.jar"
+# the lab's programs that stand-ins replace (stubs/bin), where the lab settings look for them
+mkdir -p "$HOME/fesa/bin"; cp "$ROOT"/stubs/bin/* "$HOME/fesa/bin/" 2>/dev/null || true
 echo "platform folder: $DIR ($(ls "$DIR" | wc -l) bundles)"

@@ -52,14 +52,14 @@ public class FesaConfigurator {
 
 	private final FesaRepositoryConfigurator repositoryConfigurator = new FesaRepositoryConfigurator();
 
+	private final IFesaClassManagement classManagement = new FesaClassManagement();
+
+	private final IFesaClassDocManagement classDocManagement = new FesaClassDocManagement();
+
 	/** Set by later parts of the core */
-	private IFesaClassManagement classManagement;
-
-	private IFesaClassDocManagement classDocManagement;
-
 	private IFesaDeployUnitManagement deployUnitManagement;
 
-	private IFesaInstantiationManagement instantiationManagement;
+	private final IFesaInstantiationManagement instantiationManagement = new FesaInstantiationManagement();
 
 	private volatile int validationLevel = FesaConstants.ERROR_LEVEL;
 

@@ -45,6 +45,9 @@ public class FesaConstants {
 	/** Template, placeholder className (the deploy unit) */
 	public static final String FESA_INSTANCE_EXAMPLE_NAME = "${className}" + INSTANTIATE_EXTENSION;
 
+	/** Template, placeholder className: the instantiation schema of a class, in <C>/generated/xml */
+	public static final String FESA_CLASS_INSTANCE_SCHEMA_FILE = "${className}_instantiation.xsd";
+
 	/** Appended to a FEC name */
 	public static final String DEPLOY_INSTANCE_SCHEMA_FILENAME = "_instance.xsd";
 

@@ -143,6 +143,14 @@ public class FesaLabConfigurator {
 		return settings.getProperty("deployUnitDeliveryDirectory");
 	}
 
+	/**
+	 * Template (fesaRelease, cpu, fesaClassName, fesaClassVersion) of the folder a class is
+	 * delivered into.
+	 */
+	public String getClassDeliveryDirectory() {
+		return settings.getProperty("classDeliveryDirectory");
+	}
+
 	String[] getMakeTargets() {
 		return getList("makeTargets");
 	}

@@ -301,6 +301,8 @@ public class FesaPluginConfigurator extends AbstractUIPlugin {
 		String repoLogin = store
 				.getString(FesaPluginConstants.REPOSITORY_LOGIN);
 		fesaRepositoryConfigurator.setLogin(repoLogin);
+		fesaRepositoryConfigurator.setShareAutomatically(store
+				.getBoolean(FesaPluginConstants.REPOSITORY_SHAREAUTOMATICALLY));
 
 		// choosing additionnal resources paths
 		String resDir = store.getString(FesaPluginConstants.FESA_TMP_RESOURCES);

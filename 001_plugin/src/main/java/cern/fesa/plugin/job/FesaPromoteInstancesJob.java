@@ -131,7 +131,7 @@ public class FesaPromoteInstancesJob extends Job {
 	// There's no error, the instance has been promoted
 
 	status = new Status(Status.INFO, "fesa.plugin.uilayer",
-		FesaPluginConstants.PROMOTION_WAS_SUCCESSFULLY);
+		FesaPluginConfigurator.getMessage(FesaPluginConstants.PROMOTION_WAS_SUCCESSFULLY));
 
 	// With no FEC directories nothing is printed, yet an INFO status is still returned.
 	if (promotionOccurred) {

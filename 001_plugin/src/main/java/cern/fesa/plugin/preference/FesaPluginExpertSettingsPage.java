@@ -139,6 +139,7 @@ public class FesaPluginExpertSettingsPage extends PreferencePage implements IWor
         FesaLabConstants.FESA_DONTCHECKREPOSITORY = btnDontCheckRepository.getSelection();
         FesaConstants.FESA_ALLOW_BROKEN_CLASS_TEMPLATES = btnAllowBrokenFesaClassTemplates.getSelection();
         
+    	boolean wasSaved = preferences.getBoolean(FesaPluginConstants.EXPERT_SAVE_PREFERENCES);
     	preferences.setValue(FesaPluginConstants.EXPERT_SAVE_PREFERENCES, btnSaveTheseSettings.getSelection());
         preferences.setValue(FesaPluginConstants.EXPERT_DONTGENERATE_SOUCRES, btnDontGenerateSource.getSelection());
         preferences.setValue(FesaPluginConstants.EXPERT_DONTCOMPILE_SOURCES, btnDontCompileSource.getSelection());
@@ -159,9 +160,8 @@ public class FesaPluginExpertSettingsPage extends PreferencePage implements IWor
             JOptionPane.showMessageDialog(null, "Please note that using those settings may severely affect the behavior of the FESA plugin.\nThis may not be wise.\nThe proper functionality is not guaranteed.\nYou have been warned.");
         }
         
-        // The save-flag value was just written to the store, so the second test compares it with
-        // itself and is always false. Only a ticked save box leads to a disk save.
-        if (btnSaveTheseSettings.getSelection() || (btnSaveTheseSettings.getSelection() != preferences.getBoolean(FesaPluginConstants.EXPERT_SAVE_PREFERENCES))) {
+        // A ticked save box, or one just unticked, leads to a disk save.
+        if (btnSaveTheseSettings.getSelection() || (btnSaveTheseSettings.getSelection() != wasSaved)) {
             try {
                 preferences.save();
             } catch (IOException e) {

@@ -431,7 +431,7 @@ public class FesaPluginUtils {
 				des.createConfiguration(
 								ManagedBuildManager.CFG_DATA_PROVIDER_ID, data);
 			} else {
-				LOGGER.error(FesaPluginConstants.LINUX_TOOLCHAIN_NOT_EXISTING, null);
+				LOGGER.error(FesaPluginConfigurator.getMessage(FesaPluginConstants.LINUX_TOOLCHAIN_NOT_EXISTING));
 			}
 
 			// The CDT description must be stored before addExternalSettings, which reads it back
@@ -1273,12 +1273,12 @@ public class FesaPluginUtils {
 		// still gets a handle.
 		if (!project.equals(null) ) {
 			try {
-				// The class nature is decided from the natureID argument, but the deploy case
-				// reads the nature of the workspace project itself. When neither matches,
-				// repositoryURL stays "" and the lookup uses only the separator and the name.
+				// The repository is chosen from the natureID argument, since the project may not exist
+				// yet. When neither matches, repositoryURL stays "" and the lookup uses only the
+				// separator and the name.
 				if (natureID.equals(FesaPluginConstants.FESA_CLASSPROJECT_NATURE_ID)) {
 					repositoryURL = FesaConfigurator.getInstance().getLabConfigurator().getSVNrepoClass();
-				} else if (project.getNature(FesaPluginConstants.FESA_DEPLOYPROJECT_NATURE_ID) != null) {
+				} else if (natureID.equals(FesaPluginConstants.FESA_DEPLOYPROJECT_NATURE_ID)) {
 					repositoryURL = FesaConfigurator.getInstance().getLabConfigurator().getSVNrepoDeployUnit();
 				}
 				LOGGER.debug("Check whether project " + projectName + " exists in repository " + repositoryURL);
@@ -1286,9 +1286,6 @@ public class FesaPluginUtils {
 				// File.separator is used to join a repository URL, so the result depends on the
 				// platform separator.
 				return FesaPluginUtils.checkIfProjectExistsInRepository(repositoryURL + File.separator + projectName);
-			} catch (CoreException e) {
-				LOGGER.error(e.getMessage());
-				return false;
 			} catch (FesaException e) {
 				LOGGER.error(e.getMessage());
 				return false;
@@ -1405,12 +1402,10 @@ public class FesaPluginUtils {
 					}
 				} else if (project
 						.hasNature(FesaPluginConstants.FESA_DEPLOYPROJECT_NATURE_ID)) {
-					// The deploy branch builds the same path with CLASS_EXTENSION as the class
-					// branch.
 					String path = project.getLocation().toOSString()
 							+ File.separator + FesaConstants.FESA_SRC_DIRECTORY
 							+ File.separator + project.getName()
-							+ FesaConstants.CLASS_EXTENSION;
+							+ FesaConstants.DEPLOY_EXTENSION;
 					File deployFile = new File(path);
 					if (deployFile.exists()) {
 						String xpath = FesaConfigurator.getInstance()

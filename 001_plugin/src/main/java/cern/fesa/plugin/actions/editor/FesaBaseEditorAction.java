@@ -75,7 +75,7 @@ public abstract class FesaBaseEditorAction implements IEditorActionDelegate {
                 // would fail before the busy state is cleared.
                 IProject p = ((FileEditorInput) currentEditor.getEditorInput()).getFile().getProject();
                 if (!FesaPluginUtils.isFESAProject(p)) {
-                    throw new FesaPluginException(FesaPluginException.FESA_NOT_VALID_FESA_PROJECT);
+                    throw new FesaException(FesaPluginException.FESA_NOT_VALID_FESA_PROJECT, new String[] { p.getName() });
                 }
                 
                 boolean valid = currentEditor.checkValidDocument();

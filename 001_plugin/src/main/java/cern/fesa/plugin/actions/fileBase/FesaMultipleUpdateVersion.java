@@ -49,8 +49,7 @@ public class FesaMultipleUpdateVersion extends FesaProjectBaseAction {
     }
 
     /**
-     * The chosen version is applied to every selected project after the dialog closes, even when
-     * it was cancelled.
+     * The chosen version is applied to every selected project once the dialog closes with Finish.
      */
     @Override
     public void performAction() {
@@ -66,8 +65,10 @@ public class FesaMultipleUpdateVersion extends FesaProjectBaseAction {
 	}
 	wizard.init(PlatformUI.getWorkbench(), null);
 	WizardDialog dialog = new WizardDialog(PlatformUI.getWorkbench().getDisplay().getActiveShell(), wizard);
-	// Here we open the wizard (in a dialog)
-	dialog.open();
+	// Here we open the wizard (in a dialog); nothing is updated when it is cancelled
+	if (dialog.open() != WizardDialog.OK) {
+	    return;
+	}
 
 	// Update all selected projects
 	for (IProject prj : projects) {
@@ -100,7 +101,7 @@ public class FesaMultipleUpdateVersion extends FesaProjectBaseAction {
     private void updateDesignFesaVersion(IProject prj, String version) {
 	try {
 	    // The design is expected at src/<project name><class extension>.
-	    IFile file = prj.getFile("src" + File.separator + prj.getName() + FesaConstants.CLASS_EXTENSION);
+	    IFile file = prj.getFile(FesaConstants.FESA_SRC_DIRECTORY + File.separator + prj.getName() + FesaConstants.CLASS_EXTENSION);
 	    File currentDesign = new File(file.getLocation().toString());
 	    Document doc = FesaUtils.extractDOM(currentDesign);
 	    fesaClass = new FesaClass();
@@ -134,7 +135,7 @@ public class FesaMultipleUpdateVersion extends FesaProjectBaseAction {
 	try {
 
 	    // The deploy unit is expected at src/<project name><deploy extension>.
-	    IFile file = prj.getFile("src" + File.separator + prj.getName() + FesaConstants.DEPLOY_EXTENSION);
+	    IFile file = prj.getFile(FesaConstants.FESA_SRC_DIRECTORY + File.separator + prj.getName() + FesaConstants.DEPLOY_EXTENSION);
 	    File currentDesign = new File(file.getLocation().toString());
 	    Document doc = FesaUtils.extractDOM(currentDesign);
 	    fesaDU = new FesaDeployUnit();

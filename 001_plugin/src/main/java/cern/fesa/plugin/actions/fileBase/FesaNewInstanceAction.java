@@ -1,6 +1,5 @@
 package cern.fesa.plugin.actions.fileBase;
 
-import cern.fesa.model.FesaClass;
 import cern.fesa.model.FesaDeployUnit;
 import cern.fesa.model.FesaException;
 import cern.fesa.plugin.utils.FesaPluginUtils;
@@ -18,7 +17,7 @@ import org.eclipse.ui.PlatformUI;
 public class FesaNewInstanceAction extends FesaFileBaseAction {
   {
     // The base run() fills this model from the selected file before performAction.
-    fesaDocument = new FesaClass();
+    fesaDocument = new FesaDeployUnit();
   }
 
   /**
@@ -27,8 +26,6 @@ public class FesaNewInstanceAction extends FesaFileBaseAction {
    */
   @Override
   public void performAction() throws FesaException {
-    // The model is created as a FesaClass, so this cast to FesaDeployUnit holds only if FesaClass
-    // is one.
     FesaDeployUnit fesaDU = (FesaDeployUnit) fesaDocument;
 
     FesaNewInstanceWizard wizard = null;

@@ -120,7 +120,7 @@ public class FesaTableEditorPage extends TableViewer implements IDesignViewer {
 			if (newInput != null) {
 				try {
 					List<String> columnNames = retrieveColumnNames();
-					if (!columnNames.isEmpty() && columnNames != null) {
+					if (columnNames != null && !columnNames.isEmpty()) {
 						// Display all attributes of FESA design model edited
 						// in the form of table
 						displayTable(viewer, columnNames);

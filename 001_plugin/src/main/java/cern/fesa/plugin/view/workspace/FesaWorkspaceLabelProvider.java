@@ -59,7 +59,7 @@ public class FesaWorkspaceLabelProvider extends LabelProvider {
                 descriptor = FesaPluginConfigurator.getImageDescriptor("icons/h_file_obj.gif");
             } else if( fesaFile.extension().equals("specific")||fesaFile.extension().equals("") ){
                 descriptor = FesaPluginConfigurator.getImageDescriptor("icons/configuration.png");
-            }else if( fesaFile.extension().equals("desgin")) {
+            }else if( fesaFile.extension().equals("design")) {
                 descriptor = FesaPluginConfigurator.getImageDescriptor("icons/designeditor.png");
             }else if( fesaFile.extension().equals("deploy") ){
                 descriptor = FesaPluginConfigurator.getImageDescriptor("icons/deployuniteditor.png");

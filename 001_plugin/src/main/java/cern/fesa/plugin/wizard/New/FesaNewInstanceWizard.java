@@ -143,13 +143,10 @@ public class FesaNewInstanceWizard extends Wizard implements INewWizard {
 				// before the editor opens it.
 				instanceIFile.getProject().refreshLocal(IResource.DEPTH_INFINITE, null);
 				IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
-				FesaInstantiationEditor editor = new FesaInstantiationEditor();
-				// This editor object is replaced by the one openEditor returns, so setTmpClass
-				// here does not reach the opened editor.
-				editor.setTmpClass(fesaInstantiation);
-				editor = (FesaInstantiationEditor) page.openEditor(new FileEditorInput(
+				FesaInstantiationEditor editor = (FesaInstantiationEditor) page.openEditor(new FileEditorInput(
 						instanceIFile),
 						FesaInstantiationEditor.ID);
+				editor.setTmpClass(fesaInstantiation);
 				FesaConsoleView
 						.getDefault()
 						.println(

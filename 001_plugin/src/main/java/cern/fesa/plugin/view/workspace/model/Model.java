@@ -208,11 +208,9 @@ public abstract class Model
    */
   public IFile getFileHandle()
   {
-    // Builds a workspace-relative path project/path/file and asks the workspace root for its
-    // handle; the handle can exist before the file itself does.
-    String filePath = projectName +  File.separator + path + File.separator + fileName;
-    Path path = new Path(filePath);
-    IFile file = ResourcesPlugin.getWorkspace().getRoot().getFile(path);
+    // path is a dotted label, not a folder, so the handle is taken from the file's location
+    // (fullPath is the file's directory); it is null outside the workspace's projects.
+    IFile file = ResourcesPlugin.getWorkspace().getRoot().getFileForLocation(resourcepath());
     
     return file;
   }
