@@ -21,9 +21,9 @@ if [ -z "$DISPLAY" ]; then
   trap 'kill $XPID 2>/dev/null' EXIT
   export DISPLAY=:$DNUM; sleep 1
 fi
-# the master password of Eclipse's secure storage (the repository password is kept there)
-PW=$HOME/fesa/secure-storage.password
+# Eclipse's secure storage (the repository password is kept there) and its master password
+KEYRING=$HOME/fesa/secure_storage PW=$HOME/fesa/secure-storage.password
 [ -s "$PW" ] || { mkdir -p "$(dirname "$PW")"; head -c 24 /dev/urandom | base64 > "$PW"; chmod 600 "$PW"; }
 echo "runtime: $RT  workspace: ${WORKSPACE:-$RT/ws}  display: $DISPLAY"
 java -jar "$P/equinox-launcher.jar" -install "$RT" -configuration "$RT/configuration" \
-  -data "${WORKSPACE:-$RT/ws}" -application org.eclipse.ui.ide.workbench -consoleLog -nosplash -eclipse.password "$PW"
+  -data "${WORKSPACE:-$RT/ws}" -application org.eclipse.ui.ide.workbench -consoleLog -nosplash -eclipse.keyring "$KEYRING" -eclipse.password "$PW"

@@ -70,9 +70,9 @@ public class FesaClassManagement implements IFesaClassManagement {
 
 	private static final String SAMPLE_CLASS_VERSION = "0.1.0";
 
-	private static final String GENERATED_SUFFIX = "Generated";
+	static final String GENERATED_SUFFIX = "Generated";
 
-	private static final String MAKEFILE = "Makefile";
+	static final String MAKEFILE = "Makefile";
 
 	private static final String BUILD_DIRECTORY = "build";
 
@@ -337,11 +337,8 @@ public class FesaClassManagement implements IFesaClassManagement {
 		String name = fesaClass.getName();
 		String version = fesaClass.getVersion();
 		if (!FesaLabConstants.FESA_DONTCHECKREPOSITORY) {
-			FesaRepositoryConfigurator repository = FesaConfigurator.getInstance().getRepositoryConfigurator();
-			String url = FesaConfigurator.getInstance().getLabConfigurator().getSVNrepoClass() + "/" + name;
-			if (!SVNUtilities.checkProjectInRepository(url, repository.getLogin(), repository.getPassword())) {
-				throw new FesaException("The class " + name + " is not in the repository: " + url);
-			}
+			checkRepository(FesaConfigurator.getInstance().getLabConfigurator().getSVNrepoClass() + "/" + name,
+					"The class " + name);
 		}
 		if (!FesaLabConstants.FESA_DONTGENERATE) {
 			synchronizeSourceCode(fesaClass, classDirectory);
@@ -353,10 +350,6 @@ public class FesaClassManagement implements IFesaClassManagement {
 		if (!FesaLabConstants.FESA_DONTCOMPILE) {
 			run(new String[] { "make", "CPU=" + cpu }, classDirectory, "make " + name);
 		}
-		File built = new File(classDirectory, BUILD_DIRECTORY + File.separator + cpu);
-		if (!built.isDirectory()) {
-			throw new FesaException(FesaException.FESA_RESOURCE_NOT_FOUND, new String[] { built.getPath() });
-		}
 		FesaLabConfigurator lab = FesaConfigurator.getInstance().getLabConfigurator();
 		Map<String, String> parameters = new HashMap<String, String>();
 		parameters.put(FesaConstants.FESA_RELEASE_PARAMETER, fesaClass.getFesaVersion());
@@ -366,11 +359,7 @@ public class FesaClassManagement implements IFesaClassManagement {
 		parameters.put("STATE", fesaClass.isOperational() ? FesaLabConstants.FESA_STATE_OPERATIONAL
 				: FesaLabConstants.FESA_STATE_DEVELOPMENT);
 		String delivery = FesaUtils.replaceParameters(lab.getClassDeliveryDirectory(), parameters);
-		List<String> command = new ArrayList<String>(Arrays.asList(System.getProperty(
-				FesaLabConstants.FESA_DELIVER_COMMAND_PREF, FesaLabConstants.FESA_DELIVER_CMD).trim().split("\\s+")));
-		command.addAll(Arrays.asList(name, version, cpu, built.getAbsolutePath(), delivery, System.getProperty(
-				FesaLabConstants.FESA_INSTALL_GROUP_PREF, FesaLabConstants.FESA_INSTALL_GROUP)));
-		run(command.toArray(new String[command.size()]), classDirectory, "delivery of " + name);
+		deliver(name, version, cpu, classDirectory, delivery);
 		File views = new File(FesaUtils.replaceParameters(lab.getInheritanceViewsDirectory(), parameters));
 		for (String template : new String[] { FesaConstants.FESA_INHERITED_VIEW_FILE,
 				FesaConstants.FESA_SCHEDULING_VIEW_FILE }) {
@@ -381,6 +370,33 @@ public class FesaClassManagement implements IFesaClassManagement {
 			writeIfChanged(new File(views, view.getName()), readText(view));
 		}
 		LOGGER.info(name + " " + version + " delivered for " + cpu + " into " + delivery + ", views into " + views);
+	}
+
+	/**
+	 * Fails when the project is not at url in the repository; what names it in the message.
+	 */
+	static void checkRepository(String url, String what) throws FesaException {
+		FesaRepositoryConfigurator repository = FesaConfigurator.getInstance().getRepositoryConfigurator();
+		if (!SVNUtilities.checkProjectInRepository(url, repository.getLogin(), repository.getPassword())) {
+			throw new FesaException(what + " is not in the repository: " + url);
+		}
+	}
+
+	/**
+	 * Runs the deliver command (system property FESA_DELIVER_COMMAND_PREF, with the install group of
+	 * FESA_INSTALL_GROUP_PREF) on what was built into <directory>/build/<cpu>.
+	 */
+	static void deliver(String name, String version, String cpu, File directory, String delivery)
+			throws FesaException {
+		File built = new File(directory, BUILD_DIRECTORY + File.separator + cpu);
+		if (!built.isDirectory()) {
+			throw new FesaException(FesaException.FESA_RESOURCE_NOT_FOUND, new String[] { built.getPath() });
+		}
+		List<String> command = new ArrayList<String>(Arrays.asList(System.getProperty(
+				FesaLabConstants.FESA_DELIVER_COMMAND_PREF, FesaLabConstants.FESA_DELIVER_CMD).trim().split("\\s+")));
+		command.addAll(Arrays.asList(name, version, cpu, built.getAbsolutePath(), delivery, System.getProperty(
+				FesaLabConstants.FESA_INSTALL_GROUP_PREF, FesaLabConstants.FESA_INSTALL_GROUP)));
+		run(command.toArray(new String[command.size()]), directory, "delivery of " + name);
 	}
 
 	/**

@@ -56,8 +56,7 @@ public class FesaConfigurator {
 
 	private final IFesaClassDocManagement classDocManagement = new FesaClassDocManagement();
 
-	/** Set by later parts of the core */
-	private IFesaDeployUnitManagement deployUnitManagement;
+	private final IFesaDeployUnitManagement deployUnitManagement = new FesaDeployUnitManagement();
 
 	private final IFesaInstantiationManagement instantiationManagement = new FesaInstantiationManagement();
 

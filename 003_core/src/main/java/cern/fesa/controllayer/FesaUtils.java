@@ -442,6 +442,30 @@ public class FesaUtils {
 	}
 
 	/**
+	 * The path of file relative to directory, with / between its names (../ to go up); the absolute
+	 * path when they have no folder in common.
+	 */
+	static String getRelativePath(File directory, File file) {
+		String[] from = directory.getAbsoluteFile().toURI().normalize().getPath().split("/");
+		String[] to = file.getAbsoluteFile().toURI().normalize().getPath().split("/");
+		int common = 0;
+		while (common < from.length && common < to.length - 1 && from[common].equals(to[common])) {
+			common++;
+		}
+		if (common <= 1) {
+			return file.getAbsolutePath();
+		}
+		StringBuilder path = new StringBuilder();
+		for (int i = common; i < from.length; i++) {
+			path.append("../");
+		}
+		for (int i = common; i < to.length; i++) {
+			path.append(to[i]).append(i < to.length - 1 ? "/" : "");
+		}
+		return path.toString();
+	}
+
+	/**
 	 * Replaces each ${name} of the template by the value of name; placeholders without a value
 	 * stay as they are.
 	 */
