@@ -134,7 +134,8 @@ public class FesaInstantiationManagement implements IFesaInstantiationManagement
 				device.setAttribute(nameAttribute, ((Element) o).getAttribute(nameAttribute));
 				Element configuration = getChild(device, configurationName);
 				Element oldConfiguration = getChild((Element) o, configurationName);
-				for (Node f = configuration == null ? null : configuration.getFirstChild(); f != null && oldConfiguration != null;) {
+				Node f = configuration == null || oldConfiguration == null ? null : configuration.getFirstChild();
+				while (f != null) {
 					Node next = f.getNextSibling();
 					Element oldField = f instanceof Element ? getChild(oldConfiguration, f.getNodeName()) : null;
 					if (oldField != null) {
