@@ -1,0 +1,68 @@
+package cern.fesa.plugin.tests;
+
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.eclipse.core.resources.IProject;
+import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.jface.wizard.WizardDialog;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Combo;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.ui.IWorkbenchWizard;
+import org.eclipse.ui.PlatformUI;
+import org.junit.Test;
+
+import cern.fesa.controllayer.FesaConfigurator;
+import cern.fesa.controllayer.FesaConstants;
+import cern.fesa.controllayer.FesaUtils;
+import cern.fesa.repository.FesaRepositoryManagement;
+import cern.fesa.controllayer.FesaLabConfigurator;
+import gsi.fesa.labcontrollayer.FesaLabConstants;
+
+/**
+ * Delivery of a class shared into the local class repository, through File > Export > FESA.
+ */
+public class ClassDeliveryTest {
+
+	@Test
+	public void exportWizardDeliversClassAndPublishesViews() throws Exception {
+		String name = "Delivered" + System.currentTimeMillis() % 1000000;
+		IProject project = ClassJobs.createClassProject(name, "2.0.0");
+		FesaLabConfigurator lab = FesaConfigurator.getInstance().getLabConfigurator();
+		new FesaRepositoryManagement().shareProjectIntoRepository(project, lab.getSVNrepoClass());
+
+		IWorkbenchWizard wizard = PlatformUI.getWorkbench().getExportWizardRegistry().findWizard(
+				"cern.fesa.plugin.wizards.deliverFESAClass").createWizard();
+		wizard.init(PlatformUI.getWorkbench(), new StructuredSelection(ClassJobs.design(project)));
+		WizardDialog dialog = new WizardDialog(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), wizard);
+		dialog.setBlockOnOpen(false);
+		ClassJobs.watchMessageBoxes();
+		ClassJobs.finishWizardWhenOpen(new ClassJobs.Filler() {
+			public void fill(Shell shell) {
+				Combo cpu = ClassJobs.controls(shell, Combo.class).get(0);
+				cpu.select(cpu.indexOf(FesaConfigurator.getInstance().getLabConfigurator().getCpu()));
+				cpu.notifyListeners(SWT.Selection, new Event());
+			}
+		});
+		dialog.open();
+		ClassJobs.flush();
+		ClassJobs.waitForJobs("Delivering");
+		ClassJobs.assertNoMessage();
+
+		Map<String, String> parameters = new HashMap<String, String>();
+		parameters.put(FesaConstants.FESA_RELEASE_PARAMETER, "2.0.0");
+		parameters.put(FesaConstants.FESA_DELIVERY_PATH_CPU, lab.getCpu());
+		parameters.put(FesaConstants.FESA_DELIVERY_PATH_FESA_CLASS_NAME, name);
+		parameters.put(FesaConstants.FESA_DELIVERY_PATH_FESA_CLASS_VERSION, "0.1.0");
+		parameters.put("STATE", FesaLabConstants.FESA_STATE_DEVELOPMENT);
+		File delivery = new File(FesaUtils.replaceParameters(lab.getClassDeliveryDirectory(), parameters));
+		assertTrue(delivery.getPath(), new File(delivery, "lib" + name + ".a").isFile());
+		File views = new File(FesaUtils.replaceParameters(lab.getInheritanceViewsDirectory(), parameters));
+		assertTrue(views.getPath(), views.list() != null && views.list().length == 2);
+	}
+}
