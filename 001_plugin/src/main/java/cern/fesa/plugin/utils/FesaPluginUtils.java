@@ -38,6 +38,7 @@ import org.apache.log4j.Logger;
 import org.apache.xpath.XPathAPI;
 import org.eclipse.cdt.core.CCProjectNature;
 import org.eclipse.cdt.core.CCorePlugin;
+import org.eclipse.cdt.core.CProjectNature;
 import org.eclipse.cdt.core.index.IIndexManager;
 import org.eclipse.cdt.core.model.CoreModel;
 import org.eclipse.cdt.core.model.ICProject;
@@ -523,6 +524,7 @@ public class FesaPluginUtils {
 	 */
 	public static void addCCProjectNature(final IProject project) {
 		try {
+			CProjectNature.addCNature(project, null);
 			CCProjectNature.addCCNature(project, null);
 		} catch (final CoreException e) {
 			LOGGER.error(e.getMessage(),e);
