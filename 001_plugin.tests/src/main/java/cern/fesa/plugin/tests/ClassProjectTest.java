@@ -20,6 +20,7 @@ import org.eclipse.core.runtime.IConfigurationElement;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.jface.action.Action;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.viewers.TreePath;
 import org.eclipse.jface.viewers.TreeSelection;
@@ -172,6 +173,8 @@ public class ClassProjectTest {
 							.getActivePart());
 					delegate.selectionChanged(proxy, new TreeSelection(new TreePath(new Object[] { element })));
 					closeMessageBoxes(shell());
+					shell().forceActive();
+					pump(200);
 					delegate.run(proxy);
 					return;
 				}
@@ -180,15 +183,21 @@ public class ClassProjectTest {
 		throw new AssertionError("no action " + actionId);
 	}
 
+	/** The texts of the message boxes closed by {@link #closeMessageBoxes(Shell)}. */
+	static final List<String> CLOSED = new ArrayList<String>();
+
 	/** Closes, from the event loop, every dialog that opens over the given shell until it goes. */
 	static void closeMessageBoxes(final Shell owner) {
 		final Display display = Display.getCurrent();
 		display.timerExec(500, new Runnable() {
 			public void run() {
-				Shell active = display.getActiveShell();
-				if (active != null && active != owner && active != shell() && !active.isDisposed()
-						&& active.getParent() != null) {
-					active.close();
+				for (Shell active : display.getShells()) {
+					if (active.getData() instanceof MessageDialog && active != owner && !active.isDisposed()) {
+						for (org.eclipse.swt.widgets.Label label : controls(active, org.eclipse.swt.widgets.Label.class)) {
+							CLOSED.add(label.getText());
+						}
+						active.close();
+					}
 				}
 				if (!owner.isDisposed()) {
 					display.timerExec(500, this);
