@@ -1,5 +1,6 @@
 package cern.fesa.plugin.tests;
 
+import static cern.fesa.plugin.tests.ClassProjectTest.activateWorkbench;
 import static cern.fesa.plugin.tests.ClassProjectTest.closeMessageBoxes;
 import static cern.fesa.plugin.tests.ClassProjectTest.controls;
 import static cern.fesa.plugin.tests.ClassProjectTest.openWizard;
@@ -107,6 +108,13 @@ public class ClassEditorTest {
 		assertTrue(proposals().toString(), proposals().contains("EdParentA"));
 		activePage(editor, 0);
 		pump(300);
+		// the design page's cell editor offers the same values
+		Element inheritance = (Element) ((org.w3c.dom.Document) editor.getDesignEditor().getInput())
+				.getElementsByTagName("inheritance").item(0);
+		Object factory = field(editor.getDesignEditor(), "propertyDescriptorFactory");
+		Object descriptor = factory.getClass().getMethod("createAttributePropertyDescriptor", org.w3c.dom.Attr.class)
+				.invoke(factory, inheritance.getAttributeNode("class-name"));
+		assertTrue(java.util.Arrays.asList((String[]) field(descriptor, "fValues")).contains("EdParentA"));
 	}
 
 	@Test
@@ -291,8 +299,7 @@ public class ClassEditorTest {
 					};
 					delegate.setActiveEditor(proxy, editor);
 					closeMessageBoxes(shell());
-					shell().forceActive();
-					pump(200);
+					activateWorkbench();
 					delegate.run(proxy);
 					pump(300);
 					return;

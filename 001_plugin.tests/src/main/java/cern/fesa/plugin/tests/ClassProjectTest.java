@@ -173,8 +173,7 @@ public class ClassProjectTest {
 							.getActivePart());
 					delegate.selectionChanged(proxy, new TreeSelection(new TreePath(new Object[] { element })));
 					closeMessageBoxes(shell());
-					shell().forceActive();
-					pump(200);
+					activateWorkbench();
 					delegate.run(proxy);
 					return;
 				}
@@ -214,6 +213,14 @@ public class ClassProjectTest {
 			if (!display.readAndDispatch()) {
 				Thread.sleep(20);
 			}
+		}
+	}
+
+	/** The actions act on the active shell, as when the user clicks them. */
+	static void activateWorkbench() throws Exception {
+		for (int i = 0; i < 50 && shell().getDisplay().getActiveShell() != shell(); i++) {
+			shell().forceActive();
+			pump(100);
 		}
 	}
 

@@ -128,9 +128,11 @@ public abstract class FesaBaseEditorAction implements IEditorActionDelegate {
           
            
             // This runs only after one of the listed exceptions has been handled; any runtime
-            // exception from performAction skips it and leaves the editor busy. Unlike the catch
-            // blocks, it does not check for a null active shell.
-            Display.getDefault().getActiveShell().setCursor(new Cursor(Display.getDefault(), SWT.CURSOR_ARROW));
+            // exception from performAction skips it and leaves the editor busy. As in the catch
+            // blocks, no shell is active right after an error dialog closes.
+            if (null != Display.getDefault().getActiveShell()) {
+                Display.getDefault().getActiveShell().setCursor(new Cursor(Display.getDefault(), SWT.CURSOR_ARROW));
+            }
             currentEditor.showBusy(false);
         }
     }
