@@ -5,15 +5,15 @@ import cern.fesa.controllayer.FesaUtils;
 import cern.fesa.model.FesaClass;
 import cern.fesa.plugin.core.FesaPluginConfigurator;
 import cern.fesa.plugin.core.FesaPluginConstants;
-import cern.fesa.plugin.pages.FesaNoWizardPage;
+import cern.fesa.plugin.pages.FesaGetTextWizardPage;
 import cern.fesa.plugin.pages.FesaVersionSelectionWizardPage;
 import cern.fesa.plugin.utils.FesaPluginUtils;
+import cern.fesa.plugin.utils.FolderStructureBuilderUtils;
 import cern.fesa.plugin.view.FesaConsoleView;
 
 import java.io.File;
 
 import org.apache.log4j.Logger;
-import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.jface.viewers.IStructuredSelection;
@@ -22,9 +22,10 @@ import org.eclipse.ui.IImportWizard;
 import org.eclipse.ui.IWorkbench;
 
 /**
- * Imports a class designed for FESA 2.10 into the current framework: the design of the selected
- * project (or the selected design file) is read without validation, given the chosen FESA
- * version, written back, and its project becomes a FESA class project.
+ * Imports a class designed for FESA 2.10 into the current framework: the design found in the given
+ * folder outside the workspace (the folder itself or its src folder) is read without validation,
+ * converted to the chosen FESA version and written into a new FESA class project named after the
+ * class.
  */
 public class FesaImport210ClassWizard extends Wizard implements IImportWizard {
 
@@ -32,60 +33,83 @@ public class FesaImport210ClassWizard extends Wizard implements IImportWizard {
 
 	public static String ID = "cern.fesa.plugin.wizards.import210Class";
 
-	private IFile designFile = null;
+	private FesaGetTextWizardPage folderPage = null;
 
 	private FesaVersionSelectionWizardPage fesaVersionPage = null;
 
 	public void init(IWorkbench workbench, IStructuredSelection selection) {
-		Object selected = (selection == null) ? null : selection.getFirstElement();
-		if (selected instanceof IProject) {
-			IProject project = (IProject) selected;
-			selected = project.getFile(FesaConstants.FESA_SRC_DIRECTORY + File.separator + project.getName()
-					+ FesaConstants.CLASS_EXTENSION);
-		}
-		if (selected instanceof IFile && ((IFile) selected).exists()
-				&& ((IFile) selected).getName().endsWith(FesaConstants.CLASS_EXTENSION)) {
-			designFile = (IFile) selected;
-		}
 	}
 
 	@Override
 	public void addPages() {
-		if (designFile == null) {
-			addPage(new FesaNoWizardPage(FesaPluginConstants.CLASS_NOT_SELECTED));
-		} else {
-			fesaVersionPage = new FesaVersionSelectionWizardPage();
-			fesaVersionPage.setTitle(FesaPluginConfigurator.getMessage(FesaPluginConstants.CLASS_RETROFIT));
-			addPage(fesaVersionPage);
+		folderPage = new FesaGetTextWizardPage() {
+			{
+				labelKey = FesaPluginConstants.CONTAINER;
+			}
+		};
+		folderPage.setTitle(FesaPluginConfigurator.getMessage(FesaPluginConstants.CLASS_RETROFIT));
+		folderPage.setDescription(FesaPluginConfigurator.getMessage(FesaPluginConstants.SELECT_FESA_CLASS_DESCRIPTION));
+		addPage(folderPage);
+		fesaVersionPage = new FesaVersionSelectionWizardPage();
+		fesaVersionPage.setTitle(FesaPluginConfigurator.getMessage(FesaPluginConstants.CLASS_RETROFIT));
+		addPage(fesaVersionPage);
+	}
+
+	/**
+	 * The design of the class in the folder: the first *.design file in the folder or in its src folder.
+	 */
+	private File findDesign(File folder) {
+		for (File directory : new File[] { folder, new File(folder, FesaConstants.FESA_SRC_DIRECTORY) }) {
+			File[] files = directory.listFiles();
+			if (files != null) {
+				for (File file : files) {
+					if (file.isFile() && file.getName().endsWith(FesaConstants.CLASS_EXTENSION)) {
+						return file;
+					}
+				}
+			}
 		}
+		return null;
 	}
 
 	@Override
 	public boolean canFinish() {
-		return fesaVersionPage != null && fesaVersionPage.isPageComplete()
-				&& !fesaVersionPage.getCurrentFesaVersion().isEmpty();
+		if (folderPage.getText().length() == 0 || findDesign(new File(folderPage.getText())) == null) {
+			folderPage.setErrorMessage(FesaPluginConfigurator.getMessage(FesaPluginConstants.FOLDER_NOT_SELECTED));
+			return false;
+		}
+		folderPage.setErrorMessage(null);
+		return fesaVersionPage.isPageComplete() && !fesaVersionPage.getCurrentFesaVersion().isEmpty();
 	}
 
 	@Override
 	public boolean performFinish() {
 		try {
-			File file = designFile.getLocation().toFile();
+			String fesaVersion = fesaVersionPage.getCurrentFesaVersion();
 			FesaClass fesaClass = new FesaClass();
 			// An old design does not validate against the current schema, so it is only loaded.
-			fesaClass.flushContent(FesaUtils.extractDOM(file));
-			fesaClass.setFesaVersion(fesaVersionPage.getCurrentFesaVersion());
+			fesaClass.flushContent(FesaUtils.extractDOM(findDesign(new File(folderPage.getText()))));
+			String className = fesaClass.getName();
+			if (FesaPluginUtils.checkProjectsInWorkspace(className)) {
+				FesaPluginUtils.showError(FesaPluginConfigurator.getMessage(FesaPluginConstants.FILE_NAME_NOT_VALID)
+						+ " " + className);
+				return false;
+			}
+			// Converted as the update-version wizards do
+			fesaClass.setFesaVersion(fesaVersion);
 			fesaClass.setSchema(null);
 			fesaClass.flushContent(fesaClass.getXmlContent());
-			FesaUtils.writeXMLDocument(fesaClass.getXmlContent(), file);
 
-			IProject project = designFile.getProject();
-			if (!project.hasNature(FesaPluginConstants.FESA_CLASSPROJECT_NATURE_ID)) {
-				FesaPluginUtils.converToFesaClassProject(project);
-			}
-			FesaPluginUtils.addExternalSettings(project, fesaVersionPage.getCurrentFesaVersion());
+			IProject project = FesaPluginUtils.createCDTFesaProject(className,
+					FesaPluginConstants.FESA_CLASSPROJECT_NATURE_ID, fesaVersion);
+			File projectFolder = project.getLocation().toFile();
+			FolderStructureBuilderUtils.createBaseClassStructure(projectFolder.getParentFile(), className);
+			FolderStructureBuilderUtils.createClassStructure(projectFolder.getParentFile(), className);
+			FesaUtils.writeXMLDocument(fesaClass.getXmlContent(), new File(FesaUtils.getDesignDirectory(projectFolder),
+					className + FesaConstants.CLASS_EXTENSION));
 			project.refreshLocal(IResource.DEPTH_INFINITE, null);
 			FesaConsoleView.getDefault().println(FesaPluginConfigurator.getMessage(FesaPluginConstants.CLASS_RETROFIT)
-					+ ": " + project.getName() + " (" + fesaVersionPage.getCurrentFesaVersion() + ")");
+					+ ": " + project.getName() + " (" + fesaVersion + ")");
 			return true;
 		} catch (Exception e) {
 			LOGGER.error(e.getMessage(), e);
