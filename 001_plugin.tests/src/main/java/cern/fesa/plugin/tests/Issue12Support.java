@@ -26,7 +26,7 @@ import cern.fesa.plugin.utils.FesaPluginUtils;
 /** Small helpers of the issue-12 UI tests: jobs, message boxes, widgets, menu contributions. */
 public class Issue12Support {
 
-	/** Texts of the message boxes closed by {@link #closeMessageBoxes()}. */
+	/** Texts of the message boxes closed once {@link #start()} has run. */
 	public static final List<String> MESSAGES = new ArrayList<String>();
 
 	private static boolean closing;
@@ -70,8 +70,15 @@ public class Issue12Support {
 		}
 	}
 
-	/** From now on every message box that opens is noted in MESSAGES and closed. */
-	public static void closeMessageBoxes() {
+	/**
+	 * Makes the workbench window the active one again (other tests' dialogs may have left none
+	 * active) and from now on notes every message box that opens in MESSAGES and closes it.
+	 */
+	public static void start() {
+		// timers other tests left to close their message boxes fire first, while no shell is active
+		spin(1500);
+		PlatformUI.getWorkbench().getWorkbenchWindows()[0].getShell().forceActive();
+		spin(300);
 		MESSAGES.clear();
 		if (closing) {
 			return;

@@ -125,7 +125,7 @@ public class PreferencePagesTest {
 		display.timerExec(1000, new Runnable() {
 			public void run() {
 				Shell active = display.getActiveShell();
-				if (active != null && active != dialogShell && !active.isDisposed()) {
+				if (!dialogShell.isDisposed() && active != null && active != dialogShell && !active.isDisposed()) {
 					active.close();
 				} else if (!dialogShell.isDisposed()) {
 					display.timerExec(1000, this);

@@ -36,7 +36,7 @@ public class ProjectVersionsTest {
 
 	@Test
 	public void updatesVersionOfSelectedProjects() throws Exception {
-		Issue12Support.closeMessageBoxes();
+		Issue12Support.start();
 		String name = Issue12Support.uniqueName("Multi");
 		IProject first = Issue12Support.classProject(name + "A", "1.0.0");
 		IProject second = Issue12Support.classProject(name + "B", "1.0.0");
@@ -78,7 +78,7 @@ public class ProjectVersionsTest {
 
 	@Test
 	public void importsOlderClassFromFolder() throws Exception {
-		Issue12Support.closeMessageBoxes();
+		Issue12Support.start();
 		String name = Issue12Support.uniqueName("Old");
 		File folder = Files.createTempDirectory("fesa210").toFile();
 		File src = new File(folder, "src");

@@ -44,7 +44,7 @@ public class ExplorerTest {
 
 	@Test
 	public void explorerListsProjectsAndRunsItsMenu() throws Exception {
-		Issue12Support.closeMessageBoxes();
+		Issue12Support.start();
 		IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
 		FesaWorkspace view = (FesaWorkspace) page.showView("cern.fesa.plugin.views.workspace.workspaceView");
 		String name = Issue12Support.uniqueName("Explorer");
