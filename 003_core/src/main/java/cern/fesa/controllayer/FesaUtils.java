@@ -53,6 +53,7 @@ import cern.fesa.model.FesaClass;
 import cern.fesa.model.FesaDocumentError;
 import cern.fesa.model.FesaException;
 import cern.fesa.model.FesaInstantiationClass;
+import cern.fesa.model.FesaModel;
 
 public class FesaUtils {
 
@@ -232,9 +233,15 @@ public class FesaUtils {
 		if (design == null) {
 			throw new FesaException(FesaException.FESA_INVALID_CLASS_FOLDER);
 		}
-		FesaClass fesaClass = new FesaClass();
+		return load(new FesaClass(), design);
+	}
+
+	/**
+	 * Loads the document of the file into the model, without checking it.
+	 */
+	private static <T extends FesaModel> T load(T model, File file) throws FesaException {
 		try {
-			fesaClass.flushContent(extractDOM(design));
+			model.flushContent(extractDOM(file));
 		} catch (SAXException e) {
 			throw new FesaException(FesaException.XML_PARSING_ERROR);
 		} catch (IOException e) {
@@ -242,7 +249,7 @@ public class FesaUtils {
 		} catch (TransformerException e) {
 			throw new FesaException(FesaException.XML_PARSING_ERROR);
 		}
-		return fesaClass;
+		return model;
 	}
 
 	/**
@@ -378,17 +385,7 @@ public class FesaUtils {
 				latest = file;
 			}
 		}
-		FesaInstantiationClass instance = new FesaInstantiationClass();
-		try {
-			instance.flushContent(extractDOM(latest));
-		} catch (SAXException e) {
-			throw new FesaException(FesaException.XML_PARSING_ERROR);
-		} catch (IOException e) {
-			throw new FesaException(FesaException.XML_PARSING_ERROR);
-		} catch (TransformerException e) {
-			throw new FesaException(FesaException.XML_PARSING_ERROR);
-		}
-		return instance;
+		return load(new FesaInstantiationClass(), latest);
 	}
 
 	/**
