@@ -48,6 +48,8 @@ final class ClassJobs {
 	/** Texts of the message boxes closed since the last {@link #watchMessageBoxes()}. */
 	static final List<String> messages = new ArrayList<String>();
 
+	private static boolean watching;
+
 	interface Filler {
 		void fill(Shell shell) throws Exception;
 	}
@@ -154,6 +156,10 @@ final class ClassJobs {
 	/** Closes each message box that opens, keeping its text in {@link #messages}. */
 	static void watchMessageBoxes() {
 		messages.clear();
+		if (watching) {
+			return;
+		}
+		watching = true;
 		final Display display = Display.getCurrent();
 		display.timerExec(500, new Runnable() {
 			public void run() {
@@ -173,6 +179,8 @@ final class ClassJobs {
 			StringBuilder text = new StringBuilder();
 			for (Label label : controls(shell, Label.class)) {
 				text.append(label.getText()).append(' ');
+				// the class-project tests' watcher would have noted it
+				ClassProjectTest.CLOSED.add(label.getText());
 			}
 			messages.add(text.toString().trim());
 			shell.close();

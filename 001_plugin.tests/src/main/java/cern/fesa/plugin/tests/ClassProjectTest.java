@@ -192,9 +192,13 @@ public class ClassProjectTest {
 			public void run() {
 				for (Shell active : display.getShells()) {
 					if (active.getData() instanceof MessageDialog && active != owner && !active.isDisposed()) {
+						String text = "";
 						for (org.eclipse.swt.widgets.Label label : controls(active, org.eclipse.swt.widgets.Label.class)) {
 							CLOSED.add(label.getText());
+							text = (text + " " + label.getText()).trim();
 						}
+						// the other tests' watcher would have noted it
+						ClassJobs.messages.add(text);
 						active.close();
 					}
 				}

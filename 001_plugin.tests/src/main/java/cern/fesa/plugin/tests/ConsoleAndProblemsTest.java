@@ -60,9 +60,15 @@ public class ConsoleAndProblemsTest {
 		IViewPart problems = page.showView(FesaProblemsView.ID);
 		Issue12Support.waitForJobs();
 		TreeViewer viewer = (TreeViewer) problems.getSite().getSelectionProvider();
-		viewer.expandAll();
 		List<String> texts = new ArrayList<String>();
-		collect(viewer.getTree().getItems(), texts);
+		// the view refreshes its content on its own schedule after the markers change
+		for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end
+				&& !texts.contains(markers[0].getAttribute(IMarker.MESSAGE, ""));) {
+			Issue12Support.spin(500);
+			viewer.expandAll();
+			texts.clear();
+			collect(viewer.getTree().getItems(), texts);
+		}
 		assertTrue(texts.toString(), texts.contains(markers[0].getAttribute(IMarker.MESSAGE, "")));
 		page.closeAllEditors(false);
 	}

@@ -7,7 +7,6 @@ import org.eclipse.core.resources.IProject;
 import org.eclipse.core.runtime.IConfigurationElement;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.core.runtime.jobs.Job;
-import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.wizard.IWizard;
 import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.swt.SWT;
@@ -15,7 +14,6 @@ import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
-import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.PlatformUI;
 
@@ -27,9 +25,7 @@ import cern.fesa.plugin.utils.FesaPluginUtils;
 public class Issue12Support {
 
 	/** Texts of the message boxes closed once {@link #start()} has run. */
-	public static final List<String> MESSAGES = new ArrayList<String>();
-
-	private static boolean closing;
+	public static final List<String> MESSAGES = ClassJobs.messages;
 
 	/** A class project made the way the class wizard makes it, from the first template. */
 	public static IProject classProject(String name, String version) throws Exception {
@@ -72,34 +68,15 @@ public class Issue12Support {
 
 	/**
 	 * Makes the workbench window the active one again (other tests' dialogs may have left none
-	 * active) and from now on notes every message box that opens in MESSAGES and closes it.
+	 * active) and from now on notes every message box that opens in MESSAGES and closes it (one watcher
+	 * serves all tests, so no other one closes a box first).
 	 */
 	public static void start() {
 		// timers other tests left to close their message boxes fire first, while no shell is active
 		spin(1500);
 		PlatformUI.getWorkbench().getWorkbenchWindows()[0].getShell().forceActive();
 		spin(300);
-		MESSAGES.clear();
-		if (closing) {
-			return;
-		}
-		closing = true;
-		final Display display = Display.getCurrent();
-		display.timerExec(300, new Runnable() {
-			public void run() {
-				for (Shell shell : display.getShells()) {
-					if (!shell.isDisposed() && shell.isVisible() && shell.getData() instanceof MessageDialog) {
-						String text = shell.getText() + ":";
-						for (Label label : controls(shell, Label.class)) {
-							text = text + " " + label.getText();
-						}
-						MESSAGES.add(text);
-						shell.close();
-					}
-				}
-				display.timerExec(300, this);
-			}
-		});
+		ClassJobs.watchMessageBoxes();
 	}
 
 	/** The delegate of a popup-menu action, created from the extension registry as the workbench does. */
