@@ -99,8 +99,7 @@ public class FesaGenerateDeployUnitSourceJob extends Job {
 			    .getMessage(FesaPluginConstants.SOURCE_CODE_COMPLETED));
 
 	    if (container.getProject() != null)
-		container.getProject().refreshLocal(IResource.DEPTH_INFINITE,
-			null);
+		FesaPluginUtils.refreshDirectory(directory.getParentFile());
 
 	} catch (FesaException e) {
 	    status = new Status(Status.ERROR, "fesa.plugin.uilayer",

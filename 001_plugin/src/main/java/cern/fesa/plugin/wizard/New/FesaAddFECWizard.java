@@ -28,6 +28,7 @@ import org.apache.log4j.Logger;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IFolder;
 import org.eclipse.core.resources.IResource;
+import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.wizard.Wizard;
@@ -157,7 +158,7 @@ public class FesaAddFECWizard extends Wizard implements INewWizard
       if(fecInternalFolder != null)
       {
         // Refreshes the whole project to full depth, without a progress monitor.
-        fecInternalFolder.getProject().refreshLocal(IResource.DEPTH_INFINITE, null);
+        ResourcesPlugin.getWorkspace().getRoot().getProject(testFolder.getParentFile().getParentFile().getName()).refreshLocal(IResource.DEPTH_INFINITE, null);
       }
       FesaConsoleView.getDefault().println(FesaPluginConfigurator.getMessage(FesaPluginConstants.FEC_CREATED) + ": " + fecDirectory.getPath());
 
