@@ -1,0 +1,180 @@
+package cern.fesa.plugin.tests;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.eclipse.core.filebuffers.FileBuffers;
+import org.eclipse.core.filebuffers.ITextFileBufferManager;
+import org.eclipse.core.filebuffers.LocationKind;
+import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IMarker;
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IResource;
+import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.cdt.make.core.IMakeTarget;
+import org.eclipse.cdt.make.core.MakeCorePlugin;
+import org.eclipse.jface.text.IDocument;
+import org.eclipse.jface.wizard.WizardDialog;
+import org.eclipse.swt.widgets.Combo;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
+import org.eclipse.ui.IEditorPart;
+import org.junit.Before;
+import org.junit.Test;
+
+import cern.fesa.controllayer.FesaConfigurator;
+import cern.fesa.plugin.core.FesaPluginConstants;
+import cern.fesa.plugin.editor.FesaDeployUnitEditor;
+import gsi.fesa.labcontrollayer.FesaLabConstants;
+
+/**
+ * Deploy units in the IDE: the new wizards, the deploy-unit editor and its toolbar, the FEC, promotion,
+ * copy, version update and delivery.
+ */
+public class DeployUnitTest {
+
+	@Before
+	public void setUp() {
+		DuSupport.MESSAGES.clear();
+		DuSupport.closeEditors();
+	}
+
+	/** Job 1: the design's "New deploy unit" menu runs the wizard, which makes the project and opens the editor. */
+	@Test
+	public void newDeployUnitFromDesignMenu() throws Exception {
+		IFile deploy = DuSupport.deployUnit("DuNew", null);
+		IProject project = deploy.getProject();
+		assertTrue(project.hasNature(FesaPluginConstants.FESA_DEPLOYPROJECT_NATURE_ID));
+		assertTrue(DuSupport.read(deploy).contains("<deploy-unit-name>DuNew</deploy-unit-name>"));
+		assertTrue(project.getFolder("src/DuNew").exists());
+	}
+
+	/** Job 1: File > New > Empty FESA deploy-unit project. */
+	@Test
+	public void newEmptyDeployUnitProject() throws Exception {
+		WizardDialog dialog = DuSupport.openWizard("cern.fesa.plugin.wizards.newDeployUnitProject", null);
+		DuSupport.controls(dialog.getShell(), Text.class).get(0).setText("DuEmpty");
+		DuSupport.closeMessagesLater();
+		DuSupport.press(dialog.getShell(), "Finish");
+		DuSupport.waitJobs();
+		IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("DuEmpty");
+		assertTrue(DuSupport.MESSAGES.toString(), project.exists());
+		assertTrue(project.hasNature(FesaPluginConstants.FESA_DEPLOYPROJECT_NATURE_ID));
+	}
+
+	/** Job 2: an invalid value typed in the deploy-unit editor is marked after the pause. */
+	@Test
+	public void deployEditorChecksWhileTyping() throws Exception {
+		IFile deploy = DuSupport.deployUnit("DuTyped", null);
+		IEditorPart editor = org.eclipse.ui.ide.IDE.openEditor(DuSupport.page(), deploy);
+		assertTrue(editor instanceof FesaDeployUnitEditor);
+		ITextFileBufferManager buffers = FileBuffers.getTextFileBufferManager();
+		buffers.connect(deploy.getFullPath(), LocationKind.IFILE, null);
+		IDocument document = buffers.getTextFileBuffer(deploy.getFullPath(), LocationKind.IFILE).getDocument();
+		int at = document.get().indexOf("0.1.0</version>");
+		document.replace(at, 5, "one");
+		DuSupport.spin(5000);
+		IMarker[] markers = deploy.findMarkers("cern.fesa.problemmarker", true, IResource.DEPTH_ZERO);
+		assertTrue("no problem marker", markers.length > 0);
+		document.replace(at, 3, "0.1.0");
+		DuSupport.spin(5000);
+		assertEquals(0, deploy.findMarkers("cern.fesa.problemmarker", true, IResource.DEPTH_ZERO).length);
+		buffers.disconnect(deploy.getFullPath(), LocationKind.IFILE, null);
+	}
+
+	/** Job 3: "Generate source code" in the deploy-unit editor writes the code and adds the make targets. */
+	@Test
+	public void generateDeployUnitCode() throws Exception {
+		IFile deploy = DuSupport.deployUnit("DuCode", null);
+		DuSupport.runEditorAction("cern.fesa.plugin.deploy.generate", deploy, null);
+		IProject project = deploy.getProject();
+		assertTrue(DuSupport.MESSAGES.toString(), project.getFile("Makefile").exists());
+		assertTrue(project.getFolder("generated/cpp/DuCode").exists());
+		assertTrue(project.getFile("src/DuCode/RealTime/main.cpp").exists()
+				|| new File(project.getLocation().toFile(), "src/DuCode").list().length > 0);
+		List<String> targets = new ArrayList<String>();
+		for (IMakeTarget target : MakeCorePlugin.getDefault().getTargetManager().getTargets(project)) {
+			targets.add(target.getName());
+		}
+		assertEquals(java.util.Arrays.asList(FesaConfigurator.getInstance().getMakeTargets()), targets);
+	}
+
+	/** Job 4: "New FEC" on the deploy file makes the FEC folder with its instance file. */
+	@Test
+	public void addFecFromDeployMenu() throws Exception {
+		IFile deploy = DuSupport.deployUnit("DuFec", "fec1");
+		File fec = DuSupport.fecFolder(deploy, "fec1");
+		assertTrue(DuSupport.MESSAGES.toString(), fec.isDirectory());
+		assertTrue(DuSupport.read(deploy.getProject().getFile("src/test/fec1/" + DuSupport.instanceOf(fec).getName()))
+				.contains("DuClass"));
+		assertTrue(deploy.getProject().getFile("generated/xml/fec1_instance.xsd").exists());
+	}
+
+	/** Job 6: "Promote instances" on the deploy file rewrites the FEC's instance for the new version. */
+	@Test
+	public void promoteInstancesFromDeployMenu() throws Exception {
+		IFile deploy = DuSupport.deployUnit("DuPromote", "fec1");
+		File instance = DuSupport.instanceOf(DuSupport.fecFolder(deploy, "fec1"));
+		DuSupport.write(deploy, DuSupport.read(deploy).replace("<version>0.1.0</version>", "<version>0.2.0</version>"));
+		DuSupport.runObjectAction("cern.fesa.plugin.deployFile.promote", deploy, null);
+		String promoted = new String(java.nio.file.Files.readAllBytes(instance.toPath()), "UTF-8");
+		assertTrue(DuSupport.MESSAGES + promoted, promoted.contains("0.2.0"));
+	}
+
+	/** Job 8: the deploy-unit editor copies the unit under a new name and updates its FESA version. */
+	@Test
+	public void copyAndUpdateVersionFromDeployEditor() throws Exception {
+		IFile deploy = DuSupport.deployUnit("DuOrig", null);
+		DuSupport.runEditorAction("cern.fesa.plugin.deploy.copy", deploy, new DuSupport.DialogFiller() {
+			public void fill(Shell shell) {
+				DuSupport.controls(shell, Text.class).get(0).setText("DuCopy");
+			}
+		});
+		IFile copy = ResourcesPlugin.getWorkspace().getRoot().getProject("DuCopy").getFile("src/DuCopy.deploy");
+		assertTrue(DuSupport.MESSAGES.toString(), copy.exists());
+		assertTrue(DuSupport.read(copy).contains("<deploy-unit-name>DuCopy</deploy-unit-name>"));
+
+		final String[] versions = FesaConfigurator.getInstance().getFesaVersions();
+		DuSupport.closeEditors();
+		DuSupport.runEditorAction("cern.fesa.plugin.deploy.updateVersion", deploy, new DuSupport.DialogFiller() {
+			public void fill(Shell shell) {
+				Combo combo = DuSupport.controls(shell, Combo.class).get(0);
+				combo.setText(versions[1]);
+			}
+		});
+		assertTrue(DuSupport.MESSAGES.toString(), DuSupport.read(deploy).contains(
+				"<fesa-version>" + versions[1] + "</fesa-version>"));
+	}
+
+	private static void select(Combo combo) {
+		combo.select(0);
+		combo.notifyListeners(org.eclipse.swt.SWT.Selection, null);
+	}
+
+	/** Job 9: File > Export > Deliver FESA deploy unit installs the built unit into the delivery folder. */
+	@Test
+	public void deliverDeployUnitFromExport() throws Exception {
+		IFile deploy = DuSupport.deployUnit("DuDeliver", "fec1");
+		FesaLabConstants.FESA_DONTCHECKREPOSITORY = true;
+		try {
+			WizardDialog dialog = DuSupport.openWizard("cern.fesa.plugin.wizards.deliverFESADeployUnit", deploy);
+			String[] cpus = FesaConfigurator.getInstance().getLabConfigurator().getCpus();
+			String[] accs = FesaConfigurator.getInstance().getLabConfigurator().getAccs();
+			select(DuSupport.controls(dialog.getShell(), Combo.class).get(0));
+			DuSupport.press(dialog.getShell(), "Next >");
+			List<Combo> combos = DuSupport.controls(dialog.getShell(), Combo.class);
+			select(combos.get(combos.size() - 1));
+			DuSupport.closeMessagesLater();
+			DuSupport.press(dialog.getShell(), "Finish");
+			DuSupport.waitJobs();
+			File delivery = new File(System.getProperty("user.home"), "fesa/delivery/" + cpus[0] + "/" + accs[0]);
+			assertTrue(DuSupport.MESSAGES + " " + delivery, delivery.isDirectory() && delivery.list().length > 0);
+		} finally {
+			FesaLabConstants.FESA_DONTCHECKREPOSITORY = false;
+		}
+	}
+}
