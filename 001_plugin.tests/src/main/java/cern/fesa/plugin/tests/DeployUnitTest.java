@@ -23,6 +23,7 @@ import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.IEditorPart;
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -41,6 +42,11 @@ public class DeployUnitTest {
 	public void setUp() {
 		DuSupport.MESSAGES.clear();
 		DuSupport.closeEditors();
+	}
+
+	@AfterClass
+	public static void tearDown() throws Exception {
+		DuSupport.deleteProjects();
 	}
 
 	/** Job 1: the design's "New deploy unit" menu runs the wizard, which makes the project and opens the editor. */
@@ -159,6 +165,7 @@ public class DeployUnitTest {
 	@Test
 	public void deliverDeployUnitFromExport() throws Exception {
 		IFile deploy = DuSupport.deployUnit("DuDeliver", "fec1");
+		DuSupport.runObjectAction("cern.fesa.plugin.design.synchronize", DuSupport.designFile(), null);
 		FesaLabConstants.FESA_DONTCHECKREPOSITORY = true;
 		try {
 			WizardDialog dialog = DuSupport.openWizard("cern.fesa.plugin.wizards.deliverFESADeployUnit", deploy);

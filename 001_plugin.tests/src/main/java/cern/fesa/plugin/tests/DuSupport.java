@@ -127,6 +127,7 @@ final class DuSupport {
 		if (filler != null) {
 			finishNextWizard(filler);
 		}
+		closeMessagesLater();
 		delegate.run(action);
 		waitJobs();
 	}
@@ -142,6 +143,7 @@ final class DuSupport {
 		if (filler != null) {
 			finishNextWizard(filler);
 		}
+		closeMessagesLater();
 		delegate.run(action);
 		waitJobs();
 		return editor;
@@ -231,12 +233,21 @@ final class DuSupport {
 		});
 	}
 
-	/** Runs the event loop until the jobs are done and the given time has passed. */
+	/** Runs the event loop until the jobs are done (at most two minutes) and half a second has passed. */
 	static void waitJobs() {
 		closeMessagesLater();
 		Display display = Display.getCurrent();
 		long end = System.currentTimeMillis() + 500;
-		while (System.currentTimeMillis() < end || !Job.getJobManager().isIdle()) {
+		long limit = end + 120000;
+		display.timerExec(1000, new Runnable() {
+			public void run() {
+				if (System.currentTimeMillis() < limit) {
+					display.timerExec(1000, this);
+				}
+			}
+		});
+		while (System.currentTimeMillis() < end
+				|| (!Job.getJobManager().isIdle() && System.currentTimeMillis() < limit)) {
 			if (!display.readAndDispatch()) {
 				display.sleep();
 			}
@@ -265,6 +276,17 @@ final class DuSupport {
 			}
 		}
 		page().closeAllEditors(false);
+	}
+
+	/** Deletes the projects the deploy-unit tests made, so their markers do not reach other tests. */
+	static void deleteProjects() throws Exception {
+		closeEditors();
+		for (IProject project : ResourcesPlugin.getWorkspace().getRoot().getProjects()) {
+			if (project.getName().startsWith("Du")) {
+				project.delete(true, true, null);
+			}
+		}
+		classProject = null;
 	}
 
 	static File fecFolder(IFile deploy, String fec) {

@@ -143,7 +143,9 @@ public class FesaLaunchNavigator extends FesaBaseEditorAction {
             FesaPluginUtils.showError(e.getMessage());
         }
         // The cursor is reset here. The base class later sets the arrow cursor again.
-        Display.getDefault().getActiveShell().setCursor(null);
+        if (null != Display.getDefault().getActiveShell()) {
+            Display.getDefault().getActiveShell().setCursor(null);
+        }
     }
     
     

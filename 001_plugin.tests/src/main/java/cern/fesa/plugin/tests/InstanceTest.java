@@ -1,0 +1,145 @@
+package cern.fesa.plugin.tests;
+
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.util.List;
+
+import org.eclipse.core.resources.IFile;
+import org.eclipse.jface.viewers.TableViewer;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Combo;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
+import org.eclipse.ui.IEditorPart;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.Test;
+
+import cern.fesa.controllayer.FesaConfigurator;
+import cern.fesa.plugin.editor.FesaInstantiationEditor;
+
+/** Instance files of a FEC: the new-instance wizard, the instance editor's table, the navigator and the version update. */
+public class InstanceTest {
+
+	@Before
+	public void setUp() {
+		DuSupport.MESSAGES.clear();
+		DuSupport.closeEditors();
+	}
+
+	@AfterClass
+	public static void tearDown() throws Exception {
+		DuSupport.deleteProjects();
+	}
+
+	private static IFile instanceFile(IFile deploy, String fec) {
+		File file = DuSupport.instanceOf(DuSupport.fecFolder(deploy, fec));
+		return deploy.getProject().getFile("src/test/" + fec + "/" + file.getName());
+	}
+
+	/** Job 5: "New instance file" in the deploy-unit editor, then a device value edited in the table. */
+	@Test
+	public void newInstanceAndTableEdit() throws Exception {
+		IFile deploy = DuSupport.deployUnit("DuInst", "fec1");
+		new File(DuSupport.fecFolder(deploy, "fec1"), "DuInst.instance").delete();
+		IEditorPart editor = DuSupport.runEditorAction("cern.fesa.plugin.deploy.newInstance", deploy,
+				new DuSupport.DialogFiller() {
+					public void fill(Shell shell) {
+						Combo fec = DuSupport.controls(shell, Combo.class).get(0);
+						fec.select(0);
+						fec.notifyListeners(SWT.Selection, null);
+					}
+				});
+		IFile instance = instanceFile(deploy, "fec1");
+		assertTrue(DuSupport.MESSAGES.toString(), instance.exists());
+		assertTrue(DuSupport.read(instance).contains("DuClass_fec1"));
+		assertTrue(DuSupport.page().getActiveEditor() instanceof FesaInstantiationEditor);
+		editor = DuSupport.page().getActiveEditor();
+
+		java.lang.reflect.Method setPage = org.eclipse.ui.part.MultiPageEditorPart.class.getDeclaredMethod(
+				"setActivePage", int.class);
+		setPage.setAccessible(true);
+		setPage.invoke(editor, 2);
+		editor.setFocus();
+		DuSupport.spin(500);
+		java.lang.reflect.Field field = FesaInstantiationEditor.class.getDeclaredField("tableEditor");
+		field.setAccessible(true);
+		TableViewer table = (TableViewer) field.get(editor);
+		Object device = table.getElementAt(0);
+		int column = 0;
+		while (!table.getTable().getColumn(column).getText().startsWith("setting")) {
+			column++;
+		}
+		table.editElement(device, column);
+		List<Text> texts = DuSupport.controls(table.getTable(), Text.class);
+		texts.get(0).setText("42");
+		texts.get(0).notifyListeners(SWT.DefaultSelection, null);
+		DuSupport.spin(4000);
+		String text = ((FesaInstantiationEditor) editor).getText();
+		assertTrue(text, text.contains("<setting value=\"42\""));
+		assertTrue(((FesaInstantiationEditor) editor).lastcheckok);
+	}
+
+	/** Job 7: "Update navigator file" and "Launch navigator" in the instance editor. */
+	@Test
+	public void navigatorFromInstanceEditor() throws Exception {
+		IFile deploy = DuSupport.deployUnit("DuNav", "fec1");
+		IFile instance = instanceFile(deploy, "fec1");
+		DuSupport.write(instance, DuSupport.read(instance).replace("</fec-name>", "</fec-name>\n        <server-name>srv1</server-name>"));
+		File navigator = new File(DuSupport.fecFolder(deploy, "fec1"), "navigator.xml");
+		DuSupport.runEditorAction("cern.fesa.plugin.instance.updateNavigator", instance, null);
+		assertTrue(DuSupport.MESSAGES.toString(), navigator.isFile());
+		// the navigator stand-in reads the file it is started on: its access time passes the rewrite's
+		java.nio.file.Path path = navigator.toPath();
+		java.nio.file.attribute.FileTime past = java.nio.file.attribute.FileTime.fromMillis(System.currentTimeMillis() - 3600000);
+		java.nio.file.Files.getFileAttributeView(path, java.nio.file.attribute.BasicFileAttributeView.class).setTimes(past,
+				past, null);
+		Thread prompt = new Thread() {
+			public void run() {
+				while (!isInterrupted()) {
+					for (java.awt.Window window : java.awt.Window.getWindows()) {
+						if (window instanceof javax.swing.JDialog && window.isVisible()) {
+							window.dispose();
+						}
+					}
+					try {
+						Thread.sleep(200);
+					} catch (InterruptedException e) {
+						return;
+					}
+				}
+			}
+		};
+		prompt.setDaemon(true);
+		prompt.start();
+		DuSupport.closeEditors();
+		DuSupport.runEditorAction("cern.fesa.plugin.instance.launchNavigator", instance, null);
+		prompt.interrupt();
+		java.nio.file.attribute.BasicFileAttributes times = null;
+		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(100)) {
+			times = java.nio.file.Files.readAttributes(path, java.nio.file.attribute.BasicFileAttributes.class);
+			if (times.lastModifiedTime().compareTo(past) > 0 && times.lastAccessTime().compareTo(times.lastModifiedTime()) >= 0) {
+				break;
+			}
+		}
+		assertTrue(DuSupport.MESSAGES.toString(), times.lastModifiedTime().compareTo(past) > 0);
+		assertTrue(new String(java.nio.file.Files.readAllBytes(path), "UTF-8").contains("srv1"));
+		assertTrue("navigator not started; " + DuSupport.MESSAGES, times.lastAccessTime().compareTo(times.lastModifiedTime()) >= 0);
+	}
+
+	/** Job 8: "Update FESA version" in the instance editor. */
+	@Test
+	public void updateInstanceVersion() throws Exception {
+		IFile deploy = DuSupport.deployUnit("DuInstVersion", "fec1");
+		IFile instance = instanceFile(deploy, "fec1");
+		final String version = FesaConfigurator.getInstance().getFesaVersions()[1];
+		DuSupport.runEditorAction("cern.fesa.plugin.instance.updateVersion", instance, new DuSupport.DialogFiller() {
+			public void fill(Shell shell) {
+				DuSupport.controls(shell, Combo.class).get(0).setText(version);
+			}
+		});
+		assertTrue(DuSupport.MESSAGES + DuSupport.read(instance), DuSupport.read(instance).contains(
+				"<fesa-version>" + version + "</fesa-version>"));
+	}
+}
