@@ -309,19 +309,19 @@ public class ClassEditorTest {
 		throw new AssertionError("no action " + actionId);
 	}
 
-	private static org.eclipse.swt.widgets.Event event(TreeItem item) {
+	static org.eclipse.swt.widgets.Event event(TreeItem item) {
 		org.eclipse.swt.widgets.Event event = new org.eclipse.swt.widgets.Event();
 		event.item = item;
 		return event;
 	}
 
-	private static void activePage(FesaClassEditor editor, int page) throws Exception {
+	static void activePage(org.eclipse.ui.part.MultiPageEditorPart editor, int page) throws Exception {
 		java.lang.reflect.Method m = org.eclipse.ui.part.MultiPageEditorPart.class.getDeclaredMethod("setActivePage", int.class);
 		m.setAccessible(true);
 		m.invoke(editor, page);
 	}
 
-	private static Object field(Object o, String name) throws Exception {
+	static Object field(Object o, String name) throws Exception {
 		for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
 			try {
 				java.lang.reflect.Field f = c.getDeclaredField(name);

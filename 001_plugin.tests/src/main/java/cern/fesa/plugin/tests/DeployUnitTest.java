@@ -22,14 +22,18 @@ import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
+import org.eclipse.swt.widgets.Tree;
+import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.ui.IEditorPart;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
+import org.w3c.dom.Element;
 
 import cern.fesa.controllayer.FesaConfigurator;
 import cern.fesa.plugin.core.FesaPluginConstants;
 import cern.fesa.plugin.editor.FesaDeployUnitEditor;
+import cern.fesa.plugin.view.FesaBrowserView;
 import gsi.fesa.labcontrollayer.FesaLabConstants;
 
 /**
@@ -90,6 +94,78 @@ public class DeployUnitTest {
 		DuSupport.spin(5000);
 		assertEquals(0, deploy.findMarkers("cern.fesa.problemmarker", true, IResource.DEPTH_ZERO).length);
 		buffers.disconnect(deploy.getFullPath(), LocationKind.IFILE, null);
+	}
+
+	/**
+	 * Job 2: saving checks the client-notification and concurrency-layer priorities against the class
+	 * scheduling view; selecting an element shows its documentation.
+	 */
+	@Test
+	public void deployEditorChecksPrioritiesAndShowsDocumentation() throws Exception {
+		IFile design = DuSupport.designFile();
+		String classDesign = DuSupport.read(design);
+		String actions = "\t\t<notification name=\"DuFirst\" prio-order=\"5\"/>\n\t\t<notification name=\"DuSecond\" "
+				+ "prio-order=\"6\"/>\n\t\t<scheduling-unit name=\"DuUnitA\" prio-order=\"5\"/>\n\t\t"
+				+ "<scheduling-unit name=\"DuUnitB\" prio-order=\"6\"/>\n";
+		DuSupport.write(design, classDesign.contains("<scheduling>") ? classDesign.replace("<scheduling>\n",
+				"<scheduling>\n" + actions) : classDesign.replace("</class-design>", "\t<scheduling>\n" + actions
+				+ "\t</scheduling>\n</class-design>"));
+		try {
+			DuSupport.runObjectAction("cern.fesa.plugin.design.synchronize", design, null);
+		} finally {
+			DuSupport.write(design, classDesign);
+		}
+		IFile deploy = DuSupport.deployUnit("DuPrio", null);
+		FesaDeployUnitEditor editor = (FesaDeployUnitEditor) org.eclipse.ui.ide.IDE.openEditor(DuSupport.page(), deploy);
+		ITextFileBufferManager buffers = FileBuffers.getTextFileBufferManager();
+		buffers.connect(deploy.getFullPath(), LocationKind.IFILE, null);
+		IDocument document = buffers.getTextFileBuffer(deploy.getFullPath(), LocationKind.IFILE).getDocument();
+		// (a) the second notification and unit get the higher real priority: both are flagged
+		document.replace(document.get().indexOf("</deploy-unit>"), 0, "\t<scheduling>\n\t\t<client-notification "
+				+ "name=\"DuFirst\" priority=\"10\"/>\n\t\t<client-notification name=\"DuSecond\" priority=\"20\"/>\n"
+				+ "\t\t<concurrency-layer priority=\"10\"><scheduling-unit-ref unit=\"DuUnitA\"/></concurrency-layer>\n"
+				+ "\t\t<concurrency-layer priority=\"20\"><scheduling-unit-ref unit=\"DuUnitB\"/></concurrency-layer>\n"
+				+ "\t</scheduling>\n");
+		String markers = saveAndCheck(editor, deploy);
+		assertTrue(markers, markers.contains("The client notification thread 'DuSecond' has not a correct priority value"
+				+ " due to its priority order is '6' and there is another client notification thread with major priority."));
+		assertTrue(markers, markers.contains("The scheduling unit 'DuUnitB' is not located in the correct layer due to"
+				+ " its priority order is '6' and there is another scheduling-unit with major priority."));
+		assertTrue(markers, !markers.contains("DuFirst") && !markers.contains("DuUnitA"));
+		// the first ones get the higher real priority: nothing is flagged
+		String text = document.get();
+		document.set(text.replace("\"DuFirst\" priority=\"10\"", "\"DuFirst\" priority=\"30\"").replace(
+				"priority=\"10\"><scheduling-unit-ref unit=\"DuUnitA\"", "priority=\"30\"><scheduling-unit-ref unit=\"DuUnitA\""));
+		assertEquals("", saveAndCheck(editor, deploy));
+
+		// (b) documentation of the selected element
+		FesaBrowserView view = (FesaBrowserView) DuSupport.page().showView(FesaBrowserView.ID);
+		DuSupport.page().activate(editor);
+		ClassEditorTest.activePage(editor, 0);
+		Tree tree = editor.getDesignEditor().getTree();
+		TreeItem item = tree.getItem(tree.getItemCount() - 1); // the root element, after the comment of the template
+		tree.setSelection(item);
+		tree.notifyListeners(org.eclipse.swt.SWT.Selection, ClassEditorTest.event(item));
+		DuSupport.spin(500);
+		Object viewer = ClassEditorTest.field(view, "viewer");
+		String url = (String) viewer.getClass().getMethod("getURL").invoke(viewer);
+		assertTrue(url, url.contains("deploy-unit.html#") && url.endsWith(((Element) item.getData()).getNodeName()));
+
+		buffers.disconnect(deploy.getFullPath(), LocationKind.IFILE, null);
+	}
+
+	/** Saves the editor, lets it check the document again and returns the messages of its problem markers. */
+	private static String saveAndCheck(FesaDeployUnitEditor editor, IFile deploy) throws Exception {
+		DuSupport.closeMessagesLater();
+		editor.doSave(null);
+		DuSupport.spin(3000);
+		editor.setFocus();
+		DuSupport.spin(500);
+		StringBuilder messages = new StringBuilder();
+		for (IMarker marker : deploy.findMarkers("cern.fesa.problemmarker", true, IResource.DEPTH_ZERO)) {
+			messages.append(marker.getAttribute(IMarker.MESSAGE, "")).append('\n');
+		}
+		return messages.toString();
 	}
 
 	/** Job 3: "Generate source code" in the deploy-unit editor writes the code and adds the make targets. */
