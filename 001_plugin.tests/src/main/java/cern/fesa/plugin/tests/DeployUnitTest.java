@@ -96,6 +96,36 @@ public class DeployUnitTest {
 		buffers.disconnect(deploy.getFullPath(), LocationKind.IFILE, null);
 	}
 
+	/** Job 2: content assist in the deploy-unit editor's source page offers the classes for a class name. */
+	@Test
+	public void deployEditorContentAssistOffersClasses() throws Exception {
+		IFile deploy = DuSupport.deployUnit("DuAssist", null);
+		IEditorPart editor = org.eclipse.ui.ide.IDE.openEditor(DuSupport.page(), deploy);
+		DuSupport.spin(3000);
+		ITextFileBufferManager buffers = FileBuffers.getTextFileBufferManager();
+		buffers.connect(deploy.getFullPath(), LocationKind.IFILE, null);
+		IDocument document = buffers.getTextFileBuffer(deploy.getFullPath(), LocationKind.IFILE).getDocument();
+		int at = document.get().indexOf("<class-name>DuClass</class-name>") + "<class-name>".length();
+		document.replace(at, "DuClass".length(), "");
+		DuSupport.spin(3000);
+		// the assistant the editor's viewer configuration gave its source viewer
+		org.eclipse.jface.text.source.ISourceViewer viewer = (org.eclipse.jface.text.source.ISourceViewer) editor
+				.getAdapter(org.eclipse.jface.text.ITextOperationTarget.class);
+		java.lang.reflect.Field field = org.eclipse.jface.text.source.SourceViewer.class.getDeclaredField("fContentAssistant");
+		field.setAccessible(true);
+		org.eclipse.jface.text.contentassist.IContentAssistant assistant = (org.eclipse.jface.text.contentassist.IContentAssistant) field
+				.get(viewer);
+		String partition = org.eclipse.jface.text.TextUtilities.getContentType(document,
+				"org.eclipse.wst.sse.core.default_structured_text_partitioning", at, false);
+		List<String> proposals = new ArrayList<String>();
+		for (org.eclipse.jface.text.contentassist.ICompletionProposal proposal : assistant.getContentAssistProcessor(
+				partition).computeCompletionProposals(viewer, at)) {
+			proposals.add(proposal.getDisplayString());
+		}
+		assertTrue(proposals.toString(), proposals.contains("DuClass"));
+		buffers.disconnect(deploy.getFullPath(), LocationKind.IFILE, null);
+	}
+
 	/**
 	 * Job 2: saving checks the client-notification and concurrency-layer priorities against the class
 	 * scheduling view; selecting an element shows its documentation.
