@@ -25,10 +25,11 @@ if [ "$installed" -lt "$(echo $PKGS | wc -w)" ]; then
   apt-get update -qq && DEBIAN_FRONTEND=noninteractive apt-get install -y -qq $PKGS >/dev/null
 fi
 M2=${MAVEN_REPO:-$HOME/.m2/repository}
-fetch() { # G:A:V -> path of the jar in the local Maven repository
+[[ " $MAVEN_OPTS" =~ -Dmaven\.repo\.local=([^ ]+) ]] && M2=${BASH_REMATCH[1]}
+fetch() { # G:A:V -> path of the jar in the local Maven repository (run from / so that no project pom is read)
   local g=${1%%:*} rest=${1#*:}; local a=${rest%%:*} v=${rest#*:}
   local f="$M2/${g//.//}/$a/$v/$a-$v.jar"
-  [ -f "$f" ] || mvn -q dependency:get -Dartifact="$1" -Dtransitive=false >&2
+  [ -f "$f" ] || (cd / && mvn -q -Dmaven.repo.local="$M2" dependency:get -Dartifact="$1" -Dtransitive=false) >&2 || return 1
   echo "$f"
 }
 CDT=$(fetch io.joern:eclipse-cdt-core:8.4.0.202401242025)
