@@ -13,7 +13,7 @@ PKGS="xvfb xauth x11-utils xdg-utils imagemagick unzip make g++ subversion
  libeclipse-ui-ide-application-java libeclipse-ui-navigator-resources-java libeclipse-ui-views-java
  libeclipse-ui-browser-java libeclipse-debug-ui-java libeclipse-search-java libeclipse-e4-ui-swt-gtk-java
  libeclipse-emf-ecore-change-java libeclipse-emf-edit-java libeclipse-xsd-java
- libeclipse-wst-xml-ui-java libeclipse-wst-validation-ui-java libswt-gtk-4-jni libswt-cairo-gtk-4-jni
+ libeclipse-wst-xml-ui-java libeclipse-wst-validation-ui-java libswt-gtk-4-jni libswt-cairo-gtk-4-jni libswt-webkit-gtk-4-jni
  libbatik-java libcommons-jxpath-java libservlet-api-java libosgi-compendium-java libbcprov-java libbcpg-java
  libjna-platform-java libxz-java libgeronimo-annotation-1.3-spec-java libxerces2-java libxml-commons-resolver1.1-java
  libxml-commons-external-java libicu4j-java libatinject-jsr330-api-java junit4 libhamcrest-java

@@ -109,6 +109,7 @@ public class FesaUtils {
 			DOMHandler handler = new DOMHandler(createNewDocument());
 			parser.setProperty("http://xml.org/sax/properties/lexical-handler", handler);
 			parser.parse(source, handler);
+			handler.document.setDocumentURI(source.getSystemId());
 			return handler.document;
 		} catch (ParserConfigurationException e) {
 			throw new SAXException(e);

@@ -4,10 +4,15 @@
  */
 package cern.fesa.model;
 
+import java.io.File;
+import java.net.URI;
+import java.net.URISyntaxException;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+
+import javax.xml.XMLConstants;
 
 import org.w3c.dom.Element;
 
@@ -25,6 +30,25 @@ public class FesaInstantiationClass extends FesaModel {
 	@Override
 	protected String getRootName() {
 		return ROOT;
+	}
+
+	/**
+	 * The schema of the FEC that the instance names (xsi:noNamespaceSchemaLocation, relative to the
+	 * document), which types the values of the devices.
+	 */
+	@Override
+	File getDocumentSchemaFile() {
+		String location = getXmlContent().getDocumentElement().getAttributeNS(
+				XMLConstants.W3C_XML_SCHEMA_INSTANCE_NS_URI, "noNamespaceSchemaLocation");
+		String base = getXmlContent().getDocumentURI();
+		try {
+			URI uri = base == null ? new URI(location) : new URI(base).resolve(location);
+			return location.length() == 0 || !"file".equals(uri.getScheme()) ? null : new File(uri);
+		} catch (URISyntaxException e) {
+			return null;
+		} catch (IllegalArgumentException e) {
+			return null;
+		}
 	}
 
 	/**

@@ -162,12 +162,24 @@ public abstract class FesaModel {
 		}
 	}
 
+	/**
+	 * The schema file that the document itself names for this kind of document, null when none.
+	 */
+	File getDocumentSchemaFile() {
+		return null;
+	}
+
 	private void resolveSchema() {
+		File documentSchema = content == null ? null : getDocumentSchemaFile();
+		if (documentSchema != null && documentSchema.isFile()) {
+			schema = new FesaXSDSchema(documentSchema, false);
+			return;
+		}
 		File versionDirectory = content == null ? null : FesaConfigurator.getInstance().getVersionDirectory(
 				getFesaVersion());
 		if (versionDirectory != null) {
 			schema = new FesaXSDSchema(new File(versionDirectory, SCHEMA_DIRECTORY + File.separator + getRootName()
-					+ ".xsd"));
+					+ ".xsd"), true);
 		}
 	}
 

@@ -1,6 +1,6 @@
 /*
- * The XML schema a document is checked against: one XSD file of a FESA version. The compiled schema
- * is kept per file and shared.
+ * The XML schema a document is checked against: one XSD file of a FESA version, or the schema of a
+ * FEC that its instance files name. The compiled schema of a FESA version is kept per file and shared.
  */
 package cern.fesa.model;
 
@@ -35,8 +35,12 @@ public class FesaXSDSchema {
 
 	private final File file;
 
-	FesaXSDSchema(File file) {
+	/** false for a schema that includes files which may change without it (a FEC's schema) */
+	private final boolean shared;
+
+	FesaXSDSchema(File file, boolean shared) {
 		this.file = file;
+		this.shared = shared;
 	}
 
 	/**
@@ -85,7 +89,7 @@ public class FesaXSDSchema {
 	private Schema getSchema() throws FesaException {
 		synchronized (SCHEMAS) {
 			String key = file.getAbsolutePath() + "@" + file.lastModified();
-			Schema schema = SCHEMAS.get(key);
+			Schema schema = shared ? SCHEMAS.get(key) : null;
 			if (schema == null) {
 				if (!file.isFile()) {
 					throw new FesaException(FesaException.FESA_RESOURCE_NOT_FOUND, new String[] { file.getPath() });
@@ -96,7 +100,9 @@ public class FesaXSDSchema {
 					LOGGER.error(e.getMessage(), e);
 					throw new FesaException(FesaException.XML_PARSING_ERROR);
 				}
-				SCHEMAS.put(key, schema);
+				if (shared) {
+					SCHEMAS.put(key, schema);
+				}
 			}
 			return schema;
 		}

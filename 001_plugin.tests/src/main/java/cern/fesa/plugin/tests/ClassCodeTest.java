@@ -14,7 +14,9 @@ import org.eclipse.cdt.make.core.MakeCorePlugin;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.ui.IEditorPart;
+import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.ide.IDE;
 import org.eclipse.ui.part.FileEditorInput;
 import org.junit.Test;
 
@@ -53,8 +55,11 @@ public class ClassCodeTest {
 		ClassJobs.runEditorAction("cern.fesa.plugin.class.generateDoc", editor);
 		IFile doc = project.getFile("doc/Documented.docs");
 		assertTrue(doc.exists());
-		IEditorPart docEditor = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().findEditor(
-				new FileEditorInput(doc));
+		IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
+		assertTrue(page.findEditor(new FileEditorInput(doc)) instanceof FesaClassDocEditor);
+		// opened again as a view opens any file, with the editor bound to it
+		page.closeAllEditors(false);
+		IEditorPart docEditor = IDE.openEditor(page, doc);
 		assertTrue(String.valueOf(docEditor), docEditor instanceof FesaClassDocEditor);
 		ClassJobs.runEditorAction("cern.fesa.plugin.classDoc.generateHtml", docEditor);
 		ClassJobs.flush();

@@ -38,7 +38,8 @@ public class ClassDeliveryTest {
 
 		IWorkbenchWizard wizard = PlatformUI.getWorkbench().getExportWizardRegistry().findWizard(
 				"cern.fesa.plugin.wizards.deliverFESAClass").createWizard();
-		wizard.init(PlatformUI.getWorkbench(), new StructuredSelection(ClassJobs.design(project)));
+		// the project, not its design, is selected: the wizard's file page takes the design from it
+		wizard.init(PlatformUI.getWorkbench(), new StructuredSelection(project));
 		WizardDialog dialog = new WizardDialog(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), wizard);
 		dialog.setBlockOnOpen(false);
 		ClassJobs.watchMessageBoxes();

@@ -89,6 +89,7 @@ public class ClassEditorTest {
 		tree.notifyListeners(org.eclipse.swt.SWT.Selection, event(item));
 		pump(500);
 		Object viewer = field(view, "viewer");
+		assertNotNull("no embedded browser", viewer.getClass().getMethod("getBrowser").invoke(viewer));
 		String url = (String) viewer.getClass().getMethod("getURL").invoke(viewer);
 		assertTrue(url, url.contains("class-design.html#") && url.endsWith(((Element) item.getData()).getNodeName()));
 	}
@@ -163,11 +164,23 @@ public class ClassEditorTest {
 		replace(document(design), "<state>development</state>", BAD_STATE);
 		editor.doSave(null);
 		page().closeAllEditors(false);
+		design.deleteMarkers("cern.fesa.problemmarker", true, IResource.DEPTH_ZERO);
+		cern.fesa.plugin.view.FesaConsoleView.getDefault().clear();
+		pump(500);
 		ClassProjectTest.CLOSED.clear();
 		runPopupAction("cern.fesa.plugin.design.validate", design);
 		pump(1500);
 		assertTrue(ClassProjectTest.CLOSED.toString(), ClassProjectTest.CLOSED.contains(
 				FesaPluginConfigurator.getMessage(FesaPluginConstants.FESA_DOCUMENT_CONTAINS_ERRORS)));
+		// as the editor's Validate: the errors are problem markers, the result is in the console
+		assertTrue(problems(design).length > 0);
+		assertTrue(console(), console().contains(FesaPluginConfigurator.getMessage(FesaPluginConstants.DOCUMENT_INVALID)));
+		design.setContents(new java.io.ByteArrayInputStream(read(design).replace(BAD_STATE, "<state>development</state>")
+				.getBytes("UTF-8")), true, false, null);
+		runPopupAction("cern.fesa.plugin.design.validate", design);
+		pump(1500);
+		assertEquals(0, problems(design).length);
+		assertTrue(console(), console().contains(FesaPluginConfigurator.getMessage(FesaPluginConstants.DOCUMENT_VALID)));
 	}
 
 	@Test
@@ -184,6 +197,11 @@ public class ClassEditorTest {
 			IFile snapshot = design.getParent().getFile(new org.eclipse.core.runtime.Path("EdAutosave.design.bckup"));
 			assertTrue(snapshot.exists());
 			page().closeEditor(editor, false);
+			// the next autosave (woken now rather than in 15 s) has no editor left to save: no error
+			ClassJobs.watchMessageBoxes();
+			FesaPluginConfigurator.savejob.wakeUp();
+			pump(2000);
+			ClassJobs.assertNoMessage();
 			assertEquals(saved, read(design));
 			runPopupAction("cern.fesa.plugin.backupFile.restore", snapshot);
 			assertEquals(edited, read(design));
@@ -248,6 +266,16 @@ public class ClassEditorTest {
 		int at = document.get().indexOf(from);
 		assertTrue(from, at >= 0);
 		document.replace(at, from.length(), to);
+	}
+
+	private static String console() {
+		for (org.eclipse.ui.console.IConsole console : org.eclipse.ui.console.ConsolePlugin.getDefault()
+				.getConsoleManager().getConsoles()) {
+			if (console.getName().equals("FESA Console")) {
+				return ((org.eclipse.ui.console.MessageConsole) console).getDocument().get();
+			}
+		}
+		throw new AssertionError("no FESA console");
 	}
 
 	private static String read(IFile file) throws Exception {

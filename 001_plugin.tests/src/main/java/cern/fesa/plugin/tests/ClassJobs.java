@@ -172,6 +172,9 @@ final class ClassJobs {
 	}
 
 	private static void closeMessageBoxes(Shell shell) {
+		if (shell.isDisposed()) { // closed by another watcher meanwhile
+			return;
+		}
 		for (Shell child : shell.getShells()) {
 			closeMessageBoxes(child);
 		}

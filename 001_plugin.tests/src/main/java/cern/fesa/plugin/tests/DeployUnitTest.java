@@ -184,17 +184,15 @@ public class DeployUnitTest {
 		buffers.disconnect(deploy.getFullPath(), LocationKind.IFILE, null);
 	}
 
-	/** Saves the editor, lets it check the document again and returns the messages of its problem markers. */
+	/** Saves the editor and returns the messages of the problem markers that the save left. */
 	private static String saveAndCheck(FesaDeployUnitEditor editor, IFile deploy) throws Exception {
 		DuSupport.closeMessagesLater();
 		editor.doSave(null);
-		DuSupport.spin(3000);
-		editor.setFocus();
-		DuSupport.spin(500);
 		StringBuilder messages = new StringBuilder();
 		for (IMarker marker : deploy.findMarkers("cern.fesa.problemmarker", true, IResource.DEPTH_ZERO)) {
 			messages.append(marker.getAttribute(IMarker.MESSAGE, "")).append('\n');
 		}
+		DuSupport.spin(1000);
 		return messages.toString();
 	}
 
@@ -274,7 +272,10 @@ public class DeployUnitTest {
 		DuSupport.runObjectAction("cern.fesa.plugin.design.synchronize", DuSupport.designFile(), null);
 		FesaLabConstants.FESA_DONTCHECKREPOSITORY = true;
 		try {
-			WizardDialog dialog = DuSupport.openWizard("cern.fesa.plugin.wizards.deliverFESADeployUnit", deploy);
+			// the project, not the deploy unit, is selected: the deploy unit comes from the file page
+			WizardDialog dialog = DuSupport.openWizard("cern.fesa.plugin.wizards.deliverFESADeployUnit",
+					deploy.getProject());
+			DuSupport.press(dialog.getShell(), "Next >");
 			String[] cpus = FesaConfigurator.getInstance().getLabConfigurator().getCpus();
 			String[] accs = FesaConfigurator.getInstance().getLabConfigurator().getAccs();
 			select(DuSupport.controls(dialog.getShell(), Combo.class).get(0));

@@ -53,6 +53,7 @@ public class InstanceTest {
 				});
 		IFile instance = instanceFile(deploy, "fec1");
 		assertTrue(DuSupport.MESSAGES.toString(), instance.exists());
+		assertTrue(instance.getName(), instance.getName().startsWith("DuInst.instance_DuInst_"));
 		assertTrue(DuSupport.read(instance).contains("DuClass_fec1"));
 		assertTrue(DuSupport.page().getActiveEditor() instanceof FesaInstantiationEditor);
 		editor = DuSupport.page().getActiveEditor();
@@ -66,19 +67,26 @@ public class InstanceTest {
 		java.lang.reflect.Field field = FesaInstantiationEditor.class.getDeclaredField("tableEditor");
 		field.setAccessible(true);
 		TableViewer table = (TableViewer) field.get(editor);
-		Object device = table.getElementAt(0);
 		int column = 0;
 		while (!table.getTable().getColumn(column).getText().startsWith("setting")) {
 			column++;
 		}
-		table.editElement(device, column);
-		List<Text> texts = DuSupport.controls(table.getTable(), Text.class);
-		texts.get(0).setText("42");
-		texts.get(0).notifyListeners(SWT.DefaultSelection, null);
-		DuSupport.spin(4000);
-		String text = ((FesaInstantiationEditor) editor).getText();
-		assertTrue(text, text.contains("<setting value=\"42\""));
+		assertTrue(edit(table, column, "42").contains("<setting value=\"42\""));
 		assertTrue(((FesaInstantiationEditor) editor).lastcheckok);
+		// the FEC's schema types the field: a double cannot be "abc"
+		String text = edit(table, column, "abc");
+		assertTrue(text, instance.findMarkers("cern.fesa.problemmarker", true, 0).length > 0);
+	}
+
+	/** Edits a cell of the instance editor's table, lets the editor check the text and returns it. */
+	private static String edit(TableViewer table, int column, String value) {
+		table.editElement(table.getElementAt(0), column); // the first device, as the table shows it now
+		List<Text> texts = DuSupport.controls(table.getTable(), Text.class);
+		Text text = texts.get(texts.size() - 1); // the cell editor made for this edit
+		text.setText(value);
+		text.notifyListeners(SWT.DefaultSelection, null);
+		DuSupport.spin(4000);
+		return ((FesaInstantiationEditor) DuSupport.page().getActiveEditor()).getText();
 	}
 
 	/** Job 7: "Update navigator file" and "Launch navigator" in the instance editor. */

@@ -73,6 +73,9 @@ public class ProjectVersionsTest {
 		assertTrue(Issue12Support.MESSAGES.toString(), Issue12Support.MESSAGES.isEmpty());
 		for (IProject project : new IProject[] { first, second }) {
 			assertConverted(new File(project.getLocation().toFile(), "src/" + project.getName() + ".design"));
+			// the include paths follow the version
+			String settings = cern.fesa.plugin.view.workspace.ExplorerTest.cproject(project);
+			assertTrue(settings, settings.contains("/framework/2.0.0/") && !settings.contains("/framework/1.0.0/"));
 		}
 	}
 

@@ -172,6 +172,18 @@ public abstract class FesaEditor extends XMLMultiPageEditorPart implements IDocu
         }
     }
 
+    /**
+     * The configurator forgets this editor when it goes away, so that nothing (such as the autosave
+     * job) reads it afterwards.
+     */
+    @Override
+    public void dispose() {
+        if (FesaPluginConfigurator.getDefault().getCurrentFesaEditor() == this) {
+            FesaPluginConfigurator.getDefault().setCurrentFesaEditor(null);
+        }
+        super.dispose();
+    }
+
     public void documentPartitioningChanged(IDocument document) {
     }
 
@@ -192,6 +204,10 @@ public abstract class FesaEditor extends XMLMultiPageEditorPart implements IDocu
 
     public void doSave(IProgressMonitor monitor) {
         try {
+            // The model is filled from the text first; the checks before saving read it and their
+            // errors are part of the check that follows them.
+            checkValidDocument();
+            actionsBeforeSaving();
             lastcheckok = checkValidDocument();
 
             if (!lastcheckok) {
@@ -203,7 +219,6 @@ public abstract class FesaEditor extends XMLMultiPageEditorPart implements IDocu
             }
 
             // call save independently of any check result
-            actionsBeforeSaving();
             super.doSave(monitor);
 
         } catch (FesaRollBackException e) {
@@ -835,8 +850,11 @@ public abstract class FesaEditor extends XMLMultiPageEditorPart implements IDocu
 
                                     // This validates whichever editor the configurator holds as
                                     // current, which is the one that last got the focus in
-                                    // setFocus. It need not be the editor that owns this timer.
-                                    FesaPluginConfigurator.getDefault().getCurrentFesaEditor().checkValidDocument();
+                                    // setFocus. It need not be the editor that owns this timer,
+                                    // and there is none once the last FESA editor is closed.
+                                    if (FesaPluginConfigurator.getDefault().getCurrentFesaEditor() != null) {
+                                        FesaPluginConfigurator.getDefault().getCurrentFesaEditor().checkValidDocument();
+                                    }
 
                                 } catch (FesaRollBackException e) {
                                     LOGGER.error(e.getMessage(), e);

@@ -485,6 +485,8 @@ public class FesaPluginUtils {
 				settingIds = tmp;
 			}
 			cfgDes[i].setExternalSettingsProviderIds(settingIds);
+			// CDT reads the settings again, so a provider already present gives those of this version.
+			cfgDes[i].updateExternalSettingsProviders(settingIds);
 		}
 		mngr.setProjectDescription(project, des);
 	}

@@ -8,7 +8,6 @@ package cern.fesa.core.tests;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.util.Arrays;
@@ -26,7 +25,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
-import org.xml.sax.SAXException;
 
 import cern.fesa.controllayer.FesaConfigurator;
 import cern.fesa.controllayer.FesaUtils;
@@ -100,12 +98,9 @@ public class FesaInstantiationManagementTest {
 
 		((Element) instance.getXmlContent().getElementsByTagName("setting").item(0)).setAttribute("value", "high");
 		FesaUtils.writeXMLDocument(instance.getXmlContent(), file);
-		try {
-			validator().validate(new StreamSource(file));
-			fail();
-		} catch (SAXException e) {
-			assertTrue(e.getMessage(), e.getMessage().contains("high"));
-		}
+		// the model checks an instance against the schema of its FEC
+		String errors = new FesaInstantiationClass().setXmlContent(FesaUtils.extractDOM(file)).toString();
+		assertTrue(errors, errors.contains("high"));
 	}
 
 	@Test

@@ -12,7 +12,6 @@ import org.eclipse.cdt.core.CCorePlugin;
 import org.eclipse.cdt.core.dom.IPDOMManager;
 import org.eclipse.cdt.core.model.CoreModel;
 import org.eclipse.cdt.core.settings.model.ICConfigurationDescription;
-import org.eclipse.cdt.core.settings.model.ICProjectDescription;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
@@ -29,6 +28,7 @@ import org.eclipse.ui.PlatformUI;
 import org.junit.Test;
 
 import cern.fesa.plugin.tests.Issue12Support;
+import cern.fesa.plugin.utils.FesaPluginUtils;
 import cern.fesa.plugin.view.FesaProblemsView;
 import cern.fesa.plugin.view.workspace.model.FesaFile;
 import cern.fesa.plugin.view.workspace.model.FesaProject;
@@ -84,12 +84,15 @@ public class ExplorerTest {
 		projectItem = item(view.treeViewer.getTree().getItems(), name);
 		assertTrue(Arrays.toString(projectItem.getItems()), projectItem.getItemCount() > 1);
 
-		// Fix CPP Project Settings: the FESA include provider comes back and the indexer is the fast one
-		ICProjectDescription description = CoreModel.getDefault().getProjectDescription(project);
-		for (ICConfigurationDescription configuration : description.getConfigurations()) {
-			configuration.setExternalSettingsProviderIds(new String[0]);
-		}
-		CoreModel.getDefault().getProjectDescriptionManager().setProjectDescription(project, description);
+		// a project node selected: the file actions have nothing to run on
+		run("cern.fesa.plugin.workspace.validate", view, projectItem.getData());
+		run("cern.fesa.plugin.workspace.synchronize", view, projectItem.getData());
+		assertTrue(Issue12Support.MESSAGES.toString(), Issue12Support.MESSAGES.isEmpty());
+
+		// Fix CPP Project Settings: include paths of another version are set back to the project's,
+		// and the indexer is the fast one
+		FesaPluginUtils.updateExternalSettings(project, "2.0.0");
+		assertTrue(cproject(project).contains("/framework/2.0.0/"));
 		view.treeViewer.setSelection(new StructuredSelection(projectItem.getData()));
 		Menu menu = view.treeViewer.getTree().getMenu();
 		menu.notifyListeners(SWT.Show, new Event());
@@ -108,6 +111,8 @@ public class ExplorerTest {
 		for (ICConfigurationDescription configuration : configurations) {
 			assertTrue(Arrays.asList(configuration.getExternalSettingsProviderIds()).contains(PROVIDER));
 		}
+		String settings = cproject(project);
+		assertTrue(settings, settings.contains("/framework/1.0.0/") && !settings.contains("/framework/2.0.0/"));
 		assertEquals(IPDOMManager.ID_FAST_INDEXER, CCorePlugin.getIndexManager().getIndexerId(
 				CoreModel.getDefault().getCModel().getCProject(name)));
 
@@ -120,7 +125,13 @@ public class ExplorerTest {
 		assertFalse(texts(view.treeViewer.getTree().getItems()).contains(name + "B"));
 	}
 
-	private static void run(String actionId, FesaWorkspace view, FesaFile file) throws Exception {
+	/** The project's CDT settings file, which holds the include paths of its configurations. */
+	public static String cproject(IProject project) throws Exception {
+		return new String(java.nio.file.Files.readAllBytes(project.getFile(".cproject").getLocation().toFile().toPath()),
+				"UTF-8");
+	}
+
+	private static void run(String actionId, FesaWorkspace view, Object file) throws Exception {
 		IViewActionDelegate delegate = (IViewActionDelegate) Issue12Support.popupAction(actionId);
 		delegate.init(view);
 		Action action = new Action() {

@@ -61,7 +61,7 @@ public abstract class FesaFileBaseAction implements IObjectActionDelegate {
 				if (errors.size() == 0) {
 					performAction();
 				} else {
-					FesaPluginUtils.showError(FesaPluginConfigurator.getMessage(FesaPluginConstants.FESA_DOCUMENT_CONTAINS_ERRORS));
+					documentErrors(errors);
 				}
 			}
 		} catch (FesaException e) {
@@ -86,6 +86,13 @@ public abstract class FesaFileBaseAction implements IObjectActionDelegate {
 			LOGGER.error(e.getMessage(), e);
 			FesaPluginUtils.showError(ex.getMessage());
 		}
+	}
+
+	/**
+	 * Runs instead of performAction when the document has errors: one generic message.
+	 */
+	protected void documentErrors(List<FesaDocumentError> errors) {
+		FesaPluginUtils.showError(FesaPluginConfigurator.getMessage(FesaPluginConstants.FESA_DOCUMENT_CONTAINS_ERRORS));
 	}
 
 	/**

@@ -111,6 +111,7 @@ public class FesaMultipleUpdateVersion extends FesaProjectBaseAction {
 		// The schema is cleared along with the new version being set.
 		fesaClass.setSchema(null);
 		FesaUtils.writeXMLDocument(fesaClass.getXmlContent(), currentDesign);
+		FesaPluginUtils.updateExternalSettings(prj, version);
 	    } else {
 		// Files with errors are left unchanged; the error is shown once for each project.
 		throw new FesaException(FesaException.FESA_DOCUMENT_CONTAIN_ERRORS);
@@ -144,6 +145,7 @@ public class FesaMultipleUpdateVersion extends FesaProjectBaseAction {
 		fesaDU.setFesaVersion(version);
 		fesaDU.setSchema(null);
 		FesaUtils.writeXMLDocument(fesaDU.getXmlContent(), currentDesign);
+		FesaPluginUtils.updateExternalSettings(prj, version);
 	    } else {
 		throw new FesaException(FesaException.FESA_DOCUMENT_CONTAIN_ERRORS);
 	    }

@@ -18,6 +18,7 @@ import cern.fesa.plugin.view.FesaConsoleView;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Collections;
 
 import javax.swing.JOptionPane;
 import javax.xml.transform.TransformerException;
@@ -107,9 +108,11 @@ public class FesaNewInstanceWizard extends Wizard implements INewWizard {
 
 		// check if exist FEC catalogue
 		if (fecFolder != null && fecFolder.exists()) {
-			// File name is built as example name, underscore, deploy-unit name, underscore,
-			// version, then the instantiate extension.
-			instanceFile = new File(fecFolder + File.separator + FesaConstants.FESA_INSTANCE_EXAMPLE_NAME + "_"
+			// File name is built as example name (filled with the deploy-unit name), underscore,
+			// deploy-unit name, underscore, version, then the instantiate extension.
+			instanceFile = new File(fecFolder + File.separator + FesaUtils.replaceParameters(
+					FesaConstants.FESA_INSTANCE_EXAMPLE_NAME,
+					Collections.singletonMap("className", fesaDU.getDeployUnitName())) + "_"
 					+ fesaDU.getDeployUnitName() + "_"
 					+ fesaDU.getDeployUnitVersion() + FesaConstants.INSTANTIATE_EXTENSION);
 			if (instanceFile.exists()) {

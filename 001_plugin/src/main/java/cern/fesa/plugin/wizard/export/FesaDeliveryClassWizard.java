@@ -1,5 +1,6 @@
 package cern.fesa.plugin.wizard.export;
 
+import cern.fesa.controllayer.FesaConstants;
 import cern.fesa.controllayer.FesaUtils;
 import cern.fesa.controllayer.IFesaClassManagement;
 import cern.fesa.model.FesaClass;
@@ -24,8 +25,7 @@ import org.eclipse.swt.widgets.Display;
 
 /**
  * Wizard that loads a FESA class file and delivers it for a chosen CPU in a background job. The
- * constructor always sets fesaDocument, so the file selection page is skipped and the class comes
- * from the file chosen in init.
+ * class comes from the file selected when the wizard opens, or else from its file selection page.
  */
 public class FesaDeliveryClassWizard extends FesaExportWizard {
     private static final Logger LOGGER = Logger.getLogger(FesaDeliveryClassWizard.class);
@@ -105,15 +105,15 @@ public class FesaDeliveryClassWizard extends FesaExportWizard {
      */
     public FesaDeliveryClassWizard() {
         fesaDocument = new FesaClass();
+        extension = FesaConstants.CLASS_EXTENSION;
     }
 
     /* (non-Javadoc)
      * @see org.eclipse.jface.wizard.IWizard#addPages()
      */
     public void addPages() {
-        // Always false after the constructor, so only the CPU page is added unless
-        // setFesaClass(null) was called first.
-        if (fesaDocument == null) {
+        // Without a selected file, the file selection page comes first.
+        if (file == null) {
             // Add the selection page
             super.addPages();
         }
@@ -126,9 +126,9 @@ public class FesaDeliveryClassWizard extends FesaExportWizard {
      */
     public boolean performFinish() {
     	try {
-	        if (fesaDocument == null) {
-	            // Select the file to deliver
-	            super.performFinish();
+	        // Select the file to deliver
+	        if (file == null && !super.performFinish()) {
+	            return false;
 	        }
 	        // Convert the fesaDocument to FesaClass
 	        FesaClass fesaDesign = null;

@@ -47,14 +47,11 @@ public class FesaDeliveryDeployUnitWizard extends FesaExportWizard {
     public void init(IWorkbench workbench, IStructuredSelection selection) {
     	// The superclass sets file from the selection; it must run before the project check below.
     	super.init(workbench, selection);
-    	try {
-			// Throws NullPointerException if the selection held no file, since file is then still
-			// null.
-			isDeployUnitProject = FesaPluginUtils.isDeployUnitProject(file.getProject());
-		} catch (CoreException e) {
-			LOGGER.error(e.getMessage(), e);
-        	FesaPluginUtils.showError(new FesaException().getMessage());
-		}
+    	// Without a selected file, the deploy unit is chosen on the file page and checked on finish.
+    	if (file == null) {
+    		return;
+    	}
+    	checkDeployUnitProject();
     	// Outside a deploy-unit project the wizard cancels, and addPages then shows only the error
     	// page.
     	if(!isDeployUnitProject) {
@@ -65,6 +62,15 @@ public class FesaDeliveryDeployUnitWizard extends FesaExportWizard {
     	}
     }
     
+
+    private void checkDeployUnitProject() {
+    	try {
+			isDeployUnitProject = FesaPluginUtils.isDeployUnitProject(file.getProject());
+		} catch (CoreException e) {
+			LOGGER.error(e.getMessage(), e);
+        	FesaPluginUtils.showError(new FesaException().getMessage());
+		}
+    }
     
 	/**
      * This thread delivers the deployment unit in background. It avoids to freeze the user interface.
@@ -129,6 +135,7 @@ public class FesaDeliveryDeployUnitWizard extends FesaExportWizard {
      */
     public FesaDeliveryDeployUnitWizard() {
         fesaDocument	= new FesaDeployUnit();
+        extension		= FesaConstants.DEPLOY_EXTENSION;
     }
 
     /* (non-Javadoc)
@@ -136,12 +143,12 @@ public class FesaDeliveryDeployUnitWizard extends FesaExportWizard {
      */
     public void addPages() {
     	
-    	// Depends on init having run first; this flag is set only there.
-    	if(!isDeployUnitProject ) {
+    	// Depends on init having run first; this flag is set there for a selected file.
+    	if(file != null && !isDeployUnitProject ) {
     		errorPage = new FesaNoWizardPage(FesaPluginConstants.DEPLOYUNIT_ERROR_WIZARD);
     		addPage(errorPage);
     	} else {
-	        if (fesaDocument == null) {
+	        if (file == null) {
 	            // Add the selection page
 	            super.addPages();
 	        }
@@ -161,16 +168,22 @@ public class FesaDeliveryDeployUnitWizard extends FesaExportWizard {
      */
     public boolean performFinish() {
     	
+    	// Select the file to deliver, then check its project as init checks a selected one
+    	if (file == null) {
+    		if (!super.performFinish()) {
+    			return false;
+    		}
+    		checkDeployUnitProject();
+    		if (!isDeployUnitProject) {
+    			FesaPluginUtils.showError(FesaPluginConfigurator.getMessage(FesaPluginConstants.DEPLOYUNIT_ERROR_WIZARD));
+    		}
+    	}
     	// Stops here when the project check failed, so no job is scheduled from the error page.
     	if(!isDeployUnitProject) {
     		return false;
     	}
     	
     	try {
-	        if (fesaDocument == null) {
-	            // Select the file to deliver
-	            super.performFinish();
-	        }
 	        // Convert the fesaDocument to FesaDeployUnit
 	        FesaDeployUnit fesaDeployUnit = null;
 	        try {

@@ -26,7 +26,7 @@ import org.xml.sax.SAXException;
 
 /**
  * Base for export wizards: a FESA model is filled from an XML file, taken from the workbench
- * selection in init or from a file page when no model is present.
+ * selection in init or from a file page when the selection holds no file.
  */
 public abstract class FesaExportWizard extends Wizard implements IExportWizard {
     private static final Logger LOGGER = Logger.getLogger(FesaExportWizard.class);
@@ -42,8 +42,8 @@ public abstract class FesaExportWizard extends Wizard implements IExportWizard {
      * @see org.eclipse.jface.wizard.IWizard#addPages()
      */
     public void addPages() {
-        // The file page appears only when no model was given; it filters on extension.
-        if (fesaDocument == null) {
+        // The file page appears only when no file was given; it filters on extension.
+        if (file == null) {
             ArrayList<String> types = new ArrayList<String>();
             types.add(extension);
             selectionFilePage = new FesaSelectFileWizardPage(types, selection);

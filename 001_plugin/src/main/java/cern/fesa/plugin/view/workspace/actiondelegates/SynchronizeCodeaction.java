@@ -185,9 +185,9 @@ public class SynchronizeCodeaction implements IViewActionDelegate {
         if (!selection.isEmpty() && selection instanceof IStructuredSelection) {
             IStructuredSelection ss = (IStructuredSelection) selection;
             Object o = ss.getFirstElement();
-            // Only the first selected element is used, and it must be a FesaFile for the cast to
-            // succeed.
-            fesaFile = (FesaFile) o;
+            // Only the first selected element is used; any other node, such as a project, leaves
+            // nothing to run on.
+            fesaFile = o instanceof FesaFile ? (FesaFile) o : null;
         }
     }
 

@@ -141,8 +141,9 @@ public class ValidateAction implements IViewActionDelegate {
         if (!selection.isEmpty() && selection instanceof IStructuredSelection) {
             IStructuredSelection ss = (IStructuredSelection) selection;
             Object o = ss.getFirstElement();
-            // Only the first element is used, and it must be a FesaFile for the cast to succeed.
-            fesaFile = (FesaFile) o;
+            // Only the first selected element is used; any other node, such as a project, leaves
+            // nothing to run on.
+            fesaFile = o instanceof FesaFile ? (FesaFile) o : null;
         }
     }
 
