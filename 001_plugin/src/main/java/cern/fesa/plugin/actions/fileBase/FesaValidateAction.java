@@ -27,6 +27,8 @@ import org.eclipse.swt.widgets.Display;
  */
 public class FesaValidateAction extends FesaFileBaseAction {
 
+    private static final Logger LOGGER = Logger.getLogger(FesaValidateAction.class);
+
     /**
      * The model follows the kind of the selected file, so the base run validates it as such.
      */
@@ -78,7 +80,7 @@ public class FesaValidateAction extends FesaFileBaseAction {
                 marker.setAttribute(IMarker.LINE_NUMBER, error.getLineNumber());
             }
         } catch (CoreException e) {
-            Logger.getLogger(FesaValidateAction.class).error(e.getMessage(), e);
+            LOGGER.error(e.getMessage(), e);
             FesaPluginUtils.showError(e.getMessage());
         }
     }

@@ -61,8 +61,10 @@ public class FesaDeliveryDeployUnitWizard extends FesaExportWizard {
     		LOGGER.info("Deploy Project directory");
     	}
     }
-    
 
+    /**
+     * Sets isDeployUnitProject from the project of the file to deliver.
+     */
     private void checkDeployUnitProject() {
     	try {
 			isDeployUnitProject = FesaPluginUtils.isDeployUnitProject(file.getProject());
