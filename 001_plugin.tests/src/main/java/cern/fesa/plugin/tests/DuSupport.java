@@ -66,6 +66,9 @@ final class DuSupport {
 					VERSION);
 			FesaPluginUtils.createFesaClassProject(project, name, name, VERSION, FesaPluginConfigurator.getDefault()
 					.getFesaConfigurator().getClassManagement().getFESAClassTemplates(VERSION)[0]);
+			// a second field, so that "setting" is not the instance table's last column
+			IFile design = project.getFile("src/" + name + ".design");
+			write(design, read(design).replace("</data>", "\t<field name=\"limit\" type=\"double\"/>\n\t</data>"));
 			classProject = project;
 		}
 		return classProject;

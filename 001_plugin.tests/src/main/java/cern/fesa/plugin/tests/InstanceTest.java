@@ -6,12 +6,20 @@ import java.io.File;
 import java.util.List;
 
 import org.eclipse.core.resources.IFile;
+import org.eclipse.core.runtime.ILogListener;
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.Platform;
 import org.eclipse.jface.viewers.TableViewer;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.Combo;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.IEditorPart;
+import org.eclipse.ui.ide.IDE;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
@@ -57,7 +65,17 @@ public class InstanceTest {
 		assertTrue(DuSupport.read(instance).contains("DuClass_fec1"));
 		assertTrue(DuSupport.page().getActiveEditor() instanceof FesaInstantiationEditor);
 		editor = DuSupport.page().getActiveEditor();
+		TableViewer table = table(editor);
+		int column = column(table, "setting");
+		assertTrue(edit(table, column, "42").contains("<setting value=\"42\""));
+		assertTrue(((FesaInstantiationEditor) editor).lastcheckok);
+		// the FEC's schema types the field: a double cannot be "abc"
+		String text = edit(table, column, "abc");
+		assertTrue(text, instance.findMarkers("cern.fesa.problemmarker", true, 0).length > 0);
+	}
 
+	/** The class's table page of an instance editor. */
+	private static TableViewer table(IEditorPart editor) throws Exception {
 		java.lang.reflect.Method setPage = org.eclipse.ui.part.MultiPageEditorPart.class.getDeclaredMethod(
 				"setActivePage", int.class);
 		setPage.setAccessible(true);
@@ -66,16 +84,73 @@ public class InstanceTest {
 		DuSupport.spin(500);
 		java.lang.reflect.Field field = FesaInstantiationEditor.class.getDeclaredField("tableEditor");
 		field.setAccessible(true);
-		TableViewer table = (TableViewer) field.get(editor);
+		return (TableViewer) field.get(editor);
+	}
+
+	private static int column(TableViewer table, String name) {
 		int column = 0;
-		while (!table.getTable().getColumn(column).getText().startsWith("setting")) {
+		while (!table.getTable().getColumn(column).getText().startsWith(name)) {
 			column++;
 		}
-		assertTrue(edit(table, column, "42").contains("<setting value=\"42\""));
-		assertTrue(((FesaInstantiationEditor) editor).lastcheckok);
-		// the FEC's schema types the field: a double cannot be "abc"
-		String text = edit(table, column, "abc");
-		assertTrue(text, instance.findMarkers("cern.fesa.problemmarker", true, 0).length > 0);
+		return column;
+	}
+
+	/** Job 5: the table's context menu, right-clicked on a cell of a column that is not the last. */
+	@Test
+	public void tableContextMenu() throws Exception {
+		IFile deploy = DuSupport.deployUnit("DuTable", "fec1");
+		IFile instance = instanceFile(deploy, "fec1");
+		final List<String> errors = new java.util.ArrayList<String>();
+		ILogListener log = new ILogListener() {
+			public void logging(IStatus status, String plugin) {
+				if (status.getSeverity() == IStatus.ERROR) {
+					errors.add(status.getMessage() + " " + status.getException());
+				}
+			}
+		};
+		Platform.addLogListener(log);
+		try {
+			TableViewer table = table(IDE.openEditor(DuSupport.page(), instance));
+			int column = column(table, "setting");
+			assertTrue(column < table.getTable().getColumnCount() - 1);
+			String text = menu(table, "Copy instance", 0, column, 0);
+			assertTrue(text, text.split("<device-instance ").length == 3 && table.getTable().getItemCount() == 2);
+			edit(table, column, "7");
+			text = menu(table, "Use value for all selected instances", 0, column, 0, 1);
+			assertTrue(text, text.split("<setting value=\"7\"").length == 3);
+			edit(table, column, "5");
+			text = menu(table, "Use value for all instances", 0, column, 0);
+			assertTrue(text, text.split("<setting value=\"5\"").length == 3);
+			text = menu(table, "Remove instance", 1, column, 1);
+			assertTrue(text, text.split("<device-instance ").length == 2 && table.getTable().getItemCount() == 1);
+		} finally {
+			Platform.removeLogListener(log);
+		}
+		assertTrue(errors.toString(), errors.isEmpty());
+	}
+
+	/** Selects the rows, right-clicks the cell and runs the context-menu item as the event loop does; returns the text. */
+	private static String menu(TableViewer viewer, String label, int row, int column, int... selected) {
+		Table table = viewer.getTable();
+		table.setSelection(selected);
+		Rectangle cell = table.getItem(row).getBounds(column);
+		Event click = new Event();
+		click.button = 3;
+		click.x = cell.x + 2;
+		click.y = cell.y + 2;
+		table.notifyListeners(SWT.MouseDown, click);
+		table.getMenu().notifyListeners(SWT.Show, new Event());
+		for (final MenuItem item : table.getMenu().getItems()) {
+			if (label.equals(item.getText())) {
+				table.getDisplay().asyncExec(new Runnable() {
+					public void run() {
+						item.notifyListeners(SWT.Selection, new Event());
+					}
+				});
+			}
+		}
+		DuSupport.spin(4000);
+		return ((FesaInstantiationEditor) DuSupport.page().getActiveEditor()).getText();
 	}
 
 	/** Edits a cell of the instance editor's table, lets the editor check the text and returns it. */

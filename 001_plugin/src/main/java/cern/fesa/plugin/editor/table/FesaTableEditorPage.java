@@ -423,6 +423,8 @@ public class FesaTableEditorPage extends TableViewer implements IDesignViewer {
 						} catch (FesaException e) {
 							LOGGER.error(e.getMessage(), e);
 						}
+						// the change has rebuilt the table: the clicked row item is disposed
+						break;
 					}
 				}
 			}
@@ -452,6 +454,7 @@ public class FesaTableEditorPage extends TableViewer implements IDesignViewer {
 						} catch (FesaException e) {
 							LOGGER.error(e.getMessage(), e);
 						}
+						break;
 					}
 				}
 			}
@@ -481,6 +484,7 @@ public class FesaTableEditorPage extends TableViewer implements IDesignViewer {
 					if (rect.contains(pointClicked)) {
 						rowIndex = table.getSelectionIndex();
 						copyInstance(rowIndex);
+						break;
 					}
 				}
 
@@ -503,6 +507,7 @@ public class FesaTableEditorPage extends TableViewer implements IDesignViewer {
 					if (rect.contains(pointClicked)) {
 						rowIndex = table.getSelectionIndex();
 						deleteInstance(rowIndex);
+						break;
 					}
 				}
 
@@ -714,14 +719,14 @@ public class FesaTableEditorPage extends TableViewer implements IDesignViewer {
 						FesaConfigurator.getInstance().getFesaNameAttribute(), "", newText)) {
 					editor.setFocus();
 				}
-			} else if (attribute.equals(FesaConfigurator.getInstance().getFesaValueAttribute())) {
-				if (populateChangesToDocumentSelectedElements(selectedInstanceNames, element, "",
-						FesaConfigurator.getInstance().getFesaValueAttribute(), newText)) {
+			} else if (attribute.equals(FesaConfigurator.getInstance().getFesaValueAttribute()) && !columnName.contains(FesaConfigurator.getInstance().getFesaValueAttribute())) {
+				if (populateChangesToDocumentSelectedElements(selectedInstanceNames, element,
+						attribute, "", newText)) {
 					editor.setFocus();
 				}
 			} else {
-				if (populateChangesToDocumentSelectedElements(selectedInstanceNames, element,
-						attribute, "", newText)) {
+				if (populateChangesToDocumentSelectedElements(selectedInstanceNames, element, "",
+						FesaConfigurator.getInstance().getFesaValueAttribute(), newText)) {
 					editor.setFocus();
 				}
 			}
