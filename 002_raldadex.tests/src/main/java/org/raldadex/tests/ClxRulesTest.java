@@ -146,7 +146,8 @@ public class ClxRulesTest {
 	@Test
 	public void xpathConditionOperator() throws Exception {
 		List errors = executeDeep(load("operator.xml"), XdvErrorLevelSet.ALL);
-		assertEquals("[qty: Rule qty violated]", errors.toString()); // item c only
+		// item c only; a condition selecting one node holds, as any node set that is not empty
+		assertEquals("[qty: Rule qty violated]", errors.toString());
 
 		assertEquals("Operator missing called but not defined", loadError("no-operator.xml"));
 	}

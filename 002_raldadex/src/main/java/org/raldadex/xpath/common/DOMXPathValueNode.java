@@ -104,17 +104,18 @@ public class DOMXPathValueNode implements XPathValueNodeSet {
 	}
 
 	/**
-	 * A single node gives true only if its text reads "true". This differs from the node-set
-	 * class, which tests only for emptiness.
+	 * A single node is a node set that is not empty, so its XPath boolean is true, as in the
+	 * node-set class.
 	 */
 	public boolean asBoolean() {
-		return Boolean.valueOf(toString(node)).booleanValue();
+		return true;
 	}
 
 	public double asNumber()
 		throws NumberFormatException {
 		try {
-			return Double.parseDouble(toString(node));
+			String value = toString(node);
+			return value == null ? Double.NaN : Double.parseDouble(value);
 		}
 		catch (NumberFormatException e) {
 			return Double.NaN;
