@@ -59,6 +59,9 @@ public class FesaPluginConfigurator extends AbstractUIPlugin {
 	private ResourceBundle messages;
 	private String serverName;
 
+	/** Refreshes the CDT index of the FESA projects after each build, from start to stop. */
+	private IResourceChangeListener buildListener;
+
 	/**
 	 * Default constructor
 	 */
@@ -116,9 +119,8 @@ public class FesaPluginConfigurator extends AbstractUIPlugin {
 
 			SVNUtilities.createRepositoryLocations();
 
-			// Add resourceChangeListener
-			ResourcesPlugin.getWorkspace().addResourceChangeListener(
-					new IResourceChangeListener() {
+			// Add resourceChangeListener; stop removes it
+			buildListener = new IResourceChangeListener() {
 
 						@Override
 						public void resourceChanged(IResourceChangeEvent event) {
@@ -152,7 +154,9 @@ public class FesaPluginConfigurator extends AbstractUIPlugin {
 							}
 						}
 
-					}, IResourceChangeEvent.POST_BUILD);
+					};
+			ResourcesPlugin.getWorkspace().addResourceChangeListener(buildListener,
+					IResourceChangeEvent.POST_BUILD);
 
 			// Defaults are written only when the preference is empty, so a value the user has set
 			// is never overwritten.
@@ -244,6 +248,9 @@ public class FesaPluginConfigurator extends AbstractUIPlugin {
 	public void stop(BundleContext context) throws Exception {
 		// Cleared before super.stop(), so getDefault() returns null while the bundle shuts down.
 		plugin = null;
+		if (buildListener != null) {
+			ResourcesPlugin.getWorkspace().removeResourceChangeListener(buildListener);
+		}
 
 		super.stop(context);
 	}

@@ -246,15 +246,15 @@ public class FesaClassEditor extends FesaEditor {
 							// update path in the class xml folder
 							e = (Element) includes.item(0);
 							// Only the first two xi:include children are touched: the first gets
-							// the path in the parent class's xml folder, the second the path in
-							// the inheritance views directory. If only one include exists,
-							// includes.item(1) is null and the cast and setAttribute below throw a
-							// NullPointerException.
+							// the path in the parent class's xml folder, the second, when there is
+							// one, the path in the inheritance views directory.
 							e.setAttribute("href", xmlInheritedView);
 
 							// update path in the inheritance views directory
 							e = (Element) includes.item(1);
-							e.setAttribute("href", xmlInheritedViewFullPath);
+							if (e != null) {
+								e.setAttribute("href", xmlInheritedViewFullPath);
+							}
 
 						} else {
 							// no include found, add new ones

@@ -521,9 +521,8 @@ public class FesaDeployUnitEditor extends FesaEditor {
 		if (result !=  null)
 			try {
 				// Opening the stream serves only as a reachability check; if the documentation URL
-				// cannot be read, the view is left untouched. The stream itself is never used or
-				// closed here.
-				result.openStream();
+				// cannot be read, the view is left untouched.
+				result.openStream().close();
 			} catch (IOException e) {
 				LOGGER.error(e.getMessage(), e);
 				return;

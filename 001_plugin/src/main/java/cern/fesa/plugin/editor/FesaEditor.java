@@ -181,6 +181,10 @@ public abstract class FesaEditor extends XMLMultiPageEditorPart implements IDocu
         if (FesaPluginConfigurator.getDefault().getCurrentFesaEditor() == this) {
             FesaPluginConfigurator.getDefault().setCurrentFesaEditor(null);
         }
+        // Ends the validity timer of this editor.
+        if (validityTimer != null) {
+            validityTimer.interrupt();
+        }
         super.dispose();
     }
 
@@ -328,6 +332,8 @@ public abstract class FesaEditor extends XMLMultiPageEditorPart implements IDocu
 
             statusLineItems.setValid(false);
             statusLineManager.update(true);
+            // The document counts as not valid.
+            currentErrors.add(new FesaDocumentError(e.getMessage()));
         } catch (FesaException e) {
             throw e;
         } catch (Exception e) {
@@ -570,7 +576,7 @@ public abstract class FesaEditor extends XMLMultiPageEditorPart implements IDocu
             } else {
                 // The stream is opened only to confirm the documentation resource can be read. An
                 // IOException aborts showing it.
-                result.openStream();
+                result.openStream().close();
             }
         } catch (IOException e) {
             LOGGER.error(e.getMessage(), e);
@@ -831,7 +837,8 @@ public abstract class FesaEditor extends XMLMultiPageEditorPart implements IDocu
                 try {
                     sleep(1000L); // one tick per second
                 } catch (InterruptedException e) {
-                    LOGGER.error(e.getMessage(), e);
+                    // The editor is disposed.
+                    return;
                 }
                 if (running) {
                     timeCounter++;

@@ -208,9 +208,16 @@ public class FesaInstantiationEditor extends FesaEditor{
 				
 				Element notification = itClassNotifications.next();
 				
-				// Throws NumberFormatException when the attribute is missing or not an integer,
-				// because getAttribute returns an empty string for a missing attribute.
-				int currentPrio = new Integer(notification.getAttribute(config.getInstantiationPrioAttribute()));
+				// A missing attribute or one that is not an integer is reported and not compared;
+				// getAttribute returns an empty string for a missing attribute.
+				int currentPrio;
+				try {
+					currentPrio = new Integer(notification.getAttribute(config.getInstantiationPrioAttribute()));
+				} catch (NumberFormatException e) {
+					extraErrors.add(new FesaDocumentError("The priority '" + notification.getAttribute(config.getInstantiationPrioAttribute())
+							+ "' of the client notification '" + notification.getNodeName() + "' is not an integer"));
+					continue;
+				}
 				
 				// A rising priority is reported but does not become the new reference, so later
 				// entries are still compared with the last value that did not rise, e.g. 5, 7, 6

@@ -13,7 +13,7 @@ import cern.fesa.plugin.view.FesaConsoleView;
 import java.io.File;
 
 import org.apache.log4j.Logger;
-import org.eclipse.core.resources.IFolder;
+import org.eclipse.core.resources.IContainer;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.IWorkspace;
@@ -60,9 +60,8 @@ public class FesaSynchronizeClassCodeJob extends Job {
             CppIndexerUtils.configureAndRunCPlusPlusIndexer(directory, fesaClass.getFesaVersion());
 
             String[] targets = FesaConfigurator.getInstance().getMakeTargets();
-            // The directory's path string is used as a workspace-relative path, so make targets
-            // land in the folder of that name under the workspace root.
-            IFolder folderTest = ResourcesPlugin.getWorkspace().getRoot().getFolder(new Path(directory.toString()));
+            // The workspace container at the directory's location: the class project.
+            IContainer folderTest = ResourcesPlugin.getWorkspace().getRoot().getContainerForLocation(new Path(directory.getAbsolutePath()));
             for (String target : targets) {
                 FesaPluginUtils.addTarget(folderTest, target);
             }

@@ -130,6 +130,14 @@ public class FesaSelectionTemplateWizardPage extends WizardPage implements Mouse
                     Button button = new Button(buttonsPanel, SWT.RADIO);
                     button.setText(templates[i].getTemplateName());
                     button.addMouseListener(this);
+                    // Arrow keys select a radio without a mouse press.
+                    button.addSelectionListener(new SelectionAdapter() {
+                        public void widgetSelected(SelectionEvent event) {
+                            if (((Button) event.widget).getSelection()) {
+                                currentSelection = templates[((Integer) event.widget.getData()).intValue()];
+                            }
+                        }
+                    });
                     // The index stored here is read back in mouseDown to look up the matching
                     // entry of templates.
                     button.setData(new Integer(i));
@@ -146,7 +154,11 @@ public class FesaSelectionTemplateWizardPage extends WizardPage implements Mouse
                 openButton.pack();
                 openButton.addSelectionListener(new SelectionAdapter() {
                     public void widgetSelected(SelectionEvent event) {
-                        FileDialog fDialog = new FileDialog(getShell(), SWT.SAVE);
+                        // A radio also reports its deselection, when another template is chosen.
+                        if (!((Button) event.widget).getSelection()) {
+                            return;
+                        }
+                        FileDialog fDialog = new FileDialog(getShell(), SWT.OPEN);
                         String[] filterExtensions = { "*.xml" };
                         fDialog.setFilterExtensions(filterExtensions);
                         String selectedFileName = fDialog.open();
@@ -156,9 +168,9 @@ public class FesaSelectionTemplateWizardPage extends WizardPage implements Mouse
                             int pos = selectedFileName.lastIndexOf(File.separator);
                             String filePath = selectedFileName.substring(0, pos);
                             String fileName = selectedFileName.substring(pos + 1, selectedFileName.length());
-                            // lastIndexOf returns -1 for a file name without a dot, which makes
-                            // substring throw.
-                            FesaClassTemplate fesaClassTemplateOther = new FesaClassTemplate(fileName.substring(0, fileName.lastIndexOf(".")), "", filePath, fileName);
+                            // A file name without a dot is the template name as it is.
+                            int dot = fileName.lastIndexOf(".");
+                            FesaClassTemplate fesaClassTemplateOther = new FesaClassTemplate(fileName.substring(0, dot < 0 ? fileName.length() : dot), "", filePath, fileName);
                             currentSelection = fesaClassTemplateOther;
                         }
                     }
@@ -166,9 +178,9 @@ public class FesaSelectionTemplateWizardPage extends WizardPage implements Mouse
 
             }
 
-            // Throws if the version has no templates, since templates[0] does not exist; otherwise
-            // the first template matches the preselected first button.
-            currentSelection = templates[0];
+            // The first template matches the preselected first button; a version without templates
+            // has none.
+            currentSelection = templates.length > 0 ? templates[0] : null;
             setPageComplete(true);
             buttonsPanel.layout();
         } else {
@@ -225,20 +237,21 @@ public class FesaSelectionTemplateWizardPage extends WizardPage implements Mouse
     public void enableButtons(boolean radioEnable) {
         if (radioEnable) {
             try {
+                buttonsPanel.setVisible(true);
                 redrawButtons();
             } catch (FesaException e) {
                 LOGGER.error(e.getMessage(), e);
                 FesaPluginUtils.showError(e.getMessage());
             }
         } else if (!radioEnable) {
-            // Disables by disposing the whole panel, so a later enableButtons(true) calls
-            // redrawButtons on a disposed group.
+            // Disables by disposing the buttons and hiding the panel, which a later
+            // enableButtons(true) shows again with new buttons.
             if (!buttonsPanel.isDisposed()) {
                 while (buttonsPanel.getChildren().length > 0) {
                     Button c = (Button) buttonsPanel.getChildren()[0];
                     c.dispose();
                 }
-                buttonsPanel.dispose();
+                buttonsPanel.setVisible(false);
             }
             // With no template the page is still marked complete, so callers must accept a null
             // getTemplate.

@@ -122,9 +122,12 @@ public class FesaPluginFWKPreferencesPage extends PreferencePage implements IWor
 
     @Override
     public boolean performOk() {
-        // getSelectionIndex returns -1 when nothing is selected, and getItem(-1) below then
-        // throws.
+        // getSelectionIndex returns -1 when nothing is selected, as for a typed text: the stored
+        // CPU is then kept.
         int cpu = cpuCombo.getSelectionIndex();
+        if (cpu < 0) {
+            cpu = preferences.getInt(FesaPluginConstants.CPU);
+        }
         preferences.setValue(FesaPluginConstants.CPU, cpu);
         // the admin settings only exist when their widgets were created
         if (fesaResources != null) {
@@ -141,9 +144,11 @@ public class FesaPluginFWKPreferencesPage extends PreferencePage implements IWor
             config.setLocalResources(fesaResources.getText());
         }
         
-        // An index of -1, from no selection, makes the SAVE_DELAYS_MS lookup throw
-        // ArrayIndexOutOfBoundsException.
+        // With no selection, as for a typed text, the stored delay is kept.
         int autoSaveIndex = saveDelays.getSelectionIndex();
+        if (autoSaveIndex < 0) {
+            autoSaveIndex = preferences.getInt(FesaPluginConstants.SAVE_DELAY);
+        }
         preferences.setValue(FesaPluginConstants.SAVE_DELAY, autoSaveIndex);
         // A delay of 0 ms means auto save is off, so the save job is stopped instead of started.
         if(FesaPluginConstants.SAVE_DELAYS_MS[autoSaveIndex] != 0){

@@ -91,7 +91,10 @@ public class FesaPluginValidationPreferencesPage extends PreferencePage implemen
 		// Stored the values text at the PreferenceStore
 		int errorLevel = validationLevelCombo.getSelectionIndex() + 1;
 		// Converts back to the one-based level, e.g. index 2 is stored as 3; with no selection the
-		// index is -1 and 0 is stored.
+		// index is -1 and the stored level is kept.
+		if (errorLevel == 0) {
+			errorLevel = preferences.getInt(FesaPluginConstants.ERROR_LEVEL);
+		}
 		preferences.setValue(FesaPluginConstants.ERROR_LEVEL, errorLevel);
 
 		// The configurator is updated before the save, so a failed save still changes the level

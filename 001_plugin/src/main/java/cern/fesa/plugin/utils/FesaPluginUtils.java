@@ -376,9 +376,11 @@ public class FesaPluginUtils {
 	 * @param fesaVersion
 	 *            The FESA version used for the external settings.
 	 * @return The created Project.
+	 * @throws FesaException
+	 *             if the project or its description cannot be created
 	 */
 	public static IProject createCDTFesaProject(final String projectName,
-			final String natureID, String fesaVersion) {
+			final String natureID, String fesaVersion) throws FesaException {
 		// retrieveProjectFromName returns null for an empty name, so an empty projectName fails on
 		// the next line. A null name throws inside that call.
 		final IProject newProjectHandle = retrieveProjectFromName(projectName);
@@ -444,7 +446,7 @@ public class FesaPluginUtils {
 		} catch (final OperationCanceledException e) {
 			e.printStackTrace();
 		} catch (final CoreException e) {
-			e.printStackTrace();
+			throw new FesaException(e.getMessage());
 		}
 		return project;
 	}
@@ -966,9 +968,9 @@ public class FesaPluginUtils {
 					.getExternalBrowser().openURL(new URL(url));
 		} catch (Exception e) {
 			LOGGER.error(e.getMessage(), e);
+			return false;
 		}
 
-		// This always returns true, even when opening the browser failed.
 		return true;
 	}
 

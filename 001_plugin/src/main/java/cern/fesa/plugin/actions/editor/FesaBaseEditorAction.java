@@ -13,7 +13,6 @@ import org.eclipse.core.runtime.CoreException;
 import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.graphics.Cursor;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.IEditorActionDelegate;
 import org.eclipse.ui.IEditorPart;
@@ -67,7 +66,10 @@ public abstract class FesaBaseEditorAction implements IEditorActionDelegate {
         // nothing is left to restore.
         if (currentEditor != null) {
             FesaConsoleView.focusConsoleView();
-            Display.getDefault().getActiveShell().setCursor(new Cursor(Display.getDefault(), SWT.CURSOR_WAIT));
+            // The display's own cursors are shared and need no disposal.
+            if (null != Display.getDefault().getActiveShell()) {
+                Display.getDefault().getActiveShell().setCursor(Display.getDefault().getSystemCursor(SWT.CURSOR_WAIT));
+            }
 
             currentEditor.showBusy(true);
             try {
@@ -123,17 +125,14 @@ public abstract class FesaBaseEditorAction implements IEditorActionDelegate {
                     Display.getDefault().getActiveShell().setCursor(null);
                 }
                 FesaPluginUtils.showError(e.getMessage());
+            } finally {
+                // This runs also when performAction throws a runtime exception. As in the catch
+                // blocks, no shell is active right after an error dialog closes.
+                if (null != Display.getDefault().getActiveShell()) {
+                    Display.getDefault().getActiveShell().setCursor(Display.getDefault().getSystemCursor(SWT.CURSOR_ARROW));
+                }
+                currentEditor.showBusy(false);
             }
-
-          
-           
-            // This runs only after one of the listed exceptions has been handled; any runtime
-            // exception from performAction skips it and leaves the editor busy. As in the catch
-            // blocks, no shell is active right after an error dialog closes.
-            if (null != Display.getDefault().getActiveShell()) {
-                Display.getDefault().getActiveShell().setCursor(new Cursor(Display.getDefault(), SWT.CURSOR_ARROW));
-            }
-            currentEditor.showBusy(false);
         }
     }
     

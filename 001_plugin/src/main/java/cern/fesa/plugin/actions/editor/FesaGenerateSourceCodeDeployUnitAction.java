@@ -6,6 +6,7 @@ import cern.fesa.controllayer.IFesaInstantiationManagement;
 import cern.fesa.model.FesaDeployUnit;
 import cern.fesa.model.FesaException;
 import cern.fesa.plugin.job.FesaGenerateDeployUnitSourceJob;
+import cern.fesa.plugin.utils.FesaPluginUtils;
 import cern.fesa.plugin.utils.FolderStructureBuilderUtils;
 import cern.fesa.plugin.utils.GlobalPathSearchUtils;
 
@@ -49,8 +50,8 @@ public class FesaGenerateSourceCodeDeployUnitAction extends FesaBaseEditorAction
             management.updateInstantiationDeployUnitSchema(fesaDeployment, srcFolder.getParentFile());
 
         } catch (FesaException e) {
-            // A schema update failure is only logged; the user is not notified.
             LOGGER.error(e.getMessage());
+            FesaPluginUtils.showError(e.getMessage());
         } 
     }
 }

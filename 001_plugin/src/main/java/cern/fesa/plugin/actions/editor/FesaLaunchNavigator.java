@@ -68,6 +68,10 @@ public class FesaLaunchNavigator extends FesaBaseEditorAction {
                     serverName = FesaPluginConfigurator.getDefault().getServerName();
                     // Open input dialog
                     serverName = JOptionPane.showInputDialog(null, "Introduce server name", serverName);
+                    // Cancelled: nothing is stored and the navigator is not launched.
+                    if (serverName == null) {
+                        return;
+                    }
 
                     // Set to plugin configurator
                     FesaPluginConfigurator.getDefault().setServerName(serverName);
@@ -117,9 +121,7 @@ public class FesaLaunchNavigator extends FesaBaseEditorAction {
                 // Check file exists
                 if (file.exists()) {
                     // Build the navigator launch command
-                    String launch = FesaConfigurator.getInstance().getLabConfigurator().getNavigatorPath()
-                                    + " "
-                                    + fecDirectory.getLocation().toFile().getAbsolutePath();
+                    String launch = FesaConfigurator.getInstance().getLabConfigurator().getNavigatorPath();
 
                     // The FESA release placeholder in the launch command is replaced by the
                     // version of the current model.
@@ -128,9 +130,11 @@ public class FesaLaunchNavigator extends FesaBaseEditorAction {
                                      currentEditor.getTmpFesaModel().getFesaVersion());
                     launch = FesaUtils.replaceParameters(launch, replacements);
 
-                    // The command is split on whitespace by Runtime.exec, so paths that contain
-                    // spaces break the launch. The process output is not read.
-                    Runtime.getRuntime().exec(launch);
+                    // The program and the FEC folder are passed as an argument list, so paths may
+                    // hold spaces. The program's output goes to the IDE's own output.
+                    new ProcessBuilder(launch, fecDirectory.getLocation().toFile().getAbsolutePath())
+                            .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.INHERIT).start()
+                            .getOutputStream().close();
                     
                 } else {
                     LOGGER.error(FesaPluginConfigurator.getMessage(FesaPluginConstants.FESA_NAVIGATOR_NO_INPUT));

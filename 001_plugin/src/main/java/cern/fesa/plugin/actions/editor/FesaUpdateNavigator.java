@@ -57,17 +57,20 @@ public class FesaUpdateNavigator extends FesaBaseEditorAction {
 					File classFile = new File(GlobalPathSearchUtils.getClassFolderFromClassName(input.getFile(), fesaClass.getName()) + File.separator
 							+ FesaConstants.FESA_SRC_DIRECTORY + File.separator + fesaClass.getName() + FesaConstants.CLASS_EXTENSION);
 					Document doc = null;
-					// A class whose design cannot be read is only printed to stderr and stays
-					// without XML content; the navigator is still written for the others.
+					// A class whose design cannot be read is reported and stays without XML
+					// content; the navigator is still written for the others.
 					try {
 						doc = FesaUtils.extractDOM(classFile);
 						fesaClass.setXmlContent(doc);
 					} catch (SAXException e) {
-						e.printStackTrace();
+						LOGGER.error(e.getMessage(), e);
+						FesaPluginUtils.showError(e.getMessage());
 					} catch (IOException e) {
-						e.printStackTrace();
+						LOGGER.error(e.getMessage(), e);
+						FesaPluginUtils.showError(e.getMessage());
 					} catch (TransformerException e) {
-						e.printStackTrace();
+						LOGGER.error(e.getMessage(), e);
+						FesaPluginUtils.showError(e.getMessage());
 					}
 				}
 				String networkName = FesaUtils.getTimingNetwork(fecDirectory.getLocation().toFile());

@@ -99,9 +99,9 @@ public abstract class FesaFileBaseAction implements IObjectActionDelegate {
 	 * {@inheritDoc}
 	 */
 	public void selectionChanged(IAction action, ISelection selection) {
-		// Only the first element of a tree selection is used; another kind of selection keeps the
-		// previous file.
-		if (selection instanceof TreeSelection) {
+		// Only the first element of a tree selection is used; another kind of selection, or an
+		// empty one, keeps the previous file.
+		if (selection instanceof TreeSelection && !selection.isEmpty()) {
 			StructuredSelection sel = new StructuredSelection(((TreeSelection) selection).getFirstElement());
 			if (sel.getFirstElement() instanceof File) {
 				this.file = (File) sel.getFirstElement();

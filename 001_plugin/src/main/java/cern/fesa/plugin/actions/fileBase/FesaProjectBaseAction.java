@@ -72,7 +72,7 @@ public abstract class FesaProjectBaseAction implements IObjectActionDelegate {
     @Override
     public void selectionChanged(IAction action, ISelection selection) {
         // getting structured selection
-        if (selection instanceof TreeSelection) {
+        if (selection instanceof TreeSelection && !selection.isEmpty()) {
             TreeSelection treeSelection = (TreeSelection) selection;
             // Only the first element of a multi-selection is considered.
             StructuredSelection sel = new StructuredSelection(treeSelection.getFirstElement());

@@ -1,5 +1,6 @@
 package cern.fesa.plugin.actions.fileBase;
 
+import cern.fesa.plugin.utils.FesaPluginUtils;
 import cern.fesa.plugin.view.FesaConsoleView;
 
 import java.io.FileInputStream;
@@ -54,8 +55,8 @@ public class FesaRestoreDesignAction extends FesaFileBaseAction {
             this.restoreFile();
 
         } catch (Exception e) {
-            // Failures are only printed, never shown to the user.
-            e.printStackTrace();
+            LOGGER.error(e.getMessage(), e);
+            FesaPluginUtils.showError(e.getMessage());
         }
     }
 
@@ -97,9 +98,11 @@ public class FesaRestoreDesignAction extends FesaFileBaseAction {
         int c = 0;
 
         // process files
+        InputStream in = null;
+        OutputStream out = null;
         try {
-            InputStream in = new FileInputStream(this.backupFile.getLocation().toFile());
-            OutputStream out = new FileOutputStream(origFile.getLocation().toFile());
+            in = new FileInputStream(this.backupFile.getLocation().toFile());
+            out = new FileOutputStream(origFile.getLocation().toFile());
 
             // Bytes up to and including the first newline are dropped; a snapshot with no newline
             // yields an empty design.
@@ -115,11 +118,17 @@ public class FesaRestoreDesignAction extends FesaFileBaseAction {
                 }
             }
 
-            in.close();
-            out.close();
-
         } catch (IOException e) {
+            // The caller reports the failure.
             LOGGER.error(e);
+            throw e;
+        } finally {
+            if (in != null) {
+                in.close();
+            }
+            if (out != null) {
+                out.close();
+            }
         }
 
         // The refresh makes the workspace see the file rewritten behind its back.

@@ -81,24 +81,25 @@ public class FesaSaveAction {
         String tempBuffer = FesaSaveAction.getUnsaveContents();
 
         // process files
+        OutputStream out = null;
         try {
-            OutputStream out = new FileOutputStream(backupFile.getLocation().toFile());
+            out = new FileOutputStream(backupFile.getLocation().toFile());
 
             // first write autosave comment to file
             for (int i = 0; i < autoSaveDate.length(); i++) {
-                // Each char is written as one byte, so only its low eight bits survive.
+                // Each char is written as one byte: the comment is plain ASCII.
                 out.write(autoSaveDate.charAt(i));
             }
 
             // The editor text is saved even if unsaved, so the snapshot may differ from the file
-            // on disk.
-            for (int i = 0; i < tempBuffer.length(); i++) {
-                out.write(tempBuffer.charAt(i));
-            }
-
-            out.close();
+            // on disk. It is written in the design's encoding, which the restore copies back.
+            out.write(tempBuffer.getBytes(origFile.getCharset()));
         } catch (IOException e) {
             LOGGER.error(e);
+        } finally {
+            if (out != null) {
+                out.close();
+            }
         }
 
         // Refreshing the parent lets the workspace see the newly written snapshot.

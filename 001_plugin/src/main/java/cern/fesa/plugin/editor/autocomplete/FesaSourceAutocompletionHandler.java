@@ -51,7 +51,11 @@ public class FesaSourceAutocompletionHandler implements IContentAssistProcessor 
             
             Node node = (Node) ContentAssistUtils.getNodeAt(viewer, offset);
             final IStructuredDocumentRegion region = ContentAssistUtils.getStructuredDocumentRegion(viewer, offset);
-            // Throws NullPointerException if no structured region exists at the offset.
+            // Where no structured region exists, as in an empty document, the default XML assist
+            // answers.
+            if (region == null) {
+                return internalProcessor.computeCompletionProposals(viewer, offset);
+            }
             final ITextRegionList openRegions = region.getRegions();
             
             ITextRegion attributeValue = null;
@@ -112,7 +116,8 @@ public class FesaSourceAutocompletionHandler implements IContentAssistProcessor 
 						values = controller.getValuesForNode(fesaDocument, element);
 						replacementOffset = region.getStart();
 					} else {
-						if (element.hasAttribute(attributeName)) {
+						// A name typed without its value region yet gets no proposal.
+						if (attributeValue != null && element.hasAttribute(attributeName)) {
 							values = controller.getValuesForNode(fesaDocument, element.getAttributeNode(attributeName));
 							// start of the region plus the start of the attribute value, placed inside the ""
 							replacementOffset = region.getStart() + attributeValue.getStart()+1;

@@ -7,7 +7,6 @@ import cern.fesa.plugin.core.FesaPluginException;
 import cern.fesa.plugin.editor.FesaEditor;
 import cern.fesa.plugin.editor.autocomplete.FesaDesignAutocompletionHandler;
 
-import java.io.File;
 import java.util.List;
 
 import javax.xml.transform.TransformerException;
@@ -464,8 +463,11 @@ public class FesaTableEditorPage extends TableViewer implements IDesignViewer {
 			@Override
 			public void run() {
 				viewer.refresh();
-				// The column count comes from the first instance, so the model must hold at least
-				// one instance or get(0) throws.
+				// The column count comes from the first instance: with no instance there is nothing
+				// to copy.
+				if (ModelProvider.INSTANCE.getInstances().isEmpty()) {
+					return;
+				}
 				int nofColumns = ModelProvider.INSTANCE.getInstances().get(0)
 						.getElements().size();
 				int rowIndex = 0;
@@ -494,6 +496,9 @@ public class FesaTableEditorPage extends TableViewer implements IDesignViewer {
 			@Override
 			public void run() {
 				viewer.refresh();
+				if (ModelProvider.INSTANCE.getInstances().isEmpty()) {
+					return;
+				}
 				int nofColumns = ModelProvider.INSTANCE.getInstances().get(0)
 						.getElements().size();
 				int rowIndex = 0;
@@ -658,15 +663,15 @@ public class FesaTableEditorPage extends TableViewer implements IDesignViewer {
 			}
 
 			// The title column writes the name attribute. A dot-free column writes the value
-			// attribute. Any other column is written as a child element named after the value
-			// attribute.
+			// attribute and an "element.attribute" column that attribute. An "element.value" column
+			// is written as a child element named after the value attribute.
 			if (columnName.equals(title)) {
 				if (populateChangesToDocumentAllElements(elementName, columnName,
 						FesaConfigurator.getInstance().getFesaNameAttribute(), "",
 						newText)) {
 					editor.setFocus();
 				}
-			} else if (attribute.equals(FesaConfigurator.getInstance().getFesaValueAttribute()) && !columnName.contains(FesaConfigurator.getInstance().getFesaValueAttribute())) {
+			} else if (!columnName.endsWith("." + FesaConfigurator.getInstance().getFesaValueAttribute())) {
 				if (populateChangesToDocumentAllElements(elementName, element, attribute, "",
 						newText)) {
 					editor.setFocus();
@@ -703,15 +708,15 @@ public class FesaTableEditorPage extends TableViewer implements IDesignViewer {
 				attribute = FesaConfigurator.getInstance().getFesaValueAttribute();
 			}
 
-			if (changeAttributeValuesSelectedInstances(rowIndices, columnName, element, attribute, newText)) {
-				editor.setFocus();
-			}
-
-			// The names are read from the model under the configured instance key and are used to
-			// pick the matching document nodes.
+			// The names are read from the model under the configured instance key, before the model
+			// takes the new value, and are used to pick the matching document nodes.
 			String[] selectedInstanceNames = new String[rowIndices.length];
 			for (int i = 0; i < rowIndices.length; i++) {
 				selectedInstanceNames[i] = (ModelProvider.INSTANCE.getInstances().get(rowIndices[i])).getElement(FesaConfigurator.getInstance().getFesaInstance());
+			}
+
+			if (changeAttributeValuesSelectedInstances(rowIndices, columnName, element, attribute, newText)) {
+				editor.setFocus();
 			}
 
 			if (columnName.equals(title)) {
@@ -719,7 +724,7 @@ public class FesaTableEditorPage extends TableViewer implements IDesignViewer {
 						FesaConfigurator.getInstance().getFesaNameAttribute(), "", newText)) {
 					editor.setFocus();
 				}
-			} else if (attribute.equals(FesaConfigurator.getInstance().getFesaValueAttribute()) && !columnName.contains(FesaConfigurator.getInstance().getFesaValueAttribute())) {
+			} else if (!columnName.endsWith("." + FesaConfigurator.getInstance().getFesaValueAttribute())) {
 				if (populateChangesToDocumentSelectedElements(selectedInstanceNames, element,
 						attribute, "", newText)) {
 					editor.setFocus();
@@ -763,7 +768,7 @@ public class FesaTableEditorPage extends TableViewer implements IDesignViewer {
 
 			if (node instanceof ElementImpl) {
 
-				if (node.hasAttributes()) {
+				if (!attribute.isEmpty() && node.hasAttributes()) {
 					// The element must carry the named attribute; only DOMException is caught
 					// here.
 					if (!(node.getAttributes().getNamedItem(attribute).getNodeValue().equals(newText))) {
@@ -771,8 +776,8 @@ public class FesaTableEditorPage extends TableViewer implements IDesignViewer {
 						changeIndicator = true;
 					}
 				} else {
-					// For an element without attributes, every child node (for example its text)
-					// receives the new value.
+					// For an element addressed by name alone or without attributes, every child node
+					// (for example its text) receives the new value.
 					if (node.hasChildNodes()) {
 						for (int k = 0; k < node.getChildNodes().getLength(); k++) {
 							node.getChildNodes().item(k).setNodeValue(newText);
@@ -804,25 +809,25 @@ public class FesaTableEditorPage extends TableViewer implements IDesignViewer {
 
 			if (!attribute.isEmpty()) {
 				// assemble XPath expression to change attribute 
-				xpath1 = "//" + FesaConfigurator.getInstance().getFesaInstanceXpath() + File.separator
-						+ getClassName() + File.separator + FesaConfigurator.getInstance()
-						.getFesaInstance() + File.separator + FesaConfigurator.getInstance()
-						.getFesaXPathConfig() + File.separator + element + "/@" + attribute;
-				xpath2 = "//" + FesaConfigurator.getInstance().getFesaInstanceXpath() + File.separator
-						+ getClassName() + File.separator + FesaConfigurator.getInstance()
-						.getFesaInstance() + File.separator + FesaConfigurator.getInstance()
-						.getFesaXPathConfig() + File.separator + element;
+				xpath1 = "//" + FesaConfigurator.getInstance().getFesaInstanceXpath() + "/"
+						+ getClassName() + "/" + FesaConfigurator.getInstance()
+						.getFesaInstance() + "/" + FesaConfigurator.getInstance()
+						.getFesaXPathConfig() + "/" + element + "/@" + attribute;
+				xpath2 = "//" + FesaConfigurator.getInstance().getFesaInstanceXpath() + "/"
+						+ getClassName() + "/" + FesaConfigurator.getInstance()
+						.getFesaInstance() + "/" + FesaConfigurator.getInstance()
+						.getFesaXPathConfig() + "/" + element;
 			} else {
 				if (!childElement.isEmpty()) {
 					// assemble XPath expression to change element
-					xpath1 = "//" + FesaConfigurator.getInstance().getFesaInstanceXpath() + File.separator
-							+ getClassName() + File.separator + FesaConfigurator.getInstance()
-							.getFesaInstance() + File.separator + FesaConfigurator.getInstance()
-							.getFesaXPathConfig() + File.separator + element + File.separator + childElement;
-					xpath2 = "//" + FesaConfigurator.getInstance().getFesaInstanceXpath() + File.separator
-							+ getClassName() + File.separator + FesaConfigurator.getInstance()
-							.getFesaInstance() + File.separator + FesaConfigurator.getInstance()
-							.getFesaXPathConfig() + File.separator + element + File.separator + childElement;
+					xpath1 = "//" + FesaConfigurator.getInstance().getFesaInstanceXpath() + "/"
+							+ getClassName() + "/" + FesaConfigurator.getInstance()
+							.getFesaInstance() + "/" + FesaConfigurator.getInstance()
+							.getFesaXPathConfig() + "/" + element + "/" + childElement;
+					xpath2 = "//" + FesaConfigurator.getInstance().getFesaInstanceXpath() + "/"
+							+ getClassName() + "/" + FesaConfigurator.getInstance()
+							.getFesaInstance() + "/" + FesaConfigurator.getInstance()
+							.getFesaXPathConfig() + "/" + element + "/" + childElement;
 				}
 			}
 
@@ -882,25 +887,25 @@ public class FesaTableEditorPage extends TableViewer implements IDesignViewer {
 
 				if (!attribute.isEmpty()) {
 					// assemble XPath expression to change attribute 
-					xpath1 = "//" + FesaConfigurator.getInstance().getFesaInstanceXpath() + File.separator
-							+ getClassName() + File.separator + FesaConfigurator.getInstance()
+					xpath1 = "//" + FesaConfigurator.getInstance().getFesaInstanceXpath() + "/"
+							+ getClassName() + "/" + FesaConfigurator.getInstance()
 							.getFesaInstance() + "[@name='" + instanceName + "']/" + FesaConfigurator.getInstance()
-							.getFesaXPathConfig() + File.separator + element + "/@" + attribute;
-					xpath2 = "//" + FesaConfigurator.getInstance().getFesaInstanceXpath() + File.separator
-							+ getClassName() + File.separator + FesaConfigurator.getInstance()
+							.getFesaXPathConfig() + "/" + element + "/@" + attribute;
+					xpath2 = "//" + FesaConfigurator.getInstance().getFesaInstanceXpath() + "/"
+							+ getClassName() + "/" + FesaConfigurator.getInstance()
 							.getFesaInstance() + "[@name='" + instanceName + "']/" + FesaConfigurator.getInstance()
-							.getFesaXPathConfig() + File.separator + element;
+							.getFesaXPathConfig() + "/" + element;
 				} else {
 					if (!childElement.isEmpty()) {
 						// assemble XPath expression to change element
-						xpath1 = "//" + FesaConfigurator.getInstance().getFesaInstanceXpath() + File.separator
-								+ getClassName() + File.separator + FesaConfigurator.getInstance()
+						xpath1 = "//" + FesaConfigurator.getInstance().getFesaInstanceXpath() + "/"
+								+ getClassName() + "/" + FesaConfigurator.getInstance()
 								.getFesaInstance() + "[@name='" + instanceName + "']/" + FesaConfigurator.getInstance()
-								.getFesaXPathConfig() + File.separator + element + File.separator + childElement;
-						xpath2 = "//" + FesaConfigurator.getInstance().getFesaInstanceXpath() + File.separator
-								+ getClassName() + File.separator + FesaConfigurator.getInstance()
+								.getFesaXPathConfig() + "/" + element + "/" + childElement;
+						xpath2 = "//" + FesaConfigurator.getInstance().getFesaInstanceXpath() + "/"
+								+ getClassName() + "/" + FesaConfigurator.getInstance()
 								.getFesaInstance() + "[@name='" + instanceName + "']/" + FesaConfigurator.getInstance()
-								.getFesaXPathConfig() + File.separator + element + File.separator + childElement;
+								.getFesaXPathConfig() + "/" + element + "/" + childElement;
 					}
 				}
 
@@ -1011,9 +1016,7 @@ public class FesaTableEditorPage extends TableViewer implements IDesignViewer {
 	 */
 	public void resetTableContents() {
 
-		if ((ModelProvider.INSTANCE.getInstances().size() > 0)
-				&& (ModelProvider.INSTANCE.getInstances().size() == 0)
-				&& table != null) {
+		if (table != null) {
 			table.removeAll();
 			int columns = table.getColumnCount();
 			for (int i = 0; i < columns; i++) {

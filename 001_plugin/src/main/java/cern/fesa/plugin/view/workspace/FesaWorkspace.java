@@ -71,6 +71,8 @@ public class FesaWorkspace extends ViewPart {
      */
     private FesaProject root = new FesaProject();
     private MenuManager manager = new MenuManager("", "1");
+    /** Rescans the tree on every resource change while the view is open. */
+    private IResourceChangeListener resourceChangeListener;
 
     public FesaWorkspace() {
         super();
@@ -115,15 +117,23 @@ public class FesaWorkspace extends ViewPart {
 
     private void addResourceChangedListener() {
         // Every resource change in the workspace triggers a full rescan; update passes the work to
-        // the display thread, because these events may arrive on other threads.
-        workspace.addResourceChangeListener(new IResourceChangeListener() {
+        // the display thread, because these events may arrive on other threads. dispose removes
+        // the listener.
+        resourceChangeListener = new IResourceChangeListener() {
 
             public void resourceChanged(IResourceChangeEvent event) {
                 //Here the method to refresh the view
                 LOGGER.debug("Update FESA Explorer View.");
                 update();
             }
-        });
+        };
+        workspace.addResourceChangeListener(resourceChangeListener);
+    }
+
+    @Override
+    public void dispose() {
+        workspace.removeResourceChangeListener(resourceChangeListener);
+        super.dispose();
     }
     
     private void addMouseListener(){
@@ -157,10 +167,10 @@ public class FesaWorkspace extends ViewPart {
                         openFileInEditor(path2File);
                     }
                     if (domain instanceof FesaProject) {
-                        if (treeViewer.getExpandedState(selection)) {
-                            treeViewer.collapseToLevel(selection, 1);
+                        if (treeViewer.getExpandedState(domain)) {
+                            treeViewer.collapseToLevel(domain, 1);
                         } else {
-                            treeViewer.expandToLevel(selection, 1);
+                            treeViewer.expandToLevel(domain, 1);
                         }
                         refresh();
                         treeViewer.update(selection, null);
@@ -226,9 +236,11 @@ public class FesaWorkspace extends ViewPart {
                         root.remove(((FesaFile) o).projectName(), ((FesaFile) o));
                         //remove from disk
                         File f = new File(((FesaFile) o).fullPath() + File.separator + ((FesaFile) o).fileName());
-                        f.delete();
-                        
-                        LOGGER.info("File " +  fileToDelete.getFullPath().toOSString() + " deleted.");
+                        if (f.delete()) {
+                            LOGGER.info("File " +  fileToDelete.getFullPath().toOSString() + " deleted.");
+                        } else {
+                            LOGGER.error("File " +  fileToDelete.getFullPath().toOSString() + " not deleted.");
+                        }
                         update();
                     }else if( o instanceof FesaProject){
                         LOGGER.info("Delete functionality not available yet.");
@@ -291,12 +303,12 @@ public class FesaWorkspace extends ViewPart {
     private void findProjectsInWorkspace(){
         root.removeAll();
         IProject[] projects = workspace.getRoot().getProjects();
-        // The loop sits inside the try, so a CoreException from hasNature, which Eclipse raises
-        // for closed or missing projects, ends the scan; projects already added stay in root.
+        // Closed projects are skipped: hasNature raises a CoreException for them, which would end
+        // the scan.
         try {
             for (IProject p : projects) {
-                if (p.hasNature(FesaPluginConstants.FESA_CLASSPROJECT_NATURE_ID)
-                 || p.hasNature(FesaPluginConstants.FESA_DEPLOYPROJECT_NATURE_ID)) {
+                if (p.isOpen() && (p.hasNature(FesaPluginConstants.FESA_CLASSPROJECT_NATURE_ID)
+                 || p.hasNature(FesaPluginConstants.FESA_DEPLOYPROJECT_NATURE_ID))) {
                     addProject(p);
                 }
             }
@@ -304,9 +316,12 @@ public class FesaWorkspace extends ViewPart {
         } catch (CoreException e) {
             e.printStackTrace();
         }
-        // When there is no FESA project, the viewer's input is neither set nor refreshed.
+        // When there is no FESA project, the viewer's input is not set, and an input set before
+        // shows the emptied root.
         if(root.size()>0){
             treeViewer.setInput(root);
+            refresh();
+        } else {
             refresh();
         }
     }

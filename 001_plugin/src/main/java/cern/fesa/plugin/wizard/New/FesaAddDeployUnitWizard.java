@@ -268,7 +268,8 @@ public class FesaAddDeployUnitWizard extends Wizard implements INewWizard
         FesaPluginUtils.removeProjectFromWorkspace(project);
         // 9A- Refresh workspace to update changes
         FesaPluginUtils.refreshWorkspace();
-        // Cleared so that project stays null unless the checkout and import below succeed.
+        // Cleared so that project stays null unless the checkout and import below succeed; otherwise
+        // the finish fails with an error.
         project = null;
         // 10A- Checkout working copy from repository
         if(fesaRepositoryManagement.checkoutWorkingCopy(deployUnitName, FesaConfigurator.getInstance().getLabConfigurator().getSVNrepoDeployUnit()))
@@ -287,6 +288,10 @@ public class FesaAddDeployUnitWizard extends Wizard implements INewWizard
           {
             FesaPluginUtils.refreshWorkspace();
           }
+          else
+          {
+            throw new FesaException(FesaException.FESA_RESOURCE_NOT_FOUND, new String[] { projectPath });
+          }
           // The remaining folders are created only after the import, so they land in the
           // checked-out working copy before the ignore settings and the commit.
           createFolderStructure(project);
@@ -297,6 +302,10 @@ public class FesaAddDeployUnitWizard extends Wizard implements INewWizard
           fesaRepositoryManagement.commitChanges2SVN(project, "Update SVN ignore settings");
           // Update working copy to head version
           fesaRepositoryManagement.update2HeadRevision(project);
+        }
+        else
+        {
+          throw new FesaException(FesaException.FESA_RESOURCE_NOT_FOUND, new String[] { deployUnitName });
         }
       }
       else

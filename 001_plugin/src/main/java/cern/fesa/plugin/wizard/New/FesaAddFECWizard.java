@@ -94,8 +94,8 @@ public class FesaAddFECWizard extends Wizard implements INewWizard
     {
       try
       {
-        // file is set before parsing, so the name page is still offered when the document later
-        // fails to load.
+        // file is set before parsing and cleared when the document fails to load, so that only the
+        // placeholder page is offered.
         file = ((IFile) currentSelection.getFirstElement()).getLocation().toFile();
         Document doc = FesaUtils.extractDOM(file);
         fesaDeployUnit = new FesaDeployUnit();
@@ -107,6 +107,7 @@ public class FesaAddFECWizard extends Wizard implements INewWizard
       }
       catch(Exception e)
       {
+        file = null;
         LOGGER.error(e.getMessage(), e);
         FesaPluginUtils.showError(e.getMessage());
       }

@@ -196,7 +196,7 @@ public class FesaAddFesaProjectWizard extends Wizard implements INewWizard {
 		FesaPluginUtils.removeProjectFromWorkspace(project);
 		FesaPluginUtils.refreshWorkspace();
 		// The old handle is dropped here. project becomes non-null again only if the checkout
-		// succeeds and the import returns a project.
+		// succeeds and the import returns a project; otherwise the finish fails with an error.
 		project = null;
 		// check out the shared project as a working copy
 		if (fesaRepositoryManagement.checkoutWorkingCopy(projectName, FesaConfigurator.getInstance()
@@ -208,6 +208,8 @@ public class FesaAddFesaProjectWizard extends Wizard implements INewWizard {
 		    project = FesaPluginUtils.importExistingProject(projectPath);
 		    if (project != null) {
 			FesaPluginUtils.refreshWorkspace();
+		    } else {
+			throw new FesaException(FesaException.FESA_RESOURCE_NOT_FOUND, new String[] { projectPath });
 		    }
 		    // create the folder structure
 		    createFolderStructure(project);
@@ -218,6 +220,8 @@ public class FesaAddFesaProjectWizard extends Wizard implements INewWizard {
 		    fesaRepositoryManagement.commitChanges2SVN(project, "Update SVN ignore settings");
 		    // update the project to head revision
 		    fesaRepositoryManagement.update2HeadRevision(project);
+		} else {
+		    throw new FesaException(FesaException.FESA_RESOURCE_NOT_FOUND, new String[] { projectName });
 		}
 	    } else {
 		// create the folder structure
@@ -236,9 +240,8 @@ public class FesaAddFesaProjectWizard extends Wizard implements INewWizard {
 	    FesaPluginUtils.refreshDirectory(project.getLocation().toFile());
 	    return true;
 	} catch (RuntimeException e) {
-	    // Runtime failures and transformer configuration errors are logged and shown to the user,
-	    // while a FesaException is only logged. In every case false is returned, so the wizard
-	    // stays open.
+	    // Every failure is logged and shown to the user, and false is returned, so the wizard stays
+	    // open.
 	    LOGGER.error(e.getMessage(), e);
 	    FesaPluginUtils.showError(e.getMessage());
 	} catch (TransformerFactoryConfigurationError e) {
@@ -246,6 +249,7 @@ public class FesaAddFesaProjectWizard extends Wizard implements INewWizard {
 	    FesaPluginUtils.showError(e.getMessage());
 	} catch (FesaException e) {
 	    LOGGER.error(e.getMessage());
+	    FesaPluginUtils.showError(e.getMessage());
 	}
 	return false;
     }

@@ -93,8 +93,9 @@ public class FesaCopyClassWizard extends Wizard implements INewWizard {
 				fesaClass = new FesaClass();
 				// A non-empty result from setXmlContent means the content did not load cleanly. It
 				// is turned into a FesaException so it goes through the same handling as the other
-				// errors. By then file and fesaClass are already assigned.
+				// errors, and fesaClass is cleared so that canFinish stays false.
 				if (!fesaClass.setXmlContent(doc).isEmpty()) {
+					fesaClass = null;
 					throw new FesaException(FesaException.FESA_DOCUMENT_CONTAIN_ERRORS);
 				}
 			} catch (FesaException e) {

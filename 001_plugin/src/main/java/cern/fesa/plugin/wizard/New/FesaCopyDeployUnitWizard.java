@@ -76,7 +76,7 @@ public class FesaCopyDeployUnitWizard extends Wizard implements INewWizard {
 			if (currentSelection.getFirstElement() instanceof IFile) {
 				try {
 					// Assigned before parsing, so a file that fails to parse still leaves file set
-					// and the name page is still offered.
+					// and the name page is still offered; canFinish then stays false.
 					this.file = ((IFile)currentSelection.getFirstElement()).getLocation().toFile();
 					Document doc = FesaUtils.extractDOM(file);
 					fesaDeployUnit = new FesaDeployUnit();
@@ -84,6 +84,7 @@ public class FesaCopyDeployUnitWizard extends Wizard implements INewWizard {
 					// setXmlContent returns the list of problems found; any non-empty list rejects
 					// the document.
 					if (fesaDeployUnit.setXmlContent(doc).isEmpty() == false) {
+						fesaDeployUnit = null;
 						throw new FesaException(FesaException.FESA_DOCUMENT_CONTAIN_ERRORS);
 					}
 				} catch (FesaException e) {					
@@ -114,6 +115,10 @@ public class FesaCopyDeployUnitWizard extends Wizard implements INewWizard {
 	@Override
 	public boolean canFinish() {
 		// Called on every state change, so the name is validated live as the user types.
+		// no deploy unit selected or the selected deploy unit could not be read
+		if (deployUnitNamePage == null || fesaDeployUnit == null) {
+			return false;
+		}
 		Pattern pattern = Pattern.compile(FesaPluginConstants.FESA_DEPLOY_NAME_PATTERN);
 		String deployUnitName = deployUnitNamePage.getText();
 		boolean result = true;

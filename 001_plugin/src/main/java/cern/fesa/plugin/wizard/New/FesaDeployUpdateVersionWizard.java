@@ -20,9 +20,10 @@ import org.eclipse.core.resources.IResource;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.wizard.Wizard;
-import org.eclipse.ui.IFileEditorInput;
+import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.INewWizard;
 import org.eclipse.ui.IWorkbench;
+import org.eclipse.ui.part.FileEditorInput;
 import org.w3c.dom.Document;
 
 /**
@@ -86,13 +87,15 @@ public class FesaDeployUpdateVersionWizard extends Wizard implements INewWizard 
 					// selected one.
 					setOldFesaVersion(fesaDU.getFesaVersion());
 				} catch (Exception e){	
+					// Without a deploy unit, canFinish stays false.
+					fesaDU = null;
 					LOGGER.error(e.getMessage(), e);
 					FesaPluginUtils.showError(e.getMessage());
 				}
-				// Taken outside the try, so the active editor is captured even when parsing
-				// failed; performFinish calls it on the assumption that it is a
-				// FesaDeployUnitEditor.
-				editor = (FesaDeployUnitEditor) workbench.getActiveWorkbenchWindow().getActivePage().getActiveEditor();
+				// The deploy-unit editor of the selected file, if one is open, gets the new model.
+				IEditorPart part = workbench.getActiveWorkbenchWindow().getActivePage().findEditor(
+						new FileEditorInput((IFile) selection.getFirstElement()));
+				editor = part instanceof FesaDeployUnitEditor ? (FesaDeployUnitEditor) part : null;
 			}
 		}
 	}
@@ -104,7 +107,7 @@ public class FesaDeployUpdateVersionWizard extends Wizard implements INewWizard 
 	 */
 	@Override
 	public boolean canFinish() {
-		boolean result = true;
+		boolean result = fesaDU != null;
 		FesaPluginException ex;
 		// An empty selection disables Finish and shows FESA_VERSION_NOT_SPECIFIED on the page.
 		if (fesaVersionPage.getCurrentFesaVersion().isEmpty()) {
@@ -129,7 +132,7 @@ public class FesaDeployUpdateVersionWizard extends Wizard implements INewWizard 
 		try { 
 			// Writing over a file with unsaved editor changes would lose them, so the wizard stays
 			// open until the user saves.
-			if(editor.isDirty()){
+			if(editor != null && editor.isDirty()){
 				// user must save changes before
 				FesaConsoleView.getDefault().println(fesaDU.getDeployUnitName() + " contains unsaved changes.");
 				MessageDialog.openConfirm(null, "Unsaved document", FesaPluginConfigurator.getMessage(FesaPluginConstants.UNSAVED_CHANGES));
@@ -147,10 +150,12 @@ public class FesaDeployUpdateVersionWizard extends Wizard implements INewWizard 
 				fesaDU.flushContent(fesaDU.getXmlContent());
 				// write changes to disk
 				FesaUtils.writeXMLDocument(fesaDU.getXmlContent(), this.file);
-				editor.setTmpClass(fesaDU);
+				if (editor != null) {
+					editor.setTmpClass(fesaDU);
+				}
 
 				// refresh file
-				IFile file = (((IFileEditorInput)editor.getEditorInput()).getFile());
+				IFile file = FesaPluginUtils.transformFile(this.file);
 				// Only the file itself changed on disk, so a zero-depth refresh is enough.
 				file.refreshLocal(IResource.DEPTH_ZERO, null);
 				

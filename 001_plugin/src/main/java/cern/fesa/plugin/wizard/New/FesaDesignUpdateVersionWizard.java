@@ -20,9 +20,10 @@ import org.eclipse.core.resources.IResource;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.wizard.Wizard;
-import org.eclipse.ui.IFileEditorInput;
+import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.INewWizard;
 import org.eclipse.ui.IWorkbench;
+import org.eclipse.ui.part.FileEditorInput;
 import org.w3c.dom.Document;
 
 /**
@@ -89,12 +90,15 @@ public class FesaDesignUpdateVersionWizard extends Wizard implements INewWizard 
 					// new one.
 					setOldFesaVersion(fesaClass.getFesaVersion());
 				} catch (Exception e){	
+					// Without a class, canFinish stays false.
+					fesaClass = null;
 					LOGGER.error(e.getMessage(), e);
 					FesaPluginUtils.showError(e.getMessage());
 				}
-				// Taken outside the try, so it is set even when parsing failed; the cast expects
-				// the active editor to be a FesaClassEditor.
-				editor = (FesaClassEditor) workbench.getActiveWorkbenchWindow().getActivePage().getActiveEditor();
+				// The class editor of the selected file, if one is open, gets the new model.
+				IEditorPart part = workbench.getActiveWorkbenchWindow().getActivePage().findEditor(
+						new FileEditorInput((IFile) selection.getFirstElement()));
+				editor = part instanceof FesaClassEditor ? (FesaClassEditor) part : null;
 			}
 		}
 	}
@@ -106,7 +110,7 @@ public class FesaDesignUpdateVersionWizard extends Wizard implements INewWizard 
 	 */
 	@Override
 	public boolean canFinish() {
-		boolean result = true;
+		boolean result = fesaClass != null;
 		FesaPluginException ex;
 		// An empty version selection disables Finish and shows FESA_VERSION_NOT_SPECIFIED.
 		if (fesaVersionPage.getCurrentFesaVersion().isEmpty()) {
@@ -130,7 +134,7 @@ public class FesaDesignUpdateVersionWizard extends Wizard implements INewWizard 
 		
 		try { 
 			// Aborts so unsaved edits in the editor are not overwritten by the file written below.
-			if(editor.isDirty()){
+			if(editor != null && editor.isDirty()){
 				// user must save changes before
 				FesaConsoleView.getDefault().println(fesaClass.getName() + " contains unsaved changes.");
 				MessageDialog.openConfirm(null, "Unsaved document", FesaPluginConfigurator.getMessage(FesaPluginConstants.UNSAVED_CHANGES));
@@ -149,9 +153,11 @@ public class FesaDesignUpdateVersionWizard extends Wizard implements INewWizard 
 				fesaClass.flushContent(fesaClass.getXmlContent());
 				// write changes to disk
 				FesaUtils.writeXMLDocument(fesaClass.getXmlContent(), this.file);
-				editor.setTmpClass(fesaClass);
+				if (editor != null) {
+					editor.setTmpClass(fesaClass);
+				}
 
-				IFile file = (((IFileEditorInput)editor.getEditorInput()).getFile());
+				IFile file = FesaPluginUtils.transformFile(this.file);
 				// Tells the workspace that only this file changed on disk.
 				file.refreshLocal(IResource.DEPTH_ZERO, null);
 

@@ -18,9 +18,10 @@ import org.eclipse.core.resources.IFile;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.wizard.Wizard;
-import org.eclipse.ui.IFileEditorInput;
+import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.INewWizard;
 import org.eclipse.ui.IWorkbench;
+import org.eclipse.ui.part.FileEditorInput;
 import org.w3c.dom.Document;
 
 /**
@@ -46,7 +47,7 @@ public class FesaInstanceUpdateVersionWizard extends Wizard implements INewWizar
 
 	/**
 	 * Only acts when the first selected element is a file; otherwise file, fesaInstance and editor
-	 * stay null and performFinish will fail on them.
+	 * stay null and canFinish stays false.
 	 */
 	public void init(IWorkbench workbench, IStructuredSelection selection) {
 		if (selection != null && (selection.getFirstElement() instanceof IFile)) {
@@ -64,13 +65,15 @@ public class FesaInstanceUpdateVersionWizard extends Wizard implements INewWizar
 				// performFinish overwrites fesaInstance.
 				this.setOldFesaVersion(this.fesaInstance.getFesaVersion());
 			} catch (Exception e) {
+				// Without an instance, canFinish stays false.
+				this.fesaInstance = null;
 				LOGGER.error(e.getMessage(), e);
 				FesaPluginUtils.showError(e.getMessage());
 			}
-			// Runs even when loading failed, and assumes the active editor is a
-			// FesaInstantiationEditor; any other editor type makes this cast throw.
-			this.editor = (FesaInstantiationEditor) workbench.getActiveWorkbenchWindow().getActivePage()
-					.getActiveEditor();
+			// The instance editor of the selected file, if one is open, gets the new model.
+			IEditorPart part = workbench.getActiveWorkbenchWindow().getActivePage().findEditor(
+					new FileEditorInput((IFile) selection.getFirstElement()));
+			this.editor = part instanceof FesaInstantiationEditor ? (FesaInstantiationEditor) part : null;
 		}
 	}
 
@@ -80,7 +83,7 @@ public class FesaInstanceUpdateVersionWizard extends Wizard implements INewWizar
 	 */
 	public boolean canFinish() {
 		FesaPluginException ex;
-		boolean result = true;
+		boolean result = this.fesaInstance != null;
 		if (this.fesaVersionPage.getCurrentFesaVersion().isEmpty()) {
 			result = false;
 			ex = new FesaPluginException(FesaPluginException.FESA_VERSION_NOT_SPECIFIED);
@@ -96,7 +99,7 @@ public class FesaInstanceUpdateVersionWizard extends Wizard implements INewWizar
 		try {
 			// Unsaved editor changes block the update, because the file is rewritten from the
 			// wizard's model and the editor would then disagree with disk.
-			if (this.editor.isDirty()) {
+			if (this.editor != null && this.editor.isDirty()) {
 				FesaConsoleView.getDefault().println("Instance document contains unsaved changes.");
 				MessageDialog.openConfirm(null, "Unsaved document",
 						FesaPluginConfigurator.getMessage(FesaPluginConstants.UNSAVED_CHANGES));
@@ -113,8 +116,10 @@ public class FesaInstanceUpdateVersionWizard extends Wizard implements INewWizar
 				// version and not the stale XML.
 				this.fesaInstance.flushContent(this.fesaInstance.getXmlContent());
 				FesaUtils.writeXMLDocument(this.fesaInstance.getXmlContent(), this.file);
-				this.editor.setTmpClass(this.fesaInstance);
-				IFile file = ((IFileEditorInput) this.editor.getEditorInput()).getFile();
+				if (this.editor != null) {
+					this.editor.setTmpClass(this.fesaInstance);
+				}
+				IFile file = FesaPluginUtils.transformFile(this.file);
 				// Refreshes the workspace resource so Eclipse sees the file changed outside its
 				// API.
 				file.refreshLocal(0, null);

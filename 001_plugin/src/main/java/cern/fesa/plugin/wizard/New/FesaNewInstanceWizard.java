@@ -198,13 +198,14 @@ public class FesaNewInstanceWizard extends Wizard implements INewWizard {
 				file = ((IFile) selection.getFirstElement()).getLocation().toFile();
 				Document doc = FesaUtils.extractDOM(file);
 				fesaDU = new FesaDeployUnit();
-				// A non-empty result is treated as document errors; fesaDU is still set, so
-				// addPages goes on to show the FEC page.
+				// A non-empty result is treated as document errors; fesaDU is then cleared, so
+				// addPages shows the placeholder page.
 				if (!fesaDU.setXmlContent(doc).isEmpty()) {
 					throw new FesaException(FesaException.FESA_DOCUMENT_CONTAIN_ERRORS);
 				}
 
 			} catch (Exception e) {
+				fesaDU = null;
 				LOGGER.error(e.getMessage(), e);
 				FesaPluginUtils.showError(e.getMessage());
 			}
@@ -230,11 +231,11 @@ public class FesaNewInstanceWizard extends Wizard implements INewWizard {
 	}
 
 	/**
-	 * With no explicit name and no FEC page added, fecPage is null and this throws.
+	 * With no explicit name and no FEC page added, there is no FEC name.
 	 */
 	public String getFecName() {
 		if (fecName == null) {
-			return fecPage.getFecName();
+			return fecPage == null ? null : fecPage.getFecName();
 		} else {
 			return fecName;
 		}

@@ -85,9 +85,10 @@ public class FesaDeliveryClassWizard extends FesaExportWizard {
 			Display.getDefault().asyncExec(new Runnable() {
 				@Override
 				public void run() {
-					// Assumes an active shell exists when the runnable runs; with none, this
-					// throws on the display thread.
-					Display.getDefault().getActiveShell().setCursor(null);
+					// No shell may be active when the runnable runs.
+					if (Display.getDefault().getActiveShell() != null) {
+						Display.getDefault().getActiveShell().setCursor(null);
+					}
 		            FesaConsoleView.getDefault().println(FesaPluginConfigurator.getMessage(FesaPluginConstants.DELIVERED_SUCCESSFULLY));
 				}
 	        });

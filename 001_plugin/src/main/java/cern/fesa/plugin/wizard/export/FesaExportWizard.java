@@ -108,11 +108,12 @@ public abstract class FesaExportWizard extends Wizard implements IExportWizard {
             try {
                 Document doc = FesaPluginUtils.extractDOM(file);
                 // Validation errors are turned into an exception so they are shown like load
-                // failures; the model keeps whatever content was set, and the wizard still opens.
+                // failures; the file is then dropped, so the wizard asks for one.
                 if (!fesaDocument.setXmlContent(doc).isEmpty() ) {
             		throw new FesaException(FesaException.FESA_DOCUMENT_CONTAIN_ERRORS);
             	}
             } catch(Exception e) {
+            	file = null;
             	LOGGER.error(e.getMessage(), e);
                 FesaPluginUtils.showError(e.getMessage());
             }

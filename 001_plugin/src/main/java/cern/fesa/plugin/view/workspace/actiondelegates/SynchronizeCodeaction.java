@@ -49,8 +49,8 @@ public class SynchronizeCodeaction implements IViewActionDelegate {
      */
     FesaFile fesaFile = null;
     /**
-     * Replaced on each run only when the extension matches one of the two sets; otherwise it keeps
-     * the model from the previous run, which is null the first time.
+     * Replaced on each run when the extension matches one of the two sets; with any other
+     * extension run does nothing.
      */
     protected FesaModel fesaDocument = null;
     private IProject project;
@@ -75,6 +75,10 @@ public class SynchronizeCodeaction implements IViewActionDelegate {
             else if(FesaConstants.DEPLOY_EXTENSION.contains(fesaFile.extension()))
             {
                 fesaDocument = new FesaDeployUnit();                
+            }
+            else
+            {
+                return;
             }
             try
             {
