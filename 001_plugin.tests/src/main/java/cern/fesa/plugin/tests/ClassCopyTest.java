@@ -1,21 +1,26 @@
 package cern.fesa.plugin.tests;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.IFileEditorInput;
+import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.ide.IDE;
 import org.junit.Test;
 
 import cern.fesa.model.FesaClass;
 import cern.fesa.plugin.core.FesaPluginConstants;
+import cern.fesa.plugin.editor.FesaEditor;
 import cern.fesa.plugin.utils.FesaPluginUtils;
 
 /**
@@ -60,6 +65,31 @@ public class ClassCopyTest {
 		ClassJobs.flush();
 		ClassJobs.assertNoMessage();
 		assertEquals("2.0.0", read(ClassJobs.design(project)).getFesaVersion());
+
+		// File > New > FESA version of the class design, on the selected design: with the editor of
+		// another class active, which keeps its class, and with an editor of another kind active
+		IFile other = ClassJobs.design(ClassJobs.createClassProject("VersionedOther", "1.0.0"));
+		updateVersion(other, "2.0.0");
+		assertEquals("Versioned", ((FesaClass) ((FesaEditor) editor).getTmpFesaModel()).getName());
+		IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
+		page.closeAllEditors(false);
+		IDE.openEditor(page, project.getFile(".project"), "org.eclipse.ui.DefaultTextEditor");
+		updateVersion(ClassJobs.design(project), "1.0.0");
+		// a design with errors cannot be finished
+		DuSupport.write(other, DuSupport.read(other).replace("<state>development</state>", "<state>nonsense</state>"));
+		WizardDialog dialog = DuSupport.openWizard("cern.fesa.plugin.wizards.fesaDesignUpdateVersion", other);
+		DuSupport.controls(dialog.getShell(), Combo.class).get(0).setText("1.0.0");
+		assertFalse(Issue12Support.enabled(dialog.getShell(), "Finish"));
+		dialog.close();
+	}
+
+	/** Runs File > New > FESA version of the class design on the design and checks the version written. */
+	private static void updateVersion(IFile design, String version) throws Exception {
+		WizardDialog dialog = DuSupport.openWizard("cern.fesa.plugin.wizards.fesaDesignUpdateVersion", design);
+		DuSupport.controls(dialog.getShell(), Combo.class).get(0).setText(version);
+		DuSupport.press(dialog.getShell(), "Finish");
+		assertTrue(ClassJobs.messages.toString(), DuSupport.read(design).contains("<fesa-version>" + version
+				+ "</fesa-version>"));
 	}
 
 	/** The design read as the plug-in reads it; a design with errors fails. */

@@ -134,6 +134,16 @@ public class ClassEditorTest {
 		assertTrue(document(design("EdChild")).get().contains("EdParentB_0.1.0_inherited.xml"));
 		assertTrue(((org.eclipse.jface.viewers.TreeViewer) field(view, "viewer")).getTree().getItem(0).getText()
 				.startsWith("inherited-view"));
+		// an include holding one reference only, to the parent's inherited view: it is kept on save
+		IDocument document = document(design("EdChild"));
+		String text = document.get();
+		int from = text.indexOf("<include>");
+		String href = text.substring(text.indexOf("href=", from), text.indexOf("\"", text.indexOf("href=", from) + 6) + 1);
+		document.replace(from, text.indexOf("</include>") - from, "<include><xi:include "
+				+ "xmlns:xi=\"http://www.w3.org/2001/XInclude\" " + href + "/>");
+		closeMessageBoxes(shell());
+		child.doSave(null);
+		assertTrue(!child.isDirty() && read(design("EdChild")).contains(href));
 	}
 
 	@Test
@@ -188,7 +198,7 @@ public class ClassEditorTest {
 		IFile design = design("EdAutosave");
 		FesaClassEditor editor = open(design);
 		String saved = document(design).get();
-		replace(document(design), "<state>development</state>", "<state>operational</state>");
+		replace(document(design), "<state>development</state>", "<state>operational</state><!-- \u00e9t\u00e9 -->");
 		String edited = document(design).get();
 		setAutosave(1);
 		try {

@@ -2,6 +2,7 @@ package cern.fesa.plugin.tests;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
@@ -43,6 +44,7 @@ import org.junit.Test;
 import cern.fesa.controllayer.FesaConfigurator;
 import cern.fesa.plugin.core.FesaPluginConstants;
 import cern.fesa.plugin.editor.FesaClassEditor;
+import cern.fesa.plugin.pages.FesaSelectionTemplateWizardPage;
 import cern.fesa.plugin.utils.ExternalProjectSettings;
 
 /**
@@ -59,6 +61,11 @@ public class ClassProjectTest {
 		Combo versions = controls(dialog.getShell(), Combo.class).get(0);
 		versions.select(versions.indexOf("2.0.0"));
 		press(dialog, "Next");
+		// the template buttons, disabled and enabled again, offer the templates anew
+		FesaSelectionTemplateWizardPage templates = (FesaSelectionTemplateWizardPage) dialog.getCurrentPage();
+		templates.enableButtons(false);
+		templates.enableButtons(true);
+		assertNotNull(templates.getTemplate());
 		press(dialog, "Finish");
 		assertTrue(dialog.getShell() == null || dialog.getShell().isDisposed());
 
@@ -75,6 +82,29 @@ public class ClassProjectTest {
 		IEditorPart editor = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().getActiveEditor();
 		assertTrue(editor instanceof FesaClassEditor);
 		assertEquals("WizClass.design", editor.getEditorInput().getName());
+	}
+
+	@Test
+	public void newClassProjectWizardReportsFailedCreation() throws Exception {
+		// a file where the project folder would go: the project cannot be made
+		java.io.File blocker = ResourcesPlugin.getWorkspace().getRoot().getLocation().append("Blocked").toFile();
+		java.nio.file.Files.write(blocker.toPath(), new byte[0]);
+		try {
+			WizardDialog dialog = openWizard("cern.fesa.plugin.wizards.addFesaProject");
+			controls(dialog.getShell(), Text.class).get(0).setText("Blocked");
+			press(dialog, "Next");
+			Combo versions = controls(dialog.getShell(), Combo.class).get(0);
+			versions.select(versions.indexOf("2.0.0"));
+			press(dialog, "Next");
+			CLOSED.clear();
+			press(dialog, "Finish");
+			pump(1500);
+			assertFalse(dialog.getShell().isDisposed());
+			assertTrue(CLOSED.toString(), CLOSED.toString().contains("Blocked"));
+			dialog.close();
+		} finally {
+			blocker.delete();
+		}
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package cern.fesa.plugin.tests;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -222,6 +223,13 @@ public class DeployUnitTest {
 		assertTrue(DuSupport.read(deploy.getProject().getFile("src/test/fec1/" + DuSupport.instanceOf(fec).getName()))
 				.contains("DuClass"));
 		assertTrue(deploy.getProject().getFile("generated/xml/fec1_instance.xsd").exists());
+		// a deploy unit with errors gets no FEC: the wizard offers no name and cannot finish
+		DuSupport.write(deploy, DuSupport.read(deploy).replace("<version>0.1.0</version>", "<version>one</version>"));
+		DuSupport.closeMessagesLater();
+		WizardDialog dialog = DuSupport.openWizard("cern.fesa.plugin.wizards.addFEC", deploy);
+		assertTrue(dialog.getCurrentPage() instanceof cern.fesa.plugin.pages.FesaNoWizardPage);
+		assertFalse(Issue12Support.enabled(dialog.getShell(), "Finish"));
+		dialog.close();
 	}
 
 	/** Job 6: "Promote instances" on the deploy file rewrites the FEC's instance for the new version. */
@@ -247,6 +255,17 @@ public class DeployUnitTest {
 		IFile copy = ResourcesPlugin.getWorkspace().getRoot().getProject("DuCopy").getFile("src/DuCopy.deploy");
 		assertTrue(DuSupport.MESSAGES.toString(), copy.exists());
 		assertTrue(DuSupport.read(copy).contains("<deploy-unit-name>DuCopy</deploy-unit-name>"));
+		// File > New > Copy of a FESA deploy unit: nothing to copy without a deploy unit that reads
+		WizardDialog dialog = DuSupport.openWizard("cern.fesa.plugin.wizards.copyDeployUnit", null);
+		assertFalse(Issue12Support.enabled(dialog.getShell(), "Finish"));
+		dialog.close();
+		IFile broken = deploy.getProject().getFile("src/DuBroken.deploy");
+		broken.create(new java.io.ByteArrayInputStream("<deploy-unit>".getBytes("UTF-8")), true, null);
+		DuSupport.closeMessagesLater();
+		dialog = DuSupport.openWizard("cern.fesa.plugin.wizards.copyDeployUnit", broken);
+		DuSupport.controls(dialog.getShell(), Text.class).get(0).setText("DuCopyB");
+		assertFalse(Issue12Support.enabled(dialog.getShell(), "Finish"));
+		dialog.close();
 
 		final String[] versions = FesaConfigurator.getInstance().getFesaVersions();
 		DuSupport.closeEditors();
@@ -258,6 +277,31 @@ public class DeployUnitTest {
 		});
 		assertTrue(DuSupport.MESSAGES.toString(), DuSupport.read(deploy).contains(
 				"<fesa-version>" + versions[1] + "</fesa-version>"));
+
+		// File > New > FESA version of the deploy unit, on the selected unit: with no editor open, and
+		// with the editor of another unit active, which keeps its unit
+		DuSupport.closeEditors();
+		updateVersion(deploy, versions[0]);
+		FesaDeployUnitEditor other = (FesaDeployUnitEditor) org.eclipse.ui.ide.IDE.openEditor(DuSupport.page(), copy);
+		updateVersion(deploy, versions[1]);
+		assertEquals("DuCopy", ((cern.fesa.model.FesaDeployUnit) other.getTmpFesaModel()).getDeployUnitName());
+		// a unit with errors cannot be finished
+		DuSupport.write(deploy, DuSupport.read(deploy).replace("<version>0.1.0</version>", "<version>one</version>"));
+		DuSupport.closeMessagesLater();
+		dialog = DuSupport.openWizard("cern.fesa.plugin.wizards.fesaDeployUpdateVersion", deploy);
+		DuSupport.controls(dialog.getShell(), Combo.class).get(0).setText(versions[0]);
+		assertFalse(Issue12Support.enabled(dialog.getShell(), "Finish"));
+		dialog.close();
+	}
+
+	/** Runs File > New > FESA version of the deploy unit on the unit and checks the version written. */
+	private static void updateVersion(IFile deploy, String version) throws Exception {
+		WizardDialog dialog = DuSupport.openWizard("cern.fesa.plugin.wizards.fesaDeployUpdateVersion", deploy);
+		DuSupport.controls(dialog.getShell(), Combo.class).get(0).setText(version);
+		DuSupport.closeMessagesLater();
+		DuSupport.press(dialog.getShell(), "Finish");
+		assertTrue(DuSupport.MESSAGES.toString(), DuSupport.read(deploy).contains("<fesa-version>" + version
+				+ "</fesa-version>"));
 	}
 
 	private static void select(Combo combo) {

@@ -72,6 +72,19 @@ public class InstanceTest {
 		// the FEC's schema types the field: a double cannot be "abc"
 		String text = edit(table, column, "abc");
 		assertTrue(text, instance.findMarkers("cern.fesa.problemmarker", true, 0).length > 0);
+		// a notification priority that is not a number: the save keeps the text and reports it
+		assertTrue(text, text.contains(" prio=\""));
+		org.eclipse.core.filebuffers.FileBuffers.getTextFileBufferManager().getTextFileBuffer(instance.getFullPath(),
+				org.eclipse.core.filebuffers.LocationKind.IFILE).getDocument().set(text.replaceFirst(" prio=\"[^\"]*\"",
+				" prio=\"high\""));
+		DuSupport.closeMessagesLater();
+		editor.doSave(null);
+		assertTrue(DuSupport.read(instance).contains(" prio=\"high\""));
+		String markers = "";
+		for (org.eclipse.core.resources.IMarker marker : instance.findMarkers("cern.fesa.problemmarker", true, 0)) {
+			markers += marker.getAttribute(org.eclipse.core.resources.IMarker.MESSAGE, "") + "\n";
+		}
+		assertTrue(markers, markers.contains("The priority 'high' of the client notification"));
 	}
 
 	/** The class's table page of an instance editor. */

@@ -62,6 +62,16 @@ public class PreferencePagesTest {
 		applyAndClose(dialog);
 		assertEquals(cpus[cpus.length - 1], FesaConfigurator.getInstance().getLabConfigurator().getCpu());
 		assertEquals(cpus.length - 1, FesaPluginConfigurator.getDefault().getPreferenceStore().getInt(FesaPluginConstants.CPU));
+		// a text typed into the CPU and auto save boxes picks no entry: the stored ones are kept
+		int delay = FesaPluginConfigurator.getDefault().getPreferenceStore().getInt(FesaPluginConstants.SAVE_DELAY);
+		dialog = open("cern.fesa.plugin.preferences.fwk");
+		for (Combo combo : controls(page(dialog), Combo.class)) {
+			combo.setText("typed");
+		}
+		applyAndClose(dialog);
+		assertEquals(cpus[cpus.length - 1], FesaConfigurator.getInstance().getLabConfigurator().getCpu());
+		assertEquals(cpus.length - 1, FesaPluginConfigurator.getDefault().getPreferenceStore().getInt(FesaPluginConstants.CPU));
+		assertEquals(delay, FesaPluginConfigurator.getDefault().getPreferenceStore().getInt(FesaPluginConstants.SAVE_DELAY));
 	}
 
 	@Test

@@ -15,6 +15,10 @@ import org.eclipse.cdt.core.settings.model.ICConfigurationDescription;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
+import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.ILogListener;
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.Platform;
 import org.eclipse.jface.action.Action;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
@@ -48,6 +52,9 @@ public class ExplorerTest {
 		IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
 		FesaWorkspace view = (FesaWorkspace) page.showView("cern.fesa.plugin.views.workspace.workspaceView");
 		String name = Issue12Support.uniqueName("Explorer");
+		// a closed project, listed before the class project, is passed over
+		IProject closed = ResourcesPlugin.getWorkspace().getRoot().getProject("AClosed" + name);
+		closed.create(null);
 		IProject project = Issue12Support.classProject(name, "1.0.0");
 		Issue12Support.waitForJobs();
 
@@ -84,9 +91,11 @@ public class ExplorerTest {
 		projectItem = item(view.treeViewer.getTree().getItems(), name);
 		assertTrue(Arrays.toString(projectItem.getItems()), projectItem.getItemCount() > 1);
 
-		// a project node selected: the file actions have nothing to run on
+		// a project node or a file other than a design or deploy unit selected: the file actions have
+		// nothing to run on
 		run("cern.fesa.plugin.workspace.validate", view, projectItem.getData());
 		run("cern.fesa.plugin.workspace.synchronize", view, projectItem.getData());
+		run("cern.fesa.plugin.workspace.synchronize", view, header(projectItem).getData());
 		assertTrue(Issue12Support.MESSAGES.toString(), Issue12Support.MESSAGES.isEmpty());
 
 		// Fix CPP Project Settings: include paths of another version are set back to the project's,
@@ -123,6 +132,36 @@ public class ExplorerTest {
 		other.delete(true, null);
 		Issue12Support.waitForJobs();
 		assertFalse(texts(view.treeViewer.getTree().getItems()).contains(name + "B"));
+
+		// once the view is closed, workspace changes no longer reach it
+		final List<String> errors = new java.util.ArrayList<String>();
+		ILogListener log = new ILogListener() {
+			public void logging(IStatus status, String plugin) {
+				if (status.getSeverity() == IStatus.ERROR) {
+					errors.add(status.getMessage() + " " + status.getException());
+				}
+			}
+		};
+		page.hideView(view);
+		Platform.addLogListener(log);
+		try {
+			closed.delete(true, null);
+			Issue12Support.spin(1000);
+		} finally {
+			Platform.removeLogListener(log);
+		}
+		assertTrue(errors.toString(), errors.isEmpty());
+	}
+
+	/** A C++ header under the project item. */
+	private static TreeItem header(TreeItem parent) {
+		for (TreeItem child : parent.getItems()) {
+			TreeItem found = child.getText().endsWith(".h") ? child : header(child);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
 	}
 
 	/** The project's CDT settings file, which holds the include paths of its configurations. */
