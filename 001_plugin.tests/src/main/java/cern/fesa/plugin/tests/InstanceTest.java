@@ -51,17 +51,22 @@ public class InstanceTest {
 	public void newInstanceAndTableEdit() throws Exception {
 		IFile deploy = DuSupport.deployUnit("DuInst", "fec1");
 		new File(DuSupport.fecFolder(deploy, "fec1"), "DuInst.instance").delete();
-		IEditorPart editor = DuSupport.runEditorAction("cern.fesa.plugin.deploy.newInstance", deploy,
-				new DuSupport.DialogFiller() {
-					public void fill(Shell shell) {
-						Combo fec = DuSupport.controls(shell, Combo.class).get(0);
-						fec.select(0);
-						fec.notifyListeners(SWT.Selection, null);
-					}
-				});
+		DuSupport.DialogFiller firstFec = new DuSupport.DialogFiller() {
+			public void fill(Shell shell) {
+				Combo fec = DuSupport.controls(shell, Combo.class).get(0);
+				fec.select(0);
+				fec.notifyListeners(SWT.Selection, null);
+			}
+		};
+		IEditorPart editor = DuSupport.runEditorAction("cern.fesa.plugin.deploy.newInstance", deploy, firstFec);
 		IFile instance = instanceFile(deploy, "fec1");
 		assertTrue(DuSupport.MESSAGES.toString(), instance.exists());
 		assertTrue(instance.getName(), instance.getName().startsWith("DuInst.instance_DuInst_"));
+		// the same from the deploy file's context menu
+		DuSupport.closeEditors();
+		instance.delete(true, null);
+		DuSupport.runObjectAction("cern.fesa.plugin.deployFile.newInstance", deploy, firstFec);
+		assertTrue(DuSupport.MESSAGES.toString(), instance.exists());
 		assertTrue(DuSupport.read(instance).contains("DuClass_fec1"));
 		assertTrue(DuSupport.page().getActiveEditor() instanceof FesaInstantiationEditor);
 		editor = DuSupport.page().getActiveEditor();

@@ -95,7 +95,7 @@ public class ExplorerTest {
 		// nothing to run on
 		run("cern.fesa.plugin.workspace.validate", view, projectItem.getData());
 		run("cern.fesa.plugin.workspace.synchronize", view, projectItem.getData());
-		run("cern.fesa.plugin.workspace.synchronize", view, header(projectItem).getData());
+		run("cern.fesa.plugin.workspace.synchronize", view, xmlFile(projectItem).getData());
 		assertTrue(Issue12Support.MESSAGES.toString(), Issue12Support.MESSAGES.isEmpty());
 
 		// Fix CPP Project Settings: include paths of another version are set back to the project's,
@@ -153,10 +153,10 @@ public class ExplorerTest {
 		assertTrue(errors.toString(), errors.isEmpty());
 	}
 
-	/** A C++ header under the project item. */
-	private static TreeItem header(TreeItem parent) {
+	/** An XML file under the project item, such as a generated view. */
+	private static TreeItem xmlFile(TreeItem parent) {
 		for (TreeItem child : parent.getItems()) {
-			TreeItem found = child.getText().endsWith(".h") ? child : header(child);
+			TreeItem found = child.getData() instanceof FesaFile && child.getText().endsWith(".xml") ? child : xmlFile(child);
 			if (found != null) {
 				return found;
 			}
