@@ -49,6 +49,13 @@ public class ClassCopyTest {
 		assertEquals("0.0.1", copied.getVersion());
 		IEditorPart editor = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().getActiveEditor();
 		assertEquals(design, ((IFileEditorInput) editor.getEditorInput()).getFile());
+		// a design with errors is not copied
+		IFile source = ClassJobs.design(original);
+		DuSupport.write(source, DuSupport.read(source).replace("<state>development</state>", "<state>nonsense</state>"));
+		WizardDialog dialog = DuSupport.openWizard("cern.fesa.plugin.wizards.copyClass", source);
+		DuSupport.controls(dialog.getShell(), Text.class).get(0).setText("CopiedTwice");
+		assertFalse(Issue12Support.enabled(dialog.getShell(), "Finish"));
+		dialog.close();
 	}
 
 	@Test

@@ -65,5 +65,12 @@ public class ClassDeliveryTest {
 		assertTrue(delivery.getPath(), new File(delivery, "lib" + name + ".a").isFile());
 		File views = new File(FesaUtils.replaceParameters(lab.getInheritanceViewsDirectory(), parameters));
 		assertTrue(views.getPath(), views.list() != null && views.list().length == 2);
+
+		// a selected design with errors is dropped: the wizard asks for the file
+		org.eclipse.core.resources.IFile design = ClassJobs.design(project);
+		DuSupport.write(design, DuSupport.read(design).replace("<state>development</state>", "<state>nonsense</state>"));
+		dialog = DuSupport.openWizard("cern.fesa.plugin.wizards.deliverFESAClass", design);
+		assertTrue(dialog.getCurrentPage() instanceof cern.fesa.plugin.pages.FesaSelectFileWizardPage);
+		dialog.close();
 	}
 }
