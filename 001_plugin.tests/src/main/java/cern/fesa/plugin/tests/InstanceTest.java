@@ -90,6 +90,12 @@ public class InstanceTest {
 			markers += marker.getAttribute(org.eclipse.core.resources.IMarker.MESSAGE, "") + "\n";
 		}
 		assertTrue(markers, markers.contains("The priority 'high' of the client notification"));
+		// a deploy unit with errors gets no instance file: File > New offers no FEC
+		DuSupport.write(deploy, DuSupport.read(deploy).replace("<version>0.1.0</version>", "<version>one</version>"));
+		DuSupport.closeMessagesLater();
+		org.eclipse.jface.wizard.WizardDialog dialog = DuSupport.openWizard("cern.fesa.plugin.wizards.newInstantiation", deploy);
+		assertTrue(dialog.getCurrentPage() instanceof cern.fesa.plugin.pages.FesaNoWizardPage);
+		dialog.close();
 	}
 
 	/** The class's table page of an instance editor. */
