@@ -3,7 +3,6 @@ package cern.fesa.plugin.tests;
 import static cern.fesa.plugin.tests.ClassProjectTest.activateWorkbench;
 import static cern.fesa.plugin.tests.ClassProjectTest.closeMessageBoxes;
 import static cern.fesa.plugin.tests.ClassProjectTest.controls;
-import static cern.fesa.plugin.tests.ClassProjectTest.openWizard;
 import static cern.fesa.plugin.tests.ClassProjectTest.press;
 import static cern.fesa.plugin.tests.ClassProjectTest.pump;
 import static cern.fesa.plugin.tests.ClassProjectTest.runPopupAction;
@@ -29,7 +28,6 @@ import org.eclipse.jface.preference.PreferenceDialog;
 import org.eclipse.jface.text.IDocument;
 import org.eclipse.jface.text.ITextOperationTarget;
 import org.eclipse.jface.text.source.ISourceViewer;
-import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.swt.custom.CLabel;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
@@ -245,13 +243,7 @@ public class ClassEditorTest {
 	private static IFile design(String name) throws Exception {
 		IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject(name);
 		if (!project.exists()) {
-			WizardDialog dialog = openWizard("cern.fesa.plugin.wizards.addFesaProject");
-			controls(dialog.getShell(), org.eclipse.swt.widgets.Text.class).get(0).setText(name);
-			press(dialog, "Next");
-			org.eclipse.swt.widgets.Combo versions = controls(dialog.getShell(), org.eclipse.swt.widgets.Combo.class).get(0);
-			versions.select(versions.indexOf("2.0.0"));
-			press(dialog, "Next");
-			press(dialog, "Finish");
+			press(ClassProjectTest.templatePage(name), "Finish");
 			page().closeAllEditors(false);
 		}
 		return project.getFile("src/" + name + ".design");

@@ -55,12 +55,7 @@ public class ClassProjectTest {
 
 	@Test
 	public void newClassProjectWizardCreatesProjectAndOpensDesign() throws Exception {
-		WizardDialog dialog = openWizard("cern.fesa.plugin.wizards.addFesaProject");
-		controls(dialog.getShell(), Text.class).get(0).setText("WizClass");
-		press(dialog, "Next");
-		Combo versions = controls(dialog.getShell(), Combo.class).get(0);
-		versions.select(versions.indexOf("2.0.0"));
-		press(dialog, "Next");
+		WizardDialog dialog = templatePage("WizClass");
 		// the template buttons, disabled and enabled again, offer the templates anew
 		FesaSelectionTemplateWizardPage templates = (FesaSelectionTemplateWizardPage) dialog.getCurrentPage();
 		templates.enableButtons(false);
@@ -90,12 +85,7 @@ public class ClassProjectTest {
 		java.io.File blocker = ResourcesPlugin.getWorkspace().getRoot().getLocation().append("Blocked").toFile();
 		java.nio.file.Files.write(blocker.toPath(), new byte[0]);
 		try {
-			WizardDialog dialog = openWizard("cern.fesa.plugin.wizards.addFesaProject");
-			controls(dialog.getShell(), Text.class).get(0).setText("Blocked");
-			press(dialog, "Next");
-			Combo versions = controls(dialog.getShell(), Combo.class).get(0);
-			versions.select(versions.indexOf("2.0.0"));
-			press(dialog, "Next");
+			WizardDialog dialog = templatePage("Blocked");
 			CLOSED.clear();
 			press(dialog, "Finish");
 			pump(1500);
@@ -174,6 +164,17 @@ public class ClassProjectTest {
 		WizardDialog dialog = new WizardDialog(shell(), (IWizard) wizard);
 		dialog.setBlockOnOpen(false);
 		dialog.open();
+		return dialog;
+	}
+
+	/** The new-class wizard on its template page, for the class of the given name and FESA 2.0.0. */
+	static WizardDialog templatePage(String name) throws Exception {
+		WizardDialog dialog = openWizard("cern.fesa.plugin.wizards.addFesaProject");
+		controls(dialog.getShell(), Text.class).get(0).setText(name);
+		press(dialog, "Next");
+		Combo versions = controls(dialog.getShell(), Combo.class).get(0);
+		versions.select(versions.indexOf("2.0.0"));
+		press(dialog, "Next");
 		return dialog;
 	}
 

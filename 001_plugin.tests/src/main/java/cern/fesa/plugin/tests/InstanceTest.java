@@ -7,7 +7,6 @@ import java.util.List;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.runtime.ILogListener;
-import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.jface.viewers.TableViewer;
 import org.eclipse.swt.SWT;
@@ -124,15 +123,8 @@ public class InstanceTest {
 	public void tableContextMenu() throws Exception {
 		IFile deploy = DuSupport.deployUnit("DuTable", "fec1");
 		IFile instance = instanceFile(deploy, "fec1");
-		final List<String> errors = new java.util.ArrayList<String>();
-		ILogListener log = new ILogListener() {
-			public void logging(IStatus status, String plugin) {
-				if (status.getSeverity() == IStatus.ERROR) {
-					errors.add(status.getMessage() + " " + status.getException());
-				}
-			}
-		};
-		Platform.addLogListener(log);
+		List<String> errors = new java.util.ArrayList<String>();
+		ILogListener log = Issue12Support.logErrors(errors);
 		try {
 			TableViewer table = table(IDE.openEditor(DuSupport.page(), instance));
 			int column = column(table, "setting");

@@ -5,6 +5,8 @@ import java.util.List;
 
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.runtime.IConfigurationElement;
+import org.eclipse.core.runtime.ILogListener;
+import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.jface.wizard.IWizard;
@@ -49,6 +51,19 @@ public class Issue12Support {
 				System.out.println("Still busy: " + job.getName() + " " + job.getState());
 			}
 		}
+	}
+
+	/** Notes in errors each error that the platform logs until the returned listener is removed. */
+	public static ILogListener logErrors(final List<String> errors) {
+		ILogListener log = new ILogListener() {
+			public void logging(IStatus status, String plugin) {
+				if (status.getSeverity() == IStatus.ERROR) {
+					errors.add(status.getMessage() + " " + status.getException());
+				}
+			}
+		};
+		Platform.addLogListener(log);
+		return log;
 	}
 
 	/** Runs the display loop for the given time. */

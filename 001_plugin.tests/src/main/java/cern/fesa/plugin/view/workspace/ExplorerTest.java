@@ -17,7 +17,6 @@ import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.ILogListener;
-import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.jface.action.Action;
 import org.eclipse.jface.viewers.StructuredSelection;
@@ -134,16 +133,9 @@ public class ExplorerTest {
 		assertFalse(texts(view.treeViewer.getTree().getItems()).contains(name + "B"));
 
 		// once the view is closed, workspace changes no longer reach it
-		final List<String> errors = new java.util.ArrayList<String>();
-		ILogListener log = new ILogListener() {
-			public void logging(IStatus status, String plugin) {
-				if (status.getSeverity() == IStatus.ERROR) {
-					errors.add(status.getMessage() + " " + status.getException());
-				}
-			}
-		};
+		List<String> errors = new java.util.ArrayList<String>();
 		page.hideView(view);
-		Platform.addLogListener(log);
+		ILogListener log = Issue12Support.logErrors(errors);
 		try {
 			closed.delete(true, null);
 			Issue12Support.spin(1000);

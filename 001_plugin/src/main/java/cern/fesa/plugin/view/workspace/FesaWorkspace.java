@@ -316,14 +316,12 @@ public class FesaWorkspace extends ViewPart {
         } catch (CoreException e) {
             e.printStackTrace();
         }
-        // When there is no FESA project, the viewer's input is not set, and an input set before
-        // shows the emptied root.
+        // When there is no FESA project, the viewer's input is not set; an input set before shows
+        // the emptied root.
         if(root.size()>0){
             treeViewer.setInput(root);
-            refresh();
-        } else {
-            refresh();
         }
+        refresh();
     }
     
     /**
