@@ -51,10 +51,10 @@ public class ClassCopyTest {
 		assertEquals(design, ((IFileEditorInput) editor.getEditorInput()).getFile());
 		// a design with errors is not copied
 		IFile source = ClassJobs.design(original);
-		DuSupport.write(source, DuSupport.read(source).replace("<state>development</state>", "<state>nonsense</state>"));
-		WizardDialog dialog = DuSupport.openWizard("cern.fesa.plugin.wizards.copyClass", source);
-		DuSupport.controls(dialog.getShell(), Text.class).get(0).setText("CopiedTwice");
-		assertFalse(Issue12Support.enabled(dialog.getShell(), "Finish"));
+		DeployUnitSupport.write(source, DeployUnitSupport.read(source).replace("<state>development</state>", "<state>nonsense</state>"));
+		WizardDialog dialog = DeployUnitSupport.openWizard("cern.fesa.plugin.wizards.copyClass", source);
+		DeployUnitSupport.controls(dialog.getShell(), Text.class).get(0).setText("CopiedTwice");
+		assertFalse(WorkbenchSupport.enabled(dialog.getShell(), "Finish"));
 		dialog.close();
 	}
 
@@ -83,19 +83,19 @@ public class ClassCopyTest {
 		IDE.openEditor(page, project.getFile(".project"), "org.eclipse.ui.DefaultTextEditor");
 		updateVersion(ClassJobs.design(project), "1.0.0");
 		// a design with errors cannot be finished
-		DuSupport.write(other, DuSupport.read(other).replace("<state>development</state>", "<state>nonsense</state>"));
-		WizardDialog dialog = DuSupport.openWizard("cern.fesa.plugin.wizards.fesaDesignUpdateVersion", other);
-		DuSupport.controls(dialog.getShell(), Combo.class).get(0).setText("1.0.0");
-		assertFalse(Issue12Support.enabled(dialog.getShell(), "Finish"));
+		DeployUnitSupport.write(other, DeployUnitSupport.read(other).replace("<state>development</state>", "<state>nonsense</state>"));
+		WizardDialog dialog = DeployUnitSupport.openWizard("cern.fesa.plugin.wizards.fesaDesignUpdateVersion", other);
+		DeployUnitSupport.controls(dialog.getShell(), Combo.class).get(0).setText("1.0.0");
+		assertFalse(WorkbenchSupport.enabled(dialog.getShell(), "Finish"));
 		dialog.close();
 	}
 
 	/** Runs File > New > FESA version of the class design on the design and checks the version written. */
 	private static void updateVersion(IFile design, String version) throws Exception {
-		WizardDialog dialog = DuSupport.openWizard("cern.fesa.plugin.wizards.fesaDesignUpdateVersion", design);
-		DuSupport.controls(dialog.getShell(), Combo.class).get(0).setText(version);
-		DuSupport.press(dialog.getShell(), "Finish");
-		assertTrue(ClassJobs.messages.toString(), DuSupport.read(design).contains("<fesa-version>" + version
+		WizardDialog dialog = DeployUnitSupport.openWizard("cern.fesa.plugin.wizards.fesaDesignUpdateVersion", design);
+		DeployUnitSupport.controls(dialog.getShell(), Combo.class).get(0).setText(version);
+		DeployUnitSupport.press(dialog.getShell(), "Finish");
+		assertTrue(ClassJobs.messages.toString(), DeployUnitSupport.read(design).contains("<fesa-version>" + version
 				+ "</fesa-version>"));
 	}
 

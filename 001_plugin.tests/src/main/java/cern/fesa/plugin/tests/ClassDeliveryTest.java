@@ -68,8 +68,8 @@ public class ClassDeliveryTest {
 
 		// a selected design with errors is dropped: the wizard asks for the file
 		org.eclipse.core.resources.IFile design = ClassJobs.design(project);
-		DuSupport.write(design, DuSupport.read(design).replace("<state>development</state>", "<state>nonsense</state>"));
-		dialog = DuSupport.openWizard("cern.fesa.plugin.wizards.deliverFESAClass", design);
+		DeployUnitSupport.write(design, DeployUnitSupport.read(design).replace("<state>development</state>", "<state>nonsense</state>"));
+		dialog = DeployUnitSupport.openWizard("cern.fesa.plugin.wizards.deliverFESAClass", design);
 		assertTrue(dialog.getCurrentPage() instanceof cern.fesa.plugin.pages.FesaSelectFileWizardPage);
 		dialog.close();
 	}

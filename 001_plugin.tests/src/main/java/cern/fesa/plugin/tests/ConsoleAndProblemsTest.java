@@ -34,12 +34,12 @@ public class ConsoleAndProblemsTest {
 
 	@Test
 	public void consoleAndProblemsViewShowMessagesAndProblems() throws Exception {
-		Issue12Support.start();
+		WorkbenchSupport.start();
 		IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
-		String name = Issue12Support.uniqueName("Console");
-		IProject project = Issue12Support.classProject(name, "1.0.0");
+		String name = WorkbenchSupport.uniqueName("Console");
+		IProject project = WorkbenchSupport.classProject(name, "1.0.0");
 		FesaConsoleView.focusConsoleView();
-		Issue12Support.waitForJobs();
+		WorkbenchSupport.waitForJobs();
 		IConsoleView consoleView = (IConsoleView) page.findView(IConsoleConstants.ID_CONSOLE_VIEW);
 		MessageConsole console = (MessageConsole) consoleView.getConsole();
 		assertEquals("FESA Console", console.getName());
@@ -52,19 +52,19 @@ public class ConsoleAndProblemsTest {
 				"</information><unknown-element/>").getBytes("UTF-8"));
 		design.refreshLocal(IResource.DEPTH_ZERO, null);
 		IDE.openEditor(page, design);
-		Issue12Support.waitForJobs();
+		WorkbenchSupport.waitForJobs();
 		IMarker[] markers = design.findMarkers("cern.fesa.problemmarker", true, IResource.DEPTH_ZERO);
 		assertTrue(markers.length > 0);
 		assertTrue(console.getDocument().get().contains("The document is not valid"));
 
 		IViewPart problems = page.showView(FesaProblemsView.ID);
-		Issue12Support.waitForJobs();
+		WorkbenchSupport.waitForJobs();
 		TreeViewer viewer = (TreeViewer) problems.getSite().getSelectionProvider();
 		List<String> texts = new ArrayList<String>();
 		// the view refreshes its content on its own schedule after the markers change
 		for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end
 				&& !texts.contains(markers[0].getAttribute(IMarker.MESSAGE, ""));) {
-			Issue12Support.spin(500);
+			WorkbenchSupport.spin(500);
 			viewer.expandAll();
 			texts.clear();
 			collect(viewer.getTree().getItems(), texts);

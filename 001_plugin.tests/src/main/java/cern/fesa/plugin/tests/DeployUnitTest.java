@@ -45,70 +45,70 @@ public class DeployUnitTest {
 
 	@Before
 	public void setUp() {
-		DuSupport.MESSAGES.clear();
-		DuSupport.closeEditors();
+		DeployUnitSupport.MESSAGES.clear();
+		DeployUnitSupport.closeEditors();
 	}
 
 	@AfterClass
 	public static void tearDown() throws Exception {
-		DuSupport.deleteProjects();
+		DeployUnitSupport.deleteProjects();
 	}
 
-	/** Job 1: the design's "New deploy unit" menu runs the wizard, which makes the project and opens the editor. */
+	/** The design's "New deploy unit" menu runs the wizard, which makes the project and opens the editor. */
 	@Test
 	public void newDeployUnitFromDesignMenu() throws Exception {
-		IFile deploy = DuSupport.deployUnit("DuNew", null);
+		IFile deploy = DeployUnitSupport.deployUnit("DuNew", null);
 		IProject project = deploy.getProject();
 		assertTrue(project.hasNature(FesaPluginConstants.FESA_DEPLOYPROJECT_NATURE_ID));
-		assertTrue(DuSupport.read(deploy).contains("<deploy-unit-name>DuNew</deploy-unit-name>"));
+		assertTrue(DeployUnitSupport.read(deploy).contains("<deploy-unit-name>DuNew</deploy-unit-name>"));
 		assertTrue(project.getFolder("src/DuNew").exists());
 	}
 
-	/** Job 1: File > New > Empty FESA deploy-unit project. */
+	/** File > New > Empty FESA deploy-unit project. */
 	@Test
 	public void newEmptyDeployUnitProject() throws Exception {
-		WizardDialog dialog = DuSupport.openWizard("cern.fesa.plugin.wizards.newDeployUnitProject", null);
-		DuSupport.controls(dialog.getShell(), Text.class).get(0).setText("DuEmpty");
-		DuSupport.closeMessagesLater();
-		DuSupport.press(dialog.getShell(), "Finish");
-		DuSupport.waitJobs();
+		WizardDialog dialog = DeployUnitSupport.openWizard("cern.fesa.plugin.wizards.newDeployUnitProject", null);
+		DeployUnitSupport.controls(dialog.getShell(), Text.class).get(0).setText("DuEmpty");
+		DeployUnitSupport.closeMessagesLater();
+		DeployUnitSupport.press(dialog.getShell(), "Finish");
+		DeployUnitSupport.waitJobs();
 		IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("DuEmpty");
-		assertTrue(DuSupport.MESSAGES.toString(), project.exists());
+		assertTrue(DeployUnitSupport.MESSAGES.toString(), project.exists());
 		assertTrue(project.hasNature(FesaPluginConstants.FESA_DEPLOYPROJECT_NATURE_ID));
 	}
 
-	/** Job 2: an invalid value typed in the deploy-unit editor is marked after the pause. */
+	/** An invalid value typed in the deploy-unit editor is marked after the pause. */
 	@Test
 	public void deployEditorChecksWhileTyping() throws Exception {
-		IFile deploy = DuSupport.deployUnit("DuTyped", null);
-		IEditorPart editor = org.eclipse.ui.ide.IDE.openEditor(DuSupport.page(), deploy);
+		IFile deploy = DeployUnitSupport.deployUnit("DuTyped", null);
+		IEditorPart editor = org.eclipse.ui.ide.IDE.openEditor(DeployUnitSupport.page(), deploy);
 		assertTrue(editor instanceof FesaDeployUnitEditor);
 		ITextFileBufferManager buffers = FileBuffers.getTextFileBufferManager();
 		buffers.connect(deploy.getFullPath(), LocationKind.IFILE, null);
 		IDocument document = buffers.getTextFileBuffer(deploy.getFullPath(), LocationKind.IFILE).getDocument();
 		int at = document.get().indexOf("0.1.0</version>");
 		document.replace(at, 5, "one");
-		DuSupport.spin(5000);
+		DeployUnitSupport.spin(5000);
 		IMarker[] markers = deploy.findMarkers("cern.fesa.problemmarker", true, IResource.DEPTH_ZERO);
 		assertTrue("no problem marker", markers.length > 0);
 		document.replace(at, 3, "0.1.0");
-		DuSupport.spin(5000);
+		DeployUnitSupport.spin(5000);
 		assertEquals(0, deploy.findMarkers("cern.fesa.problemmarker", true, IResource.DEPTH_ZERO).length);
 		buffers.disconnect(deploy.getFullPath(), LocationKind.IFILE, null);
 	}
 
-	/** Job 2: content assist in the deploy-unit editor's source page offers the classes for a class name. */
+	/** Content assist in the deploy-unit editor's source page offers the classes for a class name. */
 	@Test
 	public void deployEditorContentAssistOffersClasses() throws Exception {
-		IFile deploy = DuSupport.deployUnit("DuAssist", null);
-		IEditorPart editor = org.eclipse.ui.ide.IDE.openEditor(DuSupport.page(), deploy);
-		DuSupport.spin(3000);
+		IFile deploy = DeployUnitSupport.deployUnit("DuAssist", null);
+		IEditorPart editor = org.eclipse.ui.ide.IDE.openEditor(DeployUnitSupport.page(), deploy);
+		DeployUnitSupport.spin(3000);
 		ITextFileBufferManager buffers = FileBuffers.getTextFileBufferManager();
 		buffers.connect(deploy.getFullPath(), LocationKind.IFILE, null);
 		IDocument document = buffers.getTextFileBuffer(deploy.getFullPath(), LocationKind.IFILE).getDocument();
 		int at = document.get().indexOf("<class-name>DuClass</class-name>") + "<class-name>".length();
 		document.replace(at, "DuClass".length(), "");
-		DuSupport.spin(3000);
+		DeployUnitSupport.spin(3000);
 		// the assistant the editor's viewer configuration gave its source viewer
 		org.eclipse.jface.text.source.ISourceViewer viewer = (org.eclipse.jface.text.source.ISourceViewer) editor
 				.getAdapter(org.eclipse.jface.text.ITextOperationTarget.class);
@@ -128,26 +128,26 @@ public class DeployUnitTest {
 	}
 
 	/**
-	 * Job 2: saving checks the client-notification and concurrency-layer priorities against the class
+	 * Saving checks the client-notification and concurrency-layer priorities against the class
 	 * scheduling view; selecting an element shows its documentation.
 	 */
 	@Test
 	public void deployEditorChecksPrioritiesAndShowsDocumentation() throws Exception {
-		IFile design = DuSupport.designFile();
-		String classDesign = DuSupport.read(design);
+		IFile design = DeployUnitSupport.designFile();
+		String classDesign = DeployUnitSupport.read(design);
 		String actions = "\t\t<notification name=\"DuFirst\" prio-order=\"5\"/>\n\t\t<notification name=\"DuSecond\" "
 				+ "prio-order=\"6\"/>\n\t\t<scheduling-unit name=\"DuUnitA\" prio-order=\"5\"/>\n\t\t"
 				+ "<scheduling-unit name=\"DuUnitB\" prio-order=\"6\"/>\n";
-		DuSupport.write(design, classDesign.contains("<scheduling>") ? classDesign.replace("<scheduling>\n",
+		DeployUnitSupport.write(design, classDesign.contains("<scheduling>") ? classDesign.replace("<scheduling>\n",
 				"<scheduling>\n" + actions) : classDesign.replace("</class-design>", "\t<scheduling>\n" + actions
 				+ "\t</scheduling>\n</class-design>"));
 		try {
-			DuSupport.runObjectAction("cern.fesa.plugin.design.synchronize", design, null);
+			DeployUnitSupport.runObjectAction("cern.fesa.plugin.design.synchronize", design, null);
 		} finally {
-			DuSupport.write(design, classDesign);
+			DeployUnitSupport.write(design, classDesign);
 		}
-		IFile deploy = DuSupport.deployUnit("DuPrio", null);
-		FesaDeployUnitEditor editor = (FesaDeployUnitEditor) org.eclipse.ui.ide.IDE.openEditor(DuSupport.page(), deploy);
+		IFile deploy = DeployUnitSupport.deployUnit("DuPrio", null);
+		FesaDeployUnitEditor editor = (FesaDeployUnitEditor) org.eclipse.ui.ide.IDE.openEditor(DeployUnitSupport.page(), deploy);
 		ITextFileBufferManager buffers = FileBuffers.getTextFileBufferManager();
 		buffers.connect(deploy.getFullPath(), LocationKind.IFILE, null);
 		IDocument document = buffers.getTextFileBuffer(deploy.getFullPath(), LocationKind.IFILE).getDocument();
@@ -170,14 +170,14 @@ public class DeployUnitTest {
 		assertEquals("", saveAndCheck(editor, deploy));
 
 		// (b) documentation of the selected element
-		FesaBrowserView view = (FesaBrowserView) DuSupport.page().showView(FesaBrowserView.ID);
-		DuSupport.page().activate(editor);
+		FesaBrowserView view = (FesaBrowserView) DeployUnitSupport.page().showView(FesaBrowserView.ID);
+		DeployUnitSupport.page().activate(editor);
 		ClassEditorTest.activePage(editor, 0);
 		Tree tree = editor.getDesignEditor().getTree();
 		TreeItem item = tree.getItem(tree.getItemCount() - 1); // the root element, after the comment of the template
 		tree.setSelection(item);
 		tree.notifyListeners(org.eclipse.swt.SWT.Selection, ClassEditorTest.event(item));
-		DuSupport.spin(500);
+		DeployUnitSupport.spin(500);
 		Object viewer = ClassEditorTest.field(view, "viewer");
 		String url = (String) viewer.getClass().getMethod("getURL").invoke(viewer);
 		assertTrue(url, url.contains("deploy-unit.html#") && url.endsWith(((Element) item.getData()).getNodeName()));
@@ -187,23 +187,23 @@ public class DeployUnitTest {
 
 	/** Saves the editor and returns the messages of the problem markers that the save left. */
 	private static String saveAndCheck(FesaDeployUnitEditor editor, IFile deploy) throws Exception {
-		DuSupport.closeMessagesLater();
+		DeployUnitSupport.closeMessagesLater();
 		editor.doSave(null);
 		StringBuilder messages = new StringBuilder();
 		for (IMarker marker : deploy.findMarkers("cern.fesa.problemmarker", true, IResource.DEPTH_ZERO)) {
 			messages.append(marker.getAttribute(IMarker.MESSAGE, "")).append('\n');
 		}
-		DuSupport.spin(1000);
+		DeployUnitSupport.spin(1000);
 		return messages.toString();
 	}
 
-	/** Job 3: "Generate source code" in the deploy-unit editor writes the code and adds the make targets. */
+	/** "Generate source code" in the deploy-unit editor writes the code and adds the make targets. */
 	@Test
 	public void generateDeployUnitCode() throws Exception {
-		IFile deploy = DuSupport.deployUnit("DuCode", null);
-		DuSupport.runEditorAction("cern.fesa.plugin.deploy.generate", deploy, null);
+		IFile deploy = DeployUnitSupport.deployUnit("DuCode", null);
+		DeployUnitSupport.runEditorAction("cern.fesa.plugin.deploy.generate", deploy, null);
 		IProject project = deploy.getProject();
-		assertTrue(DuSupport.MESSAGES.toString(), project.getFile("Makefile").exists());
+		assertTrue(DeployUnitSupport.MESSAGES.toString(), project.getFile("Makefile").exists());
 		assertTrue(project.getFolder("generated/cpp/DuCode").exists());
 		assertTrue(project.getFile("src/DuCode/RealTime/main.cpp").exists()
 				|| new File(project.getLocation().toFile(), "src/DuCode").list().length > 0);
@@ -214,93 +214,93 @@ public class DeployUnitTest {
 		assertEquals(java.util.Arrays.asList(FesaConfigurator.getInstance().getMakeTargets()), targets);
 	}
 
-	/** Job 4: "New FEC" on the deploy file makes the FEC folder with its instance file. */
+	/** "New FEC" on the deploy file makes the FEC folder with its instance file. */
 	@Test
 	public void addFecFromDeployMenu() throws Exception {
-		IFile deploy = DuSupport.deployUnit("DuFec", "fec1");
-		File fec = DuSupport.fecFolder(deploy, "fec1");
-		assertTrue(DuSupport.MESSAGES.toString(), fec.isDirectory());
-		assertTrue(DuSupport.read(deploy.getProject().getFile("src/test/fec1/" + DuSupport.instanceOf(fec).getName()))
+		IFile deploy = DeployUnitSupport.deployUnit("DuFec", "fec1");
+		File fec = DeployUnitSupport.fecFolder(deploy, "fec1");
+		assertTrue(DeployUnitSupport.MESSAGES.toString(), fec.isDirectory());
+		assertTrue(DeployUnitSupport.read(deploy.getProject().getFile("src/test/fec1/" + DeployUnitSupport.instanceOf(fec).getName()))
 				.contains("DuClass"));
 		assertTrue(deploy.getProject().getFile("generated/xml/fec1_instance.xsd").exists());
 		// a deploy unit with errors gets no FEC: the wizard offers no name and cannot finish
-		DuSupport.write(deploy, DuSupport.read(deploy).replace("<version>0.1.0</version>", "<version>one</version>"));
-		DuSupport.closeMessagesLater();
-		WizardDialog dialog = DuSupport.openWizard("cern.fesa.plugin.wizards.addFEC", deploy);
+		DeployUnitSupport.write(deploy, DeployUnitSupport.read(deploy).replace("<version>0.1.0</version>", "<version>one</version>"));
+		DeployUnitSupport.closeMessagesLater();
+		WizardDialog dialog = DeployUnitSupport.openWizard("cern.fesa.plugin.wizards.addFEC", deploy);
 		assertTrue(dialog.getCurrentPage() instanceof cern.fesa.plugin.pages.FesaNoWizardPage);
-		assertFalse(Issue12Support.enabled(dialog.getShell(), "Finish"));
+		assertFalse(WorkbenchSupport.enabled(dialog.getShell(), "Finish"));
 		dialog.close();
 	}
 
-	/** Job 6: "Promote instances" on the deploy file rewrites the FEC's instance for the new version. */
+	/** "Promote instances" on the deploy file rewrites the FEC's instance for the new version. */
 	@Test
 	public void promoteInstancesFromDeployMenu() throws Exception {
-		IFile deploy = DuSupport.deployUnit("DuPromote", "fec1");
-		File instance = DuSupport.instanceOf(DuSupport.fecFolder(deploy, "fec1"));
-		DuSupport.write(deploy, DuSupport.read(deploy).replace("<version>0.1.0</version>", "<version>0.2.0</version>"));
-		DuSupport.runObjectAction("cern.fesa.plugin.deployFile.promote", deploy, null);
+		IFile deploy = DeployUnitSupport.deployUnit("DuPromote", "fec1");
+		File instance = DeployUnitSupport.instanceOf(DeployUnitSupport.fecFolder(deploy, "fec1"));
+		DeployUnitSupport.write(deploy, DeployUnitSupport.read(deploy).replace("<version>0.1.0</version>", "<version>0.2.0</version>"));
+		DeployUnitSupport.runObjectAction("cern.fesa.plugin.deployFile.promote", deploy, null);
 		String promoted = new String(java.nio.file.Files.readAllBytes(instance.toPath()), "UTF-8");
-		assertTrue(DuSupport.MESSAGES + promoted, promoted.contains("0.2.0"));
+		assertTrue(DeployUnitSupport.MESSAGES + promoted, promoted.contains("0.2.0"));
 	}
 
-	/** Job 8: the deploy-unit editor copies the unit under a new name and updates its FESA version. */
+	/** The deploy-unit editor copies the unit under a new name and updates its FESA version. */
 	@Test
 	public void copyAndUpdateVersionFromDeployEditor() throws Exception {
-		IFile deploy = DuSupport.deployUnit("DuOrig", null);
-		DuSupport.runEditorAction("cern.fesa.plugin.deploy.copy", deploy, new DuSupport.DialogFiller() {
+		IFile deploy = DeployUnitSupport.deployUnit("DuOrig", null);
+		DeployUnitSupport.runEditorAction("cern.fesa.plugin.deploy.copy", deploy, new DeployUnitSupport.DialogFiller() {
 			public void fill(Shell shell) {
-				DuSupport.controls(shell, Text.class).get(0).setText("DuCopy");
+				DeployUnitSupport.controls(shell, Text.class).get(0).setText("DuCopy");
 			}
 		});
 		IFile copy = ResourcesPlugin.getWorkspace().getRoot().getProject("DuCopy").getFile("src/DuCopy.deploy");
-		assertTrue(DuSupport.MESSAGES.toString(), copy.exists());
-		assertTrue(DuSupport.read(copy).contains("<deploy-unit-name>DuCopy</deploy-unit-name>"));
+		assertTrue(DeployUnitSupport.MESSAGES.toString(), copy.exists());
+		assertTrue(DeployUnitSupport.read(copy).contains("<deploy-unit-name>DuCopy</deploy-unit-name>"));
 		// File > New > Copy of a FESA deploy unit: nothing to copy without a deploy unit that reads
-		WizardDialog dialog = DuSupport.openWizard("cern.fesa.plugin.wizards.copyDeployUnit", null);
-		assertFalse(Issue12Support.enabled(dialog.getShell(), "Finish"));
+		WizardDialog dialog = DeployUnitSupport.openWizard("cern.fesa.plugin.wizards.copyDeployUnit", null);
+		assertFalse(WorkbenchSupport.enabled(dialog.getShell(), "Finish"));
 		dialog.close();
 		IFile broken = deploy.getProject().getFile("src/DuBroken.deploy");
 		broken.create(new java.io.ByteArrayInputStream("<deploy-unit>".getBytes("UTF-8")), true, null);
-		DuSupport.closeMessagesLater();
-		dialog = DuSupport.openWizard("cern.fesa.plugin.wizards.copyDeployUnit", broken);
-		DuSupport.controls(dialog.getShell(), Text.class).get(0).setText("DuCopyB");
-		assertFalse(Issue12Support.enabled(dialog.getShell(), "Finish"));
+		DeployUnitSupport.closeMessagesLater();
+		dialog = DeployUnitSupport.openWizard("cern.fesa.plugin.wizards.copyDeployUnit", broken);
+		DeployUnitSupport.controls(dialog.getShell(), Text.class).get(0).setText("DuCopyB");
+		assertFalse(WorkbenchSupport.enabled(dialog.getShell(), "Finish"));
 		dialog.close();
 
 		final String[] versions = FesaConfigurator.getInstance().getFesaVersions();
-		DuSupport.closeEditors();
-		DuSupport.runEditorAction("cern.fesa.plugin.deploy.updateVersion", deploy, new DuSupport.DialogFiller() {
+		DeployUnitSupport.closeEditors();
+		DeployUnitSupport.runEditorAction("cern.fesa.plugin.deploy.updateVersion", deploy, new DeployUnitSupport.DialogFiller() {
 			public void fill(Shell shell) {
-				Combo combo = DuSupport.controls(shell, Combo.class).get(0);
+				Combo combo = DeployUnitSupport.controls(shell, Combo.class).get(0);
 				combo.setText(versions[1]);
 			}
 		});
-		assertTrue(DuSupport.MESSAGES.toString(), DuSupport.read(deploy).contains(
+		assertTrue(DeployUnitSupport.MESSAGES.toString(), DeployUnitSupport.read(deploy).contains(
 				"<fesa-version>" + versions[1] + "</fesa-version>"));
 
 		// File > New > FESA version of the deploy unit, on the selected unit: with no editor open, and
 		// with the editor of another unit active, which keeps its unit
-		DuSupport.closeEditors();
+		DeployUnitSupport.closeEditors();
 		updateVersion(deploy, versions[0]);
-		FesaDeployUnitEditor other = (FesaDeployUnitEditor) org.eclipse.ui.ide.IDE.openEditor(DuSupport.page(), copy);
+		FesaDeployUnitEditor other = (FesaDeployUnitEditor) org.eclipse.ui.ide.IDE.openEditor(DeployUnitSupport.page(), copy);
 		updateVersion(deploy, versions[1]);
 		assertEquals("DuCopy", ((cern.fesa.model.FesaDeployUnit) other.getTmpFesaModel()).getDeployUnitName());
 		// a unit with errors cannot be finished
-		DuSupport.write(deploy, DuSupport.read(deploy).replace("<version>0.1.0</version>", "<version>one</version>"));
-		DuSupport.closeMessagesLater();
-		dialog = DuSupport.openWizard("cern.fesa.plugin.wizards.fesaDeployUpdateVersion", deploy);
-		DuSupport.controls(dialog.getShell(), Combo.class).get(0).setText(versions[0]);
-		assertFalse(Issue12Support.enabled(dialog.getShell(), "Finish"));
+		DeployUnitSupport.write(deploy, DeployUnitSupport.read(deploy).replace("<version>0.1.0</version>", "<version>one</version>"));
+		DeployUnitSupport.closeMessagesLater();
+		dialog = DeployUnitSupport.openWizard("cern.fesa.plugin.wizards.fesaDeployUpdateVersion", deploy);
+		DeployUnitSupport.controls(dialog.getShell(), Combo.class).get(0).setText(versions[0]);
+		assertFalse(WorkbenchSupport.enabled(dialog.getShell(), "Finish"));
 		dialog.close();
 	}
 
 	/** Runs File > New > FESA version of the deploy unit on the unit and checks the version written. */
 	private static void updateVersion(IFile deploy, String version) throws Exception {
-		WizardDialog dialog = DuSupport.openWizard("cern.fesa.plugin.wizards.fesaDeployUpdateVersion", deploy);
-		DuSupport.controls(dialog.getShell(), Combo.class).get(0).setText(version);
-		DuSupport.closeMessagesLater();
-		DuSupport.press(dialog.getShell(), "Finish");
-		assertTrue(DuSupport.MESSAGES.toString(), DuSupport.read(deploy).contains("<fesa-version>" + version
+		WizardDialog dialog = DeployUnitSupport.openWizard("cern.fesa.plugin.wizards.fesaDeployUpdateVersion", deploy);
+		DeployUnitSupport.controls(dialog.getShell(), Combo.class).get(0).setText(version);
+		DeployUnitSupport.closeMessagesLater();
+		DeployUnitSupport.press(dialog.getShell(), "Finish");
+		assertTrue(DeployUnitSupport.MESSAGES.toString(), DeployUnitSupport.read(deploy).contains("<fesa-version>" + version
 				+ "</fesa-version>"));
 	}
 
@@ -309,28 +309,28 @@ public class DeployUnitTest {
 		combo.notifyListeners(org.eclipse.swt.SWT.Selection, null);
 	}
 
-	/** Job 9: File > Export > Deliver FESA deploy unit installs the built unit into the delivery folder. */
+	/** File > Export > Deliver FESA deploy unit installs the built unit into the delivery folder. */
 	@Test
 	public void deliverDeployUnitFromExport() throws Exception {
-		IFile deploy = DuSupport.deployUnit("DuDeliver", "fec1");
-		DuSupport.runObjectAction("cern.fesa.plugin.design.synchronize", DuSupport.designFile(), null);
+		IFile deploy = DeployUnitSupport.deployUnit("DuDeliver", "fec1");
+		DeployUnitSupport.runObjectAction("cern.fesa.plugin.design.synchronize", DeployUnitSupport.designFile(), null);
 		FesaLabConstants.FESA_DONTCHECKREPOSITORY = true;
 		try {
 			// the project, not the deploy unit, is selected: the deploy unit comes from the file page
-			WizardDialog dialog = DuSupport.openWizard("cern.fesa.plugin.wizards.deliverFESADeployUnit",
+			WizardDialog dialog = DeployUnitSupport.openWizard("cern.fesa.plugin.wizards.deliverFESADeployUnit",
 					deploy.getProject());
-			DuSupport.press(dialog.getShell(), "Next >");
+			DeployUnitSupport.press(dialog.getShell(), "Next >");
 			String[] cpus = FesaConfigurator.getInstance().getLabConfigurator().getCpus();
 			String[] accs = FesaConfigurator.getInstance().getLabConfigurator().getAccs();
-			select(DuSupport.controls(dialog.getShell(), Combo.class).get(0));
-			DuSupport.press(dialog.getShell(), "Next >");
-			List<Combo> combos = DuSupport.controls(dialog.getShell(), Combo.class);
+			select(DeployUnitSupport.controls(dialog.getShell(), Combo.class).get(0));
+			DeployUnitSupport.press(dialog.getShell(), "Next >");
+			List<Combo> combos = DeployUnitSupport.controls(dialog.getShell(), Combo.class);
 			select(combos.get(combos.size() - 1));
-			DuSupport.closeMessagesLater();
-			DuSupport.press(dialog.getShell(), "Finish");
-			DuSupport.waitJobs();
+			DeployUnitSupport.closeMessagesLater();
+			DeployUnitSupport.press(dialog.getShell(), "Finish");
+			DeployUnitSupport.waitJobs();
 			File delivery = new File(System.getProperty("user.home"), "fesa/delivery/" + cpus[0] + "/" + accs[0]);
-			assertTrue(DuSupport.MESSAGES + " " + delivery, delivery.isDirectory() && delivery.list().length > 0);
+			assertTrue(DeployUnitSupport.MESSAGES + " " + delivery, delivery.isDirectory() && delivery.list().length > 0);
 		} finally {
 			FesaLabConstants.FESA_DONTCHECKREPOSITORY = false;
 		}

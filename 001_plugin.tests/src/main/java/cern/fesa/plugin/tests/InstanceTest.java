@@ -31,44 +31,44 @@ public class InstanceTest {
 
 	@Before
 	public void setUp() {
-		DuSupport.MESSAGES.clear();
-		DuSupport.closeEditors();
+		DeployUnitSupport.MESSAGES.clear();
+		DeployUnitSupport.closeEditors();
 	}
 
 	@AfterClass
 	public static void tearDown() throws Exception {
-		DuSupport.deleteProjects();
+		DeployUnitSupport.deleteProjects();
 	}
 
 	private static IFile instanceFile(IFile deploy, String fec) {
-		File file = DuSupport.instanceOf(DuSupport.fecFolder(deploy, fec));
+		File file = DeployUnitSupport.instanceOf(DeployUnitSupport.fecFolder(deploy, fec));
 		return deploy.getProject().getFile("src/test/" + fec + "/" + file.getName());
 	}
 
-	/** Job 5: "New instance file" in the deploy-unit editor, then a device value edited in the table. */
+	/** "New instance file" in the deploy-unit editor, then a device value edited in the table. */
 	@Test
 	public void newInstanceAndTableEdit() throws Exception {
-		IFile deploy = DuSupport.deployUnit("DuInst", "fec1");
-		new File(DuSupport.fecFolder(deploy, "fec1"), "DuInst.instance").delete();
-		DuSupport.DialogFiller firstFec = new DuSupport.DialogFiller() {
+		IFile deploy = DeployUnitSupport.deployUnit("DuInst", "fec1");
+		new File(DeployUnitSupport.fecFolder(deploy, "fec1"), "DuInst.instance").delete();
+		DeployUnitSupport.DialogFiller firstFec = new DeployUnitSupport.DialogFiller() {
 			public void fill(Shell shell) {
-				Combo fec = DuSupport.controls(shell, Combo.class).get(0);
+				Combo fec = DeployUnitSupport.controls(shell, Combo.class).get(0);
 				fec.select(0);
 				fec.notifyListeners(SWT.Selection, null);
 			}
 		};
-		IEditorPart editor = DuSupport.runEditorAction("cern.fesa.plugin.deploy.newInstance", deploy, firstFec);
+		IEditorPart editor = DeployUnitSupport.runEditorAction("cern.fesa.plugin.deploy.newInstance", deploy, firstFec);
 		IFile instance = instanceFile(deploy, "fec1");
-		assertTrue(DuSupport.MESSAGES.toString(), instance.exists());
+		assertTrue(DeployUnitSupport.MESSAGES.toString(), instance.exists());
 		assertTrue(instance.getName(), instance.getName().startsWith("DuInst.instance_DuInst_"));
 		// the same from the deploy file's context menu
-		DuSupport.closeEditors();
+		DeployUnitSupport.closeEditors();
 		instance.delete(true, null);
-		DuSupport.runObjectAction("cern.fesa.plugin.deployFile.newInstance", deploy, firstFec);
-		assertTrue(DuSupport.MESSAGES.toString(), instance.exists());
-		assertTrue(DuSupport.read(instance).contains("DuClass_fec1"));
-		assertTrue(DuSupport.page().getActiveEditor() instanceof FesaInstantiationEditor);
-		editor = DuSupport.page().getActiveEditor();
+		DeployUnitSupport.runObjectAction("cern.fesa.plugin.deployFile.newInstance", deploy, firstFec);
+		assertTrue(DeployUnitSupport.MESSAGES.toString(), instance.exists());
+		assertTrue(DeployUnitSupport.read(instance).contains("DuClass_fec1"));
+		assertTrue(DeployUnitSupport.page().getActiveEditor() instanceof FesaInstantiationEditor);
+		editor = DeployUnitSupport.page().getActiveEditor();
 		TableViewer table = table(editor);
 		int column = column(table, "setting");
 		assertTrue(edit(table, column, "42").contains("<setting value=\"42\""));
@@ -81,18 +81,18 @@ public class InstanceTest {
 		org.eclipse.core.filebuffers.FileBuffers.getTextFileBufferManager().getTextFileBuffer(instance.getFullPath(),
 				org.eclipse.core.filebuffers.LocationKind.IFILE).getDocument().set(text.replaceFirst(" prio=\"[^\"]*\"",
 				" prio=\"high\""));
-		DuSupport.closeMessagesLater();
+		DeployUnitSupport.closeMessagesLater();
 		editor.doSave(null);
-		assertTrue(DuSupport.read(instance).contains(" prio=\"high\""));
+		assertTrue(DeployUnitSupport.read(instance).contains(" prio=\"high\""));
 		String markers = "";
 		for (org.eclipse.core.resources.IMarker marker : instance.findMarkers("cern.fesa.problemmarker", true, 0)) {
 			markers += marker.getAttribute(org.eclipse.core.resources.IMarker.MESSAGE, "") + "\n";
 		}
 		assertTrue(markers, markers.contains("The priority 'high' of the client notification"));
 		// a deploy unit with errors gets no instance file: File > New offers no FEC
-		DuSupport.write(deploy, DuSupport.read(deploy).replace("<version>0.1.0</version>", "<version>one</version>"));
-		DuSupport.closeMessagesLater();
-		org.eclipse.jface.wizard.WizardDialog dialog = DuSupport.openWizard("cern.fesa.plugin.wizards.newInstantiation", deploy);
+		DeployUnitSupport.write(deploy, DeployUnitSupport.read(deploy).replace("<version>0.1.0</version>", "<version>one</version>"));
+		DeployUnitSupport.closeMessagesLater();
+		org.eclipse.jface.wizard.WizardDialog dialog = DeployUnitSupport.openWizard("cern.fesa.plugin.wizards.newInstantiation", deploy);
 		assertTrue(dialog.getCurrentPage() instanceof cern.fesa.plugin.pages.FesaNoWizardPage);
 		dialog.close();
 	}
@@ -104,7 +104,7 @@ public class InstanceTest {
 		setPage.setAccessible(true);
 		setPage.invoke(editor, 2);
 		editor.setFocus();
-		DuSupport.spin(500);
+		DeployUnitSupport.spin(500);
 		java.lang.reflect.Field field = FesaInstantiationEditor.class.getDeclaredField("tableEditor");
 		field.setAccessible(true);
 		return (TableViewer) field.get(editor);
@@ -118,15 +118,15 @@ public class InstanceTest {
 		return column;
 	}
 
-	/** Job 5: the table's context menu, right-clicked on a cell of a column that is not the last. */
+	/** The table's context menu, right-clicked on a cell of a column that is not the last. */
 	@Test
 	public void tableContextMenu() throws Exception {
-		IFile deploy = DuSupport.deployUnit("DuTable", "fec1");
+		IFile deploy = DeployUnitSupport.deployUnit("DuTable", "fec1");
 		IFile instance = instanceFile(deploy, "fec1");
 		List<String> errors = new java.util.ArrayList<String>();
-		ILogListener log = Issue12Support.logErrors(errors);
+		ILogListener log = WorkbenchSupport.logErrors(errors);
 		try {
-			TableViewer table = table(IDE.openEditor(DuSupport.page(), instance));
+			TableViewer table = table(IDE.openEditor(DeployUnitSupport.page(), instance));
 			int column = column(table, "setting");
 			assertTrue(column < table.getTable().getColumnCount() - 1);
 			String text = menu(table, "Copy instance", 0, column, 0);
@@ -165,30 +165,30 @@ public class InstanceTest {
 				});
 			}
 		}
-		DuSupport.spin(4000);
-		return ((FesaInstantiationEditor) DuSupport.page().getActiveEditor()).getText();
+		DeployUnitSupport.spin(4000);
+		return ((FesaInstantiationEditor) DeployUnitSupport.page().getActiveEditor()).getText();
 	}
 
 	/** Edits a cell of the instance editor's table, lets the editor check the text and returns it. */
 	private static String edit(TableViewer table, int column, String value) {
 		table.editElement(table.getElementAt(0), column); // the first device, as the table shows it now
-		List<Text> texts = DuSupport.controls(table.getTable(), Text.class);
+		List<Text> texts = DeployUnitSupport.controls(table.getTable(), Text.class);
 		Text text = texts.get(texts.size() - 1); // the cell editor made for this edit
 		text.setText(value);
 		text.notifyListeners(SWT.DefaultSelection, null);
-		DuSupport.spin(4000);
-		return ((FesaInstantiationEditor) DuSupport.page().getActiveEditor()).getText();
+		DeployUnitSupport.spin(4000);
+		return ((FesaInstantiationEditor) DeployUnitSupport.page().getActiveEditor()).getText();
 	}
 
-	/** Job 7: "Update navigator file" and "Launch navigator" in the instance editor. */
+	/** "Update navigator file" and "Launch navigator" in the instance editor. */
 	@Test
 	public void navigatorFromInstanceEditor() throws Exception {
-		IFile deploy = DuSupport.deployUnit("DuNav", "fec1");
+		IFile deploy = DeployUnitSupport.deployUnit("DuNav", "fec1");
 		IFile instance = instanceFile(deploy, "fec1");
-		DuSupport.write(instance, DuSupport.read(instance).replace("</fec-name>", "</fec-name>\n        <server-name>srv1</server-name>"));
-		File navigator = new File(DuSupport.fecFolder(deploy, "fec1"), "navigator.xml");
-		DuSupport.runEditorAction("cern.fesa.plugin.instance.updateNavigator", instance, null);
-		assertTrue(DuSupport.MESSAGES.toString(), navigator.isFile());
+		DeployUnitSupport.write(instance, DeployUnitSupport.read(instance).replace("</fec-name>", "</fec-name>\n        <server-name>srv1</server-name>"));
+		File navigator = new File(DeployUnitSupport.fecFolder(deploy, "fec1"), "navigator.xml");
+		DeployUnitSupport.runEditorAction("cern.fesa.plugin.instance.updateNavigator", instance, null);
+		assertTrue(DeployUnitSupport.MESSAGES.toString(), navigator.isFile());
 		// the navigator stand-in reads the file it is started on: its access time passes the rewrite's
 		java.nio.file.Path path = navigator.toPath();
 		java.nio.file.attribute.FileTime past = java.nio.file.attribute.FileTime.fromMillis(System.currentTimeMillis() - 3600000);
@@ -212,8 +212,8 @@ public class InstanceTest {
 		};
 		prompt.setDaemon(true);
 		prompt.start();
-		DuSupport.closeEditors();
-		DuSupport.runEditorAction("cern.fesa.plugin.instance.launchNavigator", instance, null);
+		DeployUnitSupport.closeEditors();
+		DeployUnitSupport.runEditorAction("cern.fesa.plugin.instance.launchNavigator", instance, null);
 		prompt.interrupt();
 		java.nio.file.attribute.BasicFileAttributes times = null;
 		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(100)) {
@@ -222,23 +222,23 @@ public class InstanceTest {
 				break;
 			}
 		}
-		assertTrue(DuSupport.MESSAGES.toString(), times.lastModifiedTime().compareTo(past) > 0);
+		assertTrue(DeployUnitSupport.MESSAGES.toString(), times.lastModifiedTime().compareTo(past) > 0);
 		assertTrue(new String(java.nio.file.Files.readAllBytes(path), "UTF-8").contains("srv1"));
-		assertTrue("navigator not started; " + DuSupport.MESSAGES, times.lastAccessTime().compareTo(times.lastModifiedTime()) >= 0);
+		assertTrue("navigator not started; " + DeployUnitSupport.MESSAGES, times.lastAccessTime().compareTo(times.lastModifiedTime()) >= 0);
 	}
 
-	/** Job 8: "Update FESA version" in the instance editor. */
+	/** "Update FESA version" in the instance editor. */
 	@Test
 	public void updateInstanceVersion() throws Exception {
-		IFile deploy = DuSupport.deployUnit("DuInstVersion", "fec1");
+		IFile deploy = DeployUnitSupport.deployUnit("DuInstVersion", "fec1");
 		IFile instance = instanceFile(deploy, "fec1");
 		final String version = FesaConfigurator.getInstance().getFesaVersions()[1];
-		DuSupport.runEditorAction("cern.fesa.plugin.instance.updateVersion", instance, new DuSupport.DialogFiller() {
+		DeployUnitSupport.runEditorAction("cern.fesa.plugin.instance.updateVersion", instance, new DeployUnitSupport.DialogFiller() {
 			public void fill(Shell shell) {
-				DuSupport.controls(shell, Combo.class).get(0).setText(version);
+				DeployUnitSupport.controls(shell, Combo.class).get(0).setText(version);
 			}
 		});
-		assertTrue(DuSupport.MESSAGES + DuSupport.read(instance), DuSupport.read(instance).contains(
+		assertTrue(DeployUnitSupport.MESSAGES + DeployUnitSupport.read(instance), DeployUnitSupport.read(instance).contains(
 				"<fesa-version>" + version + "</fesa-version>"));
 	}
 }

@@ -36,13 +36,13 @@ public class ProjectVersionsTest {
 
 	@Test
 	public void updatesVersionOfSelectedProjects() throws Exception {
-		Issue12Support.start();
-		String name = Issue12Support.uniqueName("Multi");
-		IProject first = Issue12Support.classProject(name + "A", "1.0.0");
-		IProject second = Issue12Support.classProject(name + "B", "1.0.0");
-		Issue12Support.waitForJobs();
+		WorkbenchSupport.start();
+		String name = WorkbenchSupport.uniqueName("Multi");
+		IProject first = WorkbenchSupport.classProject(name + "A", "1.0.0");
+		IProject second = WorkbenchSupport.classProject(name + "B", "1.0.0");
+		WorkbenchSupport.waitForJobs();
 
-		IObjectActionDelegate delegate = (IObjectActionDelegate) Issue12Support
+		IObjectActionDelegate delegate = (IObjectActionDelegate) WorkbenchSupport
 				.popupAction("cern.fesa.plugin.project.updateVersion");
 		Action action = new Action() {
 		};
@@ -57,9 +57,9 @@ public class ProjectVersionsTest {
 			public void run() {
 				for (Shell shell : display.getShells()) {
 					if (shell.isVisible() && shell.getData() instanceof WizardDialog) {
-						Combo versions = Issue12Support.controls(shell, Combo.class).get(0);
+						Combo versions = WorkbenchSupport.controls(shell, Combo.class).get(0);
 						versions.select(versions.indexOf("2.0.0"));
-						Issue12Support.press(shell, "Finish");
+						WorkbenchSupport.press(shell, "Finish");
 						finished[0] = true;
 						return;
 					}
@@ -68,9 +68,9 @@ public class ProjectVersionsTest {
 			}
 		});
 		delegate.run(action);
-		Issue12Support.waitForJobs();
+		WorkbenchSupport.waitForJobs();
 		assertTrue(finished[0]);
-		assertTrue(Issue12Support.MESSAGES.toString(), Issue12Support.MESSAGES.isEmpty());
+		assertTrue(WorkbenchSupport.MESSAGES.toString(), WorkbenchSupport.MESSAGES.isEmpty());
 		for (IProject project : new IProject[] { first, second }) {
 			assertConverted(new File(project.getLocation().toFile(), "src/" + project.getName() + ".design"));
 			// the include paths follow the version
@@ -81,8 +81,8 @@ public class ProjectVersionsTest {
 
 	@Test
 	public void importsOlderClassFromFolder() throws Exception {
-		Issue12Support.start();
-		String name = Issue12Support.uniqueName("Old");
+		WorkbenchSupport.start();
+		String name = WorkbenchSupport.uniqueName("Old");
 		File folder = Files.createTempDirectory("fesa210").toFile();
 		File src = new File(folder, "src");
 		src.mkdirs();
@@ -94,15 +94,15 @@ public class ProjectVersionsTest {
 		IImportWizard wizard = (IImportWizard) PlatformUI.getWorkbench().getImportWizardRegistry().findWizard(
 				"cern.fesa.plugin.wizards.import210Class").createWizard();
 		wizard.init(PlatformUI.getWorkbench(), StructuredSelection.EMPTY);
-		WizardDialog dialog = Issue12Support.open(wizard);
+		WizardDialog dialog = WorkbenchSupport.open(wizard);
 		Shell shell = dialog.getShell();
-		Issue12Support.controls(shell, Text.class).get(0).setText(folder.getAbsolutePath());
-		Issue12Support.press(shell, "Next");
-		Combo versions = Issue12Support.controls(shell, Combo.class).get(0);
+		WorkbenchSupport.controls(shell, Text.class).get(0).setText(folder.getAbsolutePath());
+		WorkbenchSupport.press(shell, "Next");
+		Combo versions = WorkbenchSupport.controls(shell, Combo.class).get(0);
 		versions.select(versions.indexOf("2.0.0"));
-		Issue12Support.press(shell, "Finish");
-		Issue12Support.waitForJobs();
-		assertTrue(Issue12Support.MESSAGES.toString(), Issue12Support.MESSAGES.isEmpty());
+		WorkbenchSupport.press(shell, "Finish");
+		WorkbenchSupport.waitForJobs();
+		assertTrue(WorkbenchSupport.MESSAGES.toString(), WorkbenchSupport.MESSAGES.isEmpty());
 
 		IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject(name);
 		assertTrue(project.isOpen());

@@ -35,21 +35,21 @@ public class RepositoryFlowTest {
 
 	@Test
 	public void newProjectsAreSharedAndTheirNamesRefused() throws Exception {
-		Issue12Support.start();
+		WorkbenchSupport.start();
 		PreferenceDialog preferences = PreferencesUtil.createPreferenceDialogOn(PlatformUI.getWorkbench()
 				.getActiveWorkbenchWindow().getShell(), "cern.fesa.plugin.preferences.repository", null, null);
 		preferences.setBlockOnOpen(false);
 		preferences.open();
-		java.util.List<Text> texts = Issue12Support.controls(((IPreferencePage) preferences.getSelectedPage())
+		java.util.List<Text> texts = WorkbenchSupport.controls(((IPreferencePage) preferences.getSelectedPage())
 				.getControl(), Text.class);
 		texts.get(0).setText("tester");
 		texts.get(1).setText("secret-12");
-		for (Button box : Issue12Support.controls(preferences.getShell(), Button.class)) {
+		for (Button box : WorkbenchSupport.controls(preferences.getShell(), Button.class)) {
 			if (box.getText().startsWith("Share new projects")) {
 				box.setSelection(true);
 			}
 		}
-		Issue12Support.press(preferences.getShell(), "Apply and Close");
+		WorkbenchSupport.press(preferences.getShell(), "Apply and Close");
 		try {
 			createSharedAndRefuseName();
 		} finally {
@@ -61,7 +61,7 @@ public class RepositoryFlowTest {
 	}
 
 	private static void createSharedAndRefuseName() throws Exception {
-		String name = Issue12Support.uniqueName("Shared");
+		String name = WorkbenchSupport.uniqueName("Shared");
 		String classes = FesaConfigurator.getInstance().getLabConfigurator().getSVNrepoClass();
 		String deployUnits = FesaConfigurator.getInstance().getLabConfigurator().getSVNrepoDeployUnit();
 		assertShared(create("cern.fesa.plugin.wizards.addFesaProject", name, true), classes);
@@ -69,14 +69,14 @@ public class RepositoryFlowTest {
 
 		// the class is gone from the workspace but still in the repository: its name is refused
 		ResourcesPlugin.getWorkspace().getRoot().getProject(name).delete(true, true, null);
-		WizardDialog dialog = Issue12Support.open(wizard("cern.fesa.plugin.wizards.addFesaProject"));
+		WizardDialog dialog = WorkbenchSupport.open(wizard("cern.fesa.plugin.wizards.addFesaProject"));
 		Shell shell = dialog.getShell();
-		Text nameText = Issue12Support.controls(shell, Text.class).get(0);
+		Text nameText = WorkbenchSupport.controls(shell, Text.class).get(0);
 		nameText.setText(name);
 		chooseVersion(shell, true);
-		assertFalse(Issue12Support.enabled(shell, "Finish"));
+		assertFalse(WorkbenchSupport.enabled(shell, "Finish"));
 		nameText.setText(name + "New");
-		assertTrue(Issue12Support.enabled(shell, "Finish"));
+		assertTrue(WorkbenchSupport.enabled(shell, "Finish"));
 		dialog.close();
 	}
 
@@ -88,23 +88,23 @@ public class RepositoryFlowTest {
 	}
 
 	private static IProject create(String wizardId, String name, boolean templatePage) throws Exception {
-		WizardDialog dialog = Issue12Support.open(wizard(wizardId));
+		WizardDialog dialog = WorkbenchSupport.open(wizard(wizardId));
 		Shell shell = dialog.getShell();
-		Issue12Support.controls(shell, Text.class).get(0).setText(name);
+		WorkbenchSupport.controls(shell, Text.class).get(0).setText(name);
 		chooseVersion(shell, templatePage);
-		Issue12Support.press(shell, "Finish");
-		Issue12Support.waitForJobs();
-		assertTrue(Issue12Support.MESSAGES.toString(), Issue12Support.MESSAGES.isEmpty());
+		WorkbenchSupport.press(shell, "Finish");
+		WorkbenchSupport.waitForJobs();
+		assertTrue(WorkbenchSupport.MESSAGES.toString(), WorkbenchSupport.MESSAGES.isEmpty());
 		return ResourcesPlugin.getWorkspace().getRoot().getProject(name);
 	}
 
 	/** Next to the version page, where 2.0.0 is chosen, then Next to the template page if there is one. */
 	private static void chooseVersion(Shell shell, boolean templatePage) {
-		Issue12Support.press(shell, "Next");
-		Combo versions = Issue12Support.controls(shell, Combo.class).get(0);
+		WorkbenchSupport.press(shell, "Next");
+		Combo versions = WorkbenchSupport.controls(shell, Combo.class).get(0);
 		versions.select(versions.indexOf("2.0.0"));
 		if (templatePage) {
-			Issue12Support.press(shell, "Next");
+			WorkbenchSupport.press(shell, "Next");
 		}
 	}
 

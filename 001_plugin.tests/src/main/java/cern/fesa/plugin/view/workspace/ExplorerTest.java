@@ -30,7 +30,7 @@ import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
 import org.junit.Test;
 
-import cern.fesa.plugin.tests.Issue12Support;
+import cern.fesa.plugin.tests.WorkbenchSupport;
 import cern.fesa.plugin.utils.FesaPluginUtils;
 import cern.fesa.plugin.view.FesaProblemsView;
 import cern.fesa.plugin.view.workspace.model.FesaFile;
@@ -47,15 +47,15 @@ public class ExplorerTest {
 
 	@Test
 	public void explorerListsProjectsAndRunsItsMenu() throws Exception {
-		Issue12Support.start();
+		WorkbenchSupport.start();
 		IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
 		FesaWorkspace view = (FesaWorkspace) page.showView("cern.fesa.plugin.views.workspace.workspaceView");
-		String name = Issue12Support.uniqueName("Explorer");
+		String name = WorkbenchSupport.uniqueName("Explorer");
 		// a closed project, listed before the class project, is passed over
 		IProject closed = ResourcesPlugin.getWorkspace().getRoot().getProject("AClosed" + name);
 		closed.create(null);
-		IProject project = Issue12Support.classProject(name, "1.0.0");
-		Issue12Support.waitForJobs();
+		IProject project = WorkbenchSupport.classProject(name, "1.0.0");
+		WorkbenchSupport.waitForJobs();
 
 		// the project appears with its icon, its src folder and its design
 		view.treeViewer.expandAll();
@@ -69,23 +69,23 @@ public class ExplorerTest {
 
 		// Validate: a valid design shows no message; an invalid one is reported
 		run("cern.fesa.plugin.workspace.validate", view, design);
-		assertTrue(Issue12Support.MESSAGES.toString(), Issue12Support.MESSAGES.isEmpty());
+		assertTrue(WorkbenchSupport.MESSAGES.toString(), WorkbenchSupport.MESSAGES.isEmpty());
 		IFile designFile = project.getFile("src/" + name + ".design");
 		String text = new String(java.nio.file.Files.readAllBytes(designFile.getLocation().toFile().toPath()), "UTF-8");
 		java.nio.file.Files.write(designFile.getLocation().toFile().toPath(), text.replace("</information>",
 				"</information><unknown-element/>").getBytes("UTF-8"));
 		run("cern.fesa.plugin.workspace.validate", view, design);
-		assertEquals(1, Issue12Support.MESSAGES.size());
+		assertEquals(1, WorkbenchSupport.MESSAGES.size());
 		assertNotNull(page.findView(FesaProblemsView.ID));
 		java.nio.file.Files.write(designFile.getLocation().toFile().toPath(), text.getBytes("UTF-8"));
-		Issue12Support.MESSAGES.clear();
+		WorkbenchSupport.MESSAGES.clear();
 
 		// Synchronize code: the class code is generated and shown in the explorer
 		run("cern.fesa.plugin.workspace.synchronize", view, design);
-		Issue12Support.waitForJobs();
+		WorkbenchSupport.waitForJobs();
 		project.refreshLocal(IResource.DEPTH_INFINITE, null);
-		Issue12Support.waitForJobs();
-		assertTrue(Issue12Support.MESSAGES.toString(), Issue12Support.MESSAGES.isEmpty());
+		WorkbenchSupport.waitForJobs();
+		assertTrue(WorkbenchSupport.MESSAGES.toString(), WorkbenchSupport.MESSAGES.isEmpty());
 		view.treeViewer.expandAll();
 		projectItem = item(view.treeViewer.getTree().getItems(), name);
 		assertTrue(Arrays.toString(projectItem.getItems()), projectItem.getItemCount() > 1);
@@ -95,7 +95,7 @@ public class ExplorerTest {
 		run("cern.fesa.plugin.workspace.validate", view, projectItem.getData());
 		run("cern.fesa.plugin.workspace.synchronize", view, projectItem.getData());
 		run("cern.fesa.plugin.workspace.synchronize", view, xmlFile(projectItem).getData());
-		assertTrue(Issue12Support.MESSAGES.toString(), Issue12Support.MESSAGES.isEmpty());
+		assertTrue(WorkbenchSupport.MESSAGES.toString(), WorkbenchSupport.MESSAGES.isEmpty());
 
 		// Fix CPP Project Settings: include paths of another version are set back to the project's,
 		// and the indexer is the fast one
@@ -112,7 +112,7 @@ public class ExplorerTest {
 		}
 		menu.notifyListeners(SWT.Hide, new Event());
 		fix.notifyListeners(SWT.Selection, new Event());
-		Issue12Support.waitForJobs();
+		WorkbenchSupport.waitForJobs();
 		ICConfigurationDescription[] configurations = CoreModel.getDefault().getProjectDescription(project)
 				.getConfigurations();
 		assertTrue(configurations.length > 0);
@@ -125,20 +125,20 @@ public class ExplorerTest {
 				CoreModel.getDefault().getCModel().getCProject(name)));
 
 		// a deleted project leaves the explorer
-		IProject other = Issue12Support.classProject(name + "B", "1.0.0");
-		Issue12Support.waitForJobs();
+		IProject other = WorkbenchSupport.classProject(name + "B", "1.0.0");
+		WorkbenchSupport.waitForJobs();
 		assertNotNull(item(view.treeViewer.getTree().getItems(), name + "B"));
 		other.delete(true, null);
-		Issue12Support.waitForJobs();
+		WorkbenchSupport.waitForJobs();
 		assertFalse(texts(view.treeViewer.getTree().getItems()).contains(name + "B"));
 
 		// once the view is closed, workspace changes no longer reach it
 		List<String> errors = new java.util.ArrayList<String>();
 		page.hideView(view);
-		ILogListener log = Issue12Support.logErrors(errors);
+		ILogListener log = WorkbenchSupport.logErrors(errors);
 		try {
 			closed.delete(true, null);
-			Issue12Support.spin(1000);
+			WorkbenchSupport.spin(1000);
 		} finally {
 			Platform.removeLogListener(log);
 		}
@@ -163,14 +163,14 @@ public class ExplorerTest {
 	}
 
 	private static void run(String actionId, FesaWorkspace view, Object file) throws Exception {
-		IViewActionDelegate delegate = (IViewActionDelegate) Issue12Support.popupAction(actionId);
+		IViewActionDelegate delegate = (IViewActionDelegate) WorkbenchSupport.popupAction(actionId);
 		delegate.init(view);
 		Action action = new Action() {
 		};
 		view.treeViewer.setSelection(new StructuredSelection(file));
 		delegate.selectionChanged(action, view.treeViewer.getSelection());
 		delegate.run(action);
-		Issue12Support.spin(1000);
+		WorkbenchSupport.spin(1000);
 	}
 
 	private static TreeItem item(TreeItem[] items, String text) {

@@ -23,8 +23,8 @@ import cern.fesa.controllayer.FesaConfigurator;
 import cern.fesa.plugin.core.FesaPluginConstants;
 import cern.fesa.plugin.utils.FesaPluginUtils;
 
-/** Small helpers of the issue-12 UI tests: jobs, message boxes, widgets, menu contributions. */
-public class Issue12Support {
+/** Small helpers of the UI tests: jobs, message boxes, widgets, menu contributions. */
+public class WorkbenchSupport {
 
 	/** Texts of the message boxes closed once {@link #start()} has run. */
 	public static final List<String> MESSAGES = ClassJobs.messages;

@@ -42,7 +42,7 @@ import cern.fesa.plugin.core.FesaPluginConstants;
 import cern.fesa.plugin.utils.FesaPluginUtils;
 
 /** Drives the deploy-unit wizards, editors and actions of the plug-in for the UI tests. */
-final class DuSupport {
+final class DeployUnitSupport {
 
 	/** Text of the message boxes closed while a test ran. */
 	static final List<String> MESSAGES = new ArrayList<String>();
@@ -51,7 +51,7 @@ final class DuSupport {
 
 	private static IProject classProject;
 
-	private DuSupport() {
+	private DeployUnitSupport() {
 	}
 
 	static IWorkbenchPage page() {
