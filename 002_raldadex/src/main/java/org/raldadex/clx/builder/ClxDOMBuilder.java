@@ -204,8 +204,7 @@ public class ClxDOMBuilder {
 		Iterator i = elements.iterator();
 		while (i.hasNext()) {
 			Element e = (Element) i.next();
-			String description = UtilDOM.getElementValue(e);
-			result.add(UtilDOM.formatWhitespaces(description, true, true));
+			result.add(UtilDOM.formatWhitespaces(UtilDOM.getElementValue(e), true, true));
 		}
 		return result;
 	}
@@ -319,7 +318,6 @@ public class ClxDOMBuilder {
 		while (i.hasNext()) {
 			Element elem = (Element) i.next();
 			String elemName = helper.getNodeName(elem);
-			ClxRule rule = null;
 
 			if ("macros".equals(elemName)) {
 				macroHrefs.add(createMacrosHref(elem));
@@ -331,8 +329,7 @@ public class ClxDOMBuilder {
 				keys.add(createKey(elem));
 
 			} else if ("rule".equals(elemName)) {
-				rule = createRule(elem);
-				rules.add(rule);
+				rules.add(createRule(elem));
 
 			} else {
 				// Any child other than macros, variable, key or rule aborts the whole build.
@@ -991,7 +988,6 @@ public class ClxDOMBuilder {
 	}
 
 	private ClxNot createNot(Element notElem) throws ClxBuilderException {
-		ClxNot result = null;
 		List elems = getChildrenFormulas(notElem);
 		// Exactly one child is required. An empty not is rejected, unlike an empty quantifier
 		// body.
@@ -999,8 +995,7 @@ public class ClxDOMBuilder {
 			throw new ClxBuilderException("Exacly one child required",
 					getErrorPath(notElem));
 		}
-		result = new ClxNot(createFormula((Element) elems.get(0)));
-		return result;
+		return new ClxNot(createFormula((Element) elems.get(0)));
 	}
 
 	private ClxOperatorCall createOperator(final Element operatorElem) 

@@ -12,7 +12,7 @@ public class ClxXPathCondition
 {
     private static final String PARAM_XPATH = "xpath";
 
-    static final String MACRO_NAME = "xpathCondition";
+    static final String OPERATOR_NAME = "xpathCondition";
 
     private static final ClxOperatorDefFactory FACTORY = new ClxXPathCondition();
     public static ClxOperatorDefFactory getFactory() { return FACTORY; }
@@ -21,7 +21,7 @@ public class ClxXPathCondition
 
     public String getName()
     {
-        return MACRO_NAME;
+        return OPERATOR_NAME;
     }
 
     /**

@@ -23,6 +23,6 @@ class ClxXPathConditionDef extends ClxOperatorDef
 
     public String toString()
     {
-        return ClxXPathCondition.MACRO_NAME + "(" + xpath + ")";
+        return ClxXPathCondition.OPERATOR_NAME + "(" + xpath + ")";
     }
 }

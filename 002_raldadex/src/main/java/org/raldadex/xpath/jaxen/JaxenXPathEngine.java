@@ -65,8 +65,7 @@ public class JaxenXPathEngine implements XPathEngine {
 		catch (JaxenException e) {
 			throw new XPathException(e.getMessage(), xpath, e);
 		}
-		JaxenXPathExpression expression = new JaxenXPathExpression(x);
-		return expression;
+		return new JaxenXPathExpression(x);
 	}
 
 	public XPathExecutionUnit createExecutionUnit(Object documentNative)
@@ -93,15 +92,14 @@ public class JaxenXPathEngine implements XPathEngine {
 		throws XPathException {
 		if (valueNative instanceof List) {
 			List l = (List)valueNative;
-			// A list of one becomes a single-node value, so its asBoolean reads the node text
-			// instead of testing whether the list is empty. The element is cast to Node without a
+			// A list of one becomes a single-node value. The element is cast to Node without a
 			// check.
 			if (l.size() == 1) {
 				// A single-node list is returned as a DOMXPathValueNode.
 				return new DOMXPathValueNode((Node)l.get(0));
 			}
 			else {
-				return new JaxenXPathValueNodeSet((List)valueNative);
+				return new JaxenXPathValueNodeSet(l);
 			}
 		}
 		else if (valueNative instanceof Node) {
