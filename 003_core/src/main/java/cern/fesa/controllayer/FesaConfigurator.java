@@ -215,7 +215,7 @@ public class FesaConfigurator {
 	}
 
 	/** XPath of the FESA version in a class design */
-	public String getFesaVersion() {
+	public String getFesaVersionElement() {
 		return "/class-design/information/fesa-version";
 	}
 

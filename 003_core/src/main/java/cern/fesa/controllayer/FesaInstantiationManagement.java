@@ -87,16 +87,14 @@ public class FesaInstantiationManagement implements IFesaInstantiationManagement
 		String serverName = null;
 		String timingNetwork = null;
 		if (hasInstance(fec)) {
-			FesaInstantiationClass current = FesaUtils.getInstanceFromFEC(fec);
-			serverName = current.getServerName();
+			serverName = FesaUtils.getInstanceFromFEC(fec).getServerName();
 			timingNetwork = FesaUtils.getTimingNetwork(fec);
 		} else {
 			String[] accelerators = FesaConfigurator.getInstance().getLabConfigurator().getAccs();
 			timingNetwork = accelerators == null ? null : accelerators[0];
 		}
-		Document document = newInstance(deployUnit, getDeployUnitDirectory(fec), fec, schemaFile, fecName,
-				serverName, timingNetwork);
-		return toModel(document, fecName);
+		return toModel(newInstance(deployUnit, getDeployUnitDirectory(fec), fec, schemaFile, fecName,
+				serverName, timingNetwork), fecName);
 	}
 
 	/**

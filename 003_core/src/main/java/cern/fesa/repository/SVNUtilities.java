@@ -143,24 +143,24 @@ public final class SVNUtilities {
 		builder.redirectErrorStream(true);
 		try {
 			Process process = builder.start();
-			OutputStream in = process.getOutputStream();
+			OutputStream stdin = process.getOutputStream();
 			try {
 				if (withLogin) {
-					in.write((password == null ? "" : password).getBytes());
-					in.write('\n');
+					stdin.write((password == null ? "" : password).getBytes());
+					stdin.write('\n');
 				}
 			} finally {
-				in.close();
+				stdin.close();
 			}
 			ByteArrayOutputStream output = new ByteArrayOutputStream();
-			InputStream out = process.getInputStream();
+			InputStream stdout = process.getInputStream();
 			try {
 				byte[] buffer = new byte[4096];
-				for (int n = out.read(buffer); n >= 0; n = out.read(buffer)) {
+				for (int n = stdout.read(buffer); n >= 0; n = stdout.read(buffer)) {
 					output.write(buffer, 0, n);
 				}
 			} finally {
-				out.close();
+				stdout.close();
 			}
 			return new Result(process.waitFor(), output.toString().trim());
 		} catch (IOException e) {

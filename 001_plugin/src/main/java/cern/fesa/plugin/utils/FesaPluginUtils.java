@@ -1397,7 +1397,7 @@ public class FesaPluginUtils {
 					Document doc = retrieveXMLDocumentFromFile(designFile);
 					if (designFile.exists()) {
 						String xpath = FesaConfigurator.getInstance()
-								.getFesaVersion();
+								.getFesaVersionElement();
 						if (doc != null) {
 							Node node = XPathAPI.selectSingleNode(
 									doc.getDocumentElement(), xpath);

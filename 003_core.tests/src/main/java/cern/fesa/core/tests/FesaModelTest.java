@@ -137,7 +137,7 @@ public class FesaModelTest {
 		fesaClass.setFesaVersion("2.0.0");
 		fesaClass.setSchema(null);
 		Document updated = fesaClass.getXmlContent();
-		assertEquals("2.0.0", select(updated, FesaConfigurator.getInstance().getFesaVersion())
+		assertEquals("2.0.0", select(updated, FesaConfigurator.getInstance().getFesaVersionElement())
 				.getTextContent());
 		assertNotNull(select(updated, "/class-design/information/description"));
 
