@@ -236,7 +236,7 @@ public class FesaPluginConfigurator extends AbstractUIPlugin {
 
 	private void setupLogging(IPreferenceStore store)
 			throws FactoryConfigurationError {
-		URL url = getBundle().getResource(FesaPluginConstants.LOG4_CONFIG_FILE);
+		URL url = getBundle().getResource(FesaPluginConstants.LOG4J_CONFIG_FILE);
 		LoggingConfig logConf = ServiceLocator
 				.getService(LoggingConfig.class);
 		logConf.configure(url, store);
@@ -282,9 +282,8 @@ public class FesaPluginConfigurator extends AbstractUIPlugin {
 
 		// if no preferences were ever set take the defaults
 		if (errorLevel == 0) {
-			int errorLevelNew = store
+			errorLevel = store
 					.getDefaultInt(FesaPluginConstants.ERROR_LEVEL);
-			errorLevel = errorLevelNew;
 		}
 
 		fesaConfigurator.setValidationLevel(errorLevel);

@@ -19,7 +19,7 @@ public class FesaPluginConstants {
     /**
      * This path is relative, so it resolves against whatever base directory the caller uses.
      */
-    public static String LOG4_CONFIG_FILE = "src/main/resources/log4j.xml";
+    public static String LOG4J_CONFIG_FILE = "src/main/resources/log4j.xml";
     public static String FESA_STATUS_LINE_ID = "fesa.status.line.id";
     /**
      * A value of 0 matches the first SAVE_DELAYS_MS entry, so autosave starts out as "DISABLED".
@@ -52,7 +52,7 @@ public class FesaPluginConstants {
     public static String FESA_RELOAD_RESOURCES = "fesaReloadResources";
     
     public static String SERVER_NAME = "serverName";
-    public static long SECONDS = 2;
+    public static long VALIDITY_CHECK_DELAY_SECONDS = 2;
     
     /**
      * These icon paths are relative to the plug-in root.

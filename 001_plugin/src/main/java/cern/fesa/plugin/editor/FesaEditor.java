@@ -768,7 +768,7 @@ public abstract class FesaEditor extends XMLMultiPageEditorPart implements IDocu
 
     /**
      * This method fires a check of document validity if there has been no
-     * document change in the last FesaPluginConstants.SECONDS. Each change
+     * document change in the last FesaPluginConstants.VALIDITY_CHECK_DELAY_SECONDS. Each change
      * resets the timer; when it expires checkValidDocument() is called.
      */
     public void checkValidityTimer() {
@@ -777,7 +777,7 @@ public abstract class FesaEditor extends XMLMultiPageEditorPart implements IDocu
             // The timer thread is created lazily on the first document change and then reused.
             // Later changes only reset its counter.
             if (validityTimer == null) {
-                validityTimer = new CheckValidityTimer(FesaPluginConstants.SECONDS);
+                validityTimer = new CheckValidityTimer(FesaPluginConstants.VALIDITY_CHECK_DELAY_SECONDS);
                 validityTimer.start();
             }
 

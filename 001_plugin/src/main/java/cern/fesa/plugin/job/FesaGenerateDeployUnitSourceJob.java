@@ -94,7 +94,7 @@ public class FesaGenerateDeployUnitSourceJob extends Job {
 		FesaPluginUtils.addTarget(container.getParent(), target);
 	    }
 
-	    status = new Status(Status.INFO, "fesa.plugin.uilayer",
+	    status = new Status(Status.INFO, FesaPluginConfigurator.PLUGIN_ID,
 		    FesaPluginConfigurator
 			    .getMessage(FesaPluginConstants.SOURCE_CODE_COMPLETED));
 
@@ -102,7 +102,7 @@ public class FesaGenerateDeployUnitSourceJob extends Job {
 		FesaPluginUtils.refreshDirectory(directory.getParentFile());
 
 	} catch (FesaException e) {
-	    status = new Status(Status.ERROR, "fesa.plugin.uilayer",
+	    status = new Status(Status.ERROR, FesaPluginConfigurator.PLUGIN_ID,
 		    e.getMessage(), e);
 
 	    LOGGER.error(e.getMessage(), e);
@@ -110,7 +110,7 @@ public class FesaGenerateDeployUnitSourceJob extends Job {
 
 	} catch (Exception e) {
 
-	    status = new Status(Status.ERROR, "fesa.plugin.uilayer",
+	    status = new Status(Status.ERROR, FesaPluginConfigurator.PLUGIN_ID,
 		    e.getMessage(), e);
 
 	    LOGGER.error(e.getMessage(), e);

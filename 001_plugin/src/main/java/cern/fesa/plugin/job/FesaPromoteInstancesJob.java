@@ -33,7 +33,7 @@ public class FesaPromoteInstancesJob extends Job {
 
     private FesaDeployUnit fesaDU;
 
-    private File test;
+    private File testDirectory;
 
     /**
      * Constructor.
@@ -54,7 +54,7 @@ public class FesaPromoteInstancesJob extends Job {
 
 	this.fesaDU = fesaDU;
 	// Resolved once at construction; getTestDirectory may throw FesaException.
-	this.test = FesaUtils.getTestDirectory(file.getLocation().toFile());
+	this.testDirectory = FesaUtils.getTestDirectory(file.getLocation().toFile());
 
     }
 
@@ -70,7 +70,7 @@ public class FesaPromoteInstancesJob extends Job {
 		    .getInstance().getInstantiationManagement();
 
 
-        File[] fecs = FesaUtils.getFECDirectories(this.test);
+        File[] fecs = FesaUtils.getFECDirectories(this.testDirectory);
         HashMap<String, String> replacements = new HashMap<String, String>();
         FesaInstantiationClass newInstance;
         FesaXSDSchema schema = null;
@@ -103,14 +103,14 @@ public class FesaPromoteInstancesJob extends Job {
 	    monitor.done();
 
 	} catch (FesaException e) {
-	    status = new Status(Status.ERROR, "fesa.plugin.uilayer", 0,
+	    status = new Status(Status.ERROR, FesaPluginConfigurator.PLUGIN_ID, 0,
 		    e.getMessage(), e);
 
 	    monitor.done();
 	    return status;
 
 	} catch (Exception e) {
-	    status = new Status(Status.ERROR, "fesa.plugin.uilayer", 0,
+	    status = new Status(Status.ERROR, FesaPluginConfigurator.PLUGIN_ID, 0,
 		    e.getMessage(), e);
 
 	    monitor.done();
@@ -130,7 +130,7 @@ public class FesaPromoteInstancesJob extends Job {
 
 	// There's no error, the instance has been promoted
 
-	status = new Status(Status.INFO, "fesa.plugin.uilayer",
+	status = new Status(Status.INFO, FesaPluginConfigurator.PLUGIN_ID,
 		FesaPluginConfigurator.getMessage(FesaPluginConstants.PROMOTION_WAS_SUCCESSFULLY));
 
 	// With no FEC directories nothing is printed, yet an INFO status is still returned.

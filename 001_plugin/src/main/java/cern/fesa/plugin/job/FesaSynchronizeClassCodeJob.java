@@ -61,13 +61,13 @@ public class FesaSynchronizeClassCodeJob extends Job {
 
             String[] targets = FesaConfigurator.getInstance().getMakeTargets();
             // The workspace container at the directory's location: the class project.
-            IContainer folderTest = ResourcesPlugin.getWorkspace().getRoot().getContainerForLocation(new Path(directory.getAbsolutePath()));
+            IContainer classContainer = ResourcesPlugin.getWorkspace().getRoot().getContainerForLocation(new Path(directory.getAbsolutePath()));
             for (String target : targets) {
-                FesaPluginUtils.addTarget(folderTest, target);
+                FesaPluginUtils.addTarget(classContainer, target);
             }
             // The status is set before the view generation, so later steps finishing normally keep
             // this INFO result; any exception replaces it with ERROR.
-            resultFesaCode = new Status(IStatus.INFO, "fesa.plugin.uilayer", FesaPluginConfigurator.getMessage(FesaPluginConstants.SOURCE_CODE_COMPLETED));
+            resultFesaCode = new Status(IStatus.INFO, FesaPluginConfigurator.PLUGIN_ID, FesaPluginConfigurator.getMessage(FesaPluginConstants.SOURCE_CODE_COMPLETED));
             // Console output must run on the UI thread; asyncExec queues it without blocking this
             // job thread.
             Display.getDefault().asyncExec(new Runnable() {
@@ -87,13 +87,13 @@ public class FesaSynchronizeClassCodeJob extends Job {
             FesaPluginUtils.launchCDTIndexer(project);
 
             //refresh Project
-            folderTest.getProject().refreshLocal(IResource.DEPTH_INFINITE, null);
+            classContainer.getProject().refreshLocal(IResource.DEPTH_INFINITE, null);
 
         } catch (FesaException e) {
-            resultFesaCode = new Status(IStatus.ERROR, "fesa.plugin.uilayer", 0, e.getMessage(), e);
+            resultFesaCode = new Status(IStatus.ERROR, FesaPluginConfigurator.PLUGIN_ID, 0, e.getMessage(), e);
             LOGGER.error(e.getMessage(), e);
         } catch (Exception e) {
-            resultFesaCode = new Status(IStatus.ERROR, "fesa.plugin.uilayer", 0, e.getMessage(), e);
+            resultFesaCode = new Status(IStatus.ERROR, FesaPluginConfigurator.PLUGIN_ID, 0, e.getMessage(), e);
             LOGGER.error(e.getMessage(), e);
         } finally {
             // Runs on both success and failure so the shell cursor is always reset, and only when

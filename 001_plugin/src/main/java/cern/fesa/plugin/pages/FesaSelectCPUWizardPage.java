@@ -44,15 +44,15 @@ public class FesaSelectCPUWizardPage extends WizardPage implements SelectionList
 
         container.setLayout(rowLayout);
 
-        Composite fileNameComposite = new Composite(container, SWT.NONE);
+        Composite cpuComposite = new Composite(container, SWT.NONE);
         rowLayout = new RowLayout();
         rowLayout.type = SWT.VERTICAL;
 
-        fileNameComposite.setLayout(rowLayout);
-        Label labelFileName = new Label(fileNameComposite, SWT.NONE);
-        labelFileName.setText("Select CPU");
+        cpuComposite.setLayout(rowLayout);
+        Label cpuLabel = new Label(cpuComposite, SWT.NONE);
+        cpuLabel.setText("Select CPU");
 
-        Composite composite = new Composite(fileNameComposite, SWT.NONE);
+        Composite composite = new Composite(cpuComposite, SWT.NONE);
         rowLayout = new RowLayout();
         rowLayout.marginLeft = 20;
         rowLayout.marginTop = 20;

@@ -170,8 +170,7 @@ public class FesaSelectionTemplateWizardPage extends WizardPage implements Mouse
                             String fileName = selectedFileName.substring(pos + 1, selectedFileName.length());
                             // A file name without a dot is the template name as it is.
                             int dot = fileName.lastIndexOf(".");
-                            FesaClassTemplate fesaClassTemplateOther = new FesaClassTemplate(fileName.substring(0, dot < 0 ? fileName.length() : dot), "", filePath, fileName);
-                            currentSelection = fesaClassTemplateOther;
+                            currentSelection = new FesaClassTemplate(fileName.substring(0, dot < 0 ? fileName.length() : dot), "", filePath, fileName);
                         }
                     }
                 });

@@ -56,8 +56,8 @@ public class FesaPluginFWKPreferencesPage extends PreferencePage implements IWor
         data = new GridData(GridData.FILL_HORIZONTAL | GridData.VERTICAL_ALIGN_BEGINNING);
         cpuComposite.setLayoutData(data);
         
-        Label level = new Label(cpuComposite, SWT.NULL);
-        level.setText("CPU");
+        Label cpuLabel = new Label(cpuComposite, SWT.NULL);
+        cpuLabel.setText("CPU");
         cpuCombo = new Combo(cpuComposite, SWT.NONE);
         cpuCombo.setItems(FesaConfigurator.getInstance().getLabConfigurator().getCpus());
         // The stored CPU value is an index into the lab configurator's CPU list, so it points at

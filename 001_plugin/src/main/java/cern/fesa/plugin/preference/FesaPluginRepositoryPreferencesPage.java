@@ -81,8 +81,7 @@ public class FesaPluginRepositoryPreferencesPage extends PreferencePage implemen
 		login.setText("Login:");
 
 		loginText = new Text(loginComposite, SWT.BORDER);
-		String l = fesaRepositoryConfigurator.getLogin();
-		loginText.setText(l);
+		loginText.setText(fesaRepositoryConfigurator.getLogin());
 		data = new GridData(GridData.FILL_HORIZONTAL | SWT.BEGINNING);
 		loginText.setLayoutData(data);
 
@@ -98,8 +97,7 @@ public class FesaPluginRepositoryPreferencesPage extends PreferencePage implemen
 		password.setText("Password:");
 
 		passwordText = new Text(passwordComposite, SWT.BORDER | SWT.PASSWORD);
-		String p = fesaRepositoryConfigurator.getPassword();
-		passwordText.setText(p);
+		passwordText.setText(fesaRepositoryConfigurator.getPassword());
 		data = new GridData(GridData.FILL_HORIZONTAL | SWT.BEGINNING);
 		passwordText.setLayoutData(data);
 
@@ -150,7 +148,7 @@ public class FesaPluginRepositoryPreferencesPage extends PreferencePage implemen
 		ISecurePreferences root = SecurePreferencesFactory.getDefault();
 		// The password goes to Eclipse secure storage under this node with encryption on, never
 		// into the plain preference store.
-		ISecurePreferences node = root.node("fesa.plugin.uilayer");
+		ISecurePreferences node = root.node(FesaPluginConfigurator.PLUGIN_ID);
 		// The plain store is saved before the secure put, so an IOException there also skips
 		// writing the password.
 		try {

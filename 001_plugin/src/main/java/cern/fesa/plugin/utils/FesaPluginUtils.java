@@ -1320,7 +1320,7 @@ public class FesaPluginUtils {
 			// --------------------------------------------------------------------
 			// Get the password from the secure preference store:
 			ISecurePreferences root = SecurePreferencesFactory.getDefault();
-			ISecurePreferences node = root.node("fesa.plugin.uilayer");
+			ISecurePreferences node = root.node(FesaPluginConfigurator.PLUGIN_ID);
 			try {
 				// The default "" ensures a missing key gives an empty password rather than null.
 				password = node.get(

@@ -58,10 +58,9 @@ public class FesaGenerateDoc extends FesaBaseEditorAction {
         // workspace path.
         File classFolder = FesaUtils.getClassDirectory(fileEditorInput.getFile().getLocation().toFile());
 
-        FesaClass tmpFesaClass = new FesaClass();
         // The model is read from the editor, so the documentation reflects the current editor
         // content, which may not have been saved yet.
-        tmpFesaClass = (FesaClass) currentEditor.getTmpFesaModel();
+        FesaClass tmpFesaClass = (FesaClass) currentEditor.getTmpFesaModel();
         String className = tmpFesaClass.getName();
 
         File docDirectory = FesaUtils.getDocDirectory(classFolder, className);

@@ -137,14 +137,14 @@ public class FesaMultipleUpdateVersion extends FesaProjectBaseAction {
 
 	    // The deploy unit is expected at src/<project name><deploy extension>.
 	    IFile file = prj.getFile(FesaConstants.FESA_SRC_DIRECTORY + File.separator + prj.getName() + FesaConstants.DEPLOY_EXTENSION);
-	    File currentDesign = new File(file.getLocation().toString());
-	    Document doc = FesaUtils.extractDOM(currentDesign);
+	    File currentDeployUnit = new File(file.getLocation().toString());
+	    Document doc = FesaUtils.extractDOM(currentDeployUnit);
 	    fesaDU = new FesaDeployUnit();
 	    List<FesaDocumentError> errors = fesaDU.setXmlContent(doc);
 	    if (errors.isEmpty()) {
 		fesaDU.setFesaVersion(version);
 		fesaDU.setSchema(null);
-		FesaUtils.writeXMLDocument(fesaDU.getXmlContent(), currentDesign);
+		FesaUtils.writeXMLDocument(fesaDU.getXmlContent(), currentDeployUnit);
 		FesaPluginUtils.updateExternalSettings(prj, version);
 	    } else {
 		throw new FesaException(FesaException.FESA_DOCUMENT_CONTAIN_ERRORS);

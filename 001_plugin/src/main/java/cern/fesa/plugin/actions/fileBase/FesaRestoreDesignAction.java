@@ -80,9 +80,7 @@ public class FesaRestoreDesignAction extends FesaFileBaseAction {
         // becomes "a.xml".
         IPath origPath = backupFileFolder.append(this.backupFile.getName()).removeFileExtension();
 
-        IFile fileRes = ResourcesPlugin.getWorkspace().getRoot().getFile(origPath);
-
-        return fileRes;
+        return ResourcesPlugin.getWorkspace().getRoot().getFile(origPath);
     }
 
     /**

@@ -33,14 +33,13 @@ public class FesaSaveAction {
      */
     public final IFile getOriginalFile() {
         // Throws if no FESA editor is open or its input is not a workspace file.
-        IFile origFile = ((FileEditorInput) FesaPluginConfigurator.getDefault().getCurrentFesaEditor().getEditorInput()).getFile();
-        return origFile;
+        return ((FileEditorInput) FesaPluginConfigurator.getDefault().getCurrentFesaEditor().getEditorInput()).getFile();
     }
 
     /**
      * @return contents of current editor
      */
-    public static final String getUnsaveContents() {
+    public static final String getUnsavedContents() {
         return FesaPluginConfigurator.getDefault().getCurrentFesaEditor().getText();
     }
 
@@ -55,9 +54,7 @@ public class FesaSaveAction {
         // The snapshot sits beside the design with ".bckup" appended, e.g. "a.xml" becomes
         // "a.xml.bckup".
         IPath snapshotPath = origFileFolder.append(origFile.getName() + ".bckup");
-        IFile fileRes = ResourcesPlugin.getWorkspace().getRoot().getFile(snapshotPath);
-
-        return fileRes;
+        return ResourcesPlugin.getWorkspace().getRoot().getFile(snapshotPath);
     }
 
     /**
@@ -74,11 +71,11 @@ public class FesaSaveAction {
         // Add note about Autosave
         DateFormat format = new SimpleDateFormat("dd/MM/yyyy H:m:s");
         // This header is exactly one line ending in a newline, which the restore step skips.
-        String autoSaveDate = new String("<!-- Autosave at " + format.format(new Date()) + " -->\n");
+        String autoSaveDate = "<!-- Autosave at " + format.format(new Date()) + " -->\n";
         FesaConsoleView.getDefault().println("Autosave of " + origFile.getName() + " at " + format.format(new Date()));
 
         // writes first editor contents to other file
-        String tempBuffer = FesaSaveAction.getUnsaveContents();
+        String tempBuffer = FesaSaveAction.getUnsavedContents();
 
         // process files
         OutputStream out = null;

@@ -72,11 +72,11 @@ public class FesaDeliveryClassWizard extends FesaExportWizard {
 				}
 				monitor.done();
 			} catch(FesaException e) {
-				Status status = new Status(Status.ERROR, "fesa.plugin.uilayer", Status.OK, e.getMessage(), e);
+				Status status = new Status(Status.ERROR, FesaPluginConfigurator.PLUGIN_ID, Status.OK, e.getMessage(), e);
 				monitor.done();
 				return status;
 			} catch (Exception e) {
-				Status status = new Status(Status.ERROR, "fesa.plugin.uilayer", Status.OK, e.getMessage(), e);
+				Status status = new Status(Status.ERROR, FesaPluginConfigurator.PLUGIN_ID, Status.OK, e.getMessage(), e);
 				monitor.done();
 				return status;
 			}

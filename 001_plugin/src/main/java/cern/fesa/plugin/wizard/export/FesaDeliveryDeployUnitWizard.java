@@ -106,11 +106,11 @@ public class FesaDeliveryDeployUnitWizard extends FesaExportWizard {
 				management.deliverFESADeployUnit(file.getProject().getName(), fesaDeployUnit,cpu,sourceFolder,deliveryDirectory);
 				monitor.done();
 			} catch(FesaException e) {
-				Status status = new Status(Status.ERROR, "fesa.plugin.uilayer", Status.OK, e.getMessage(), e);
+				Status status = new Status(Status.ERROR, FesaPluginConfigurator.PLUGIN_ID, Status.OK, e.getMessage(), e);
 				monitor.done();
 				return status;
 			} catch (Exception e) {
-				Status status = new Status(Status.ERROR, "fesa.plugin.uilayer", Status.OK, e.getMessage(), e);
+				Status status = new Status(Status.ERROR, FesaPluginConfigurator.PLUGIN_ID, Status.OK, e.getMessage(), e);
 				monitor.done();
 				return status;
 			}
