@@ -460,7 +460,7 @@ public class FesaDeployUnitEditor extends FesaEditor {
 					parameters.put(FesaConstants.FESA_RELEASE_PARAMETER, fesaDeployUnit.getFesaVersion());
 					parameters.put("STATE", state);
 					parameters.put(FesaConstants.FESA_DELIVERY_PATH_FESA_CLASS_NAME, fesaClass.getName());
-					parameters.put(FesaConstants.FESA_DELIVERY_PATH_FESA_CLASS_VERSION, new String("" + fesaClass.getVersion()));		
+					parameters.put(FesaConstants.FESA_DELIVERY_PATH_FESA_CLASS_VERSION, "" + fesaClass.getVersion());		
 					String folder = FesaUtils.replaceParameters(FesaPluginConfigurator.getDefault().getFesaConfigurator().getLabConfigurator().getInheritanceViewsDirectory(), parameters);
 
 					

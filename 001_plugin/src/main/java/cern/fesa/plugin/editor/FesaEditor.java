@@ -400,7 +400,7 @@ public abstract class FesaEditor extends XMLMultiPageEditorPart implements IDocu
                     try {
                         // The xpath is evaluated against the root element of the design viewer's
                         // document, the same one getPosition uses.
-                        node = XPathAPI.selectSingleNode((Node) doc.getDocumentElement(), error.getXpath());
+                        node = XPathAPI.selectSingleNode(doc.getDocumentElement(), error.getXpath());
                     } catch (TransformerException e) {
                         LOGGER.error(e.getMessage(), e);
                     }
@@ -446,8 +446,7 @@ public abstract class FesaEditor extends XMLMultiPageEditorPart implements IDocu
 
     public String getText() {
         StructuredTextEditor textEditor = (StructuredTextEditor) getEditor(1);
-        IDocument document = textEditor.getTextViewer().getDocument();
-        return document.get();
+        return textEditor.getTextViewer().getDocument().get();
     }
 
     public Object getAdapter(Class key) {
@@ -515,7 +514,7 @@ public abstract class FesaEditor extends XMLMultiPageEditorPart implements IDocu
             doc = FesaUtils.extractDOM(getText(), file.getLocation().toFile().getAbsolutePath());
 
             // trace the parsed document
-            java.io.CharArrayWriter writer = new java.io.CharArrayWriter();
+            CharArrayWriter writer = new CharArrayWriter();
             FesaUtils.writeXMLDocument(doc, writer);
             LOGGER.trace(writer.toString());
 
@@ -535,9 +534,7 @@ public abstract class FesaEditor extends XMLMultiPageEditorPart implements IDocu
             } catch (CoreException e1) {
                 LOGGER.error(e1.getMessage(), e1);
 
-                FesaException ex = new FesaException();
-
-                FesaPluginUtils.showError(ex.getMessage());
+                FesaPluginUtils.showError(new FesaException().getMessage());
             }
 
             throw e;
@@ -571,7 +568,7 @@ public abstract class FesaEditor extends XMLMultiPageEditorPart implements IDocu
 
         try {
             if (result == null) {
-                org.apache.log4j.Logger.getLogger(FesaEditor.class).warn("Doc not found");
+                LOGGER.warn("Doc not found");
                 return;
             } else {
                 // The stream is opened only to confirm the documentation resource can be read. An
@@ -724,8 +721,8 @@ public abstract class FesaEditor extends XMLMultiPageEditorPart implements IDocu
         return tmpFesaModel;
     }
 
-    public void setTmpClass(FesaModel tmpClass) {
-        this.tmpFesaModel = tmpClass;
+    public void setTmpFesaModel(FesaModel tmpFesaModel) {
+        this.tmpFesaModel = tmpFesaModel;
     }
 
     public FesaXMLTableTreeViewer getDesignEditor() {

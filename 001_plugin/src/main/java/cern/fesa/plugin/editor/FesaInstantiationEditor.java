@@ -19,7 +19,6 @@ import javax.xml.transform.TransformerException;
 import org.apache.log4j.Logger;
 import org.apache.xpath.XPathAPI;
 import org.eclipse.jface.text.DocumentEvent;
-import org.eclipse.jface.viewers.TableViewer;
 import org.eclipse.wst.xml.core.internal.document.ElementImpl;
 import org.eclipse.wst.xml.core.internal.provisional.document.IDOMDocument;
 import org.w3c.dom.Element;
@@ -51,7 +50,7 @@ public class FesaInstantiationEditor extends FesaEditor{
 		for (String cn : classNames) {
 			// Every class page reuses the same table control, so all class tabs show one table
 			// whose contents are refilled for whichever tab is active.
-			int pageIndex = super.addPage(((TableViewer)tableEditor).getControl());
+			int pageIndex = super.addPage(tableEditor.getControl());
 			setPageText(pageIndex, cn);
 		}
 	}
@@ -223,8 +222,7 @@ public class FesaInstantiationEditor extends FesaEditor{
 				// entries are still compared with the last value that did not rise, e.g. 5, 7, 6
 				// flags both 7 and 6.
 				if (currentPrio > anteriorPrio) {
-					FesaDocumentError fde = new FesaDocumentError("The priority '"+currentPrio + "' has to be lower for the client notification '" + notification.getNodeName()+ "'");
-					extraErrors.add(fde);
+					extraErrors.add(new FesaDocumentError("The priority '"+currentPrio + "' has to be lower for the client notification '" + notification.getNodeName()+ "'"));
 				} else {
 					anteriorPrio = currentPrio;
 				}

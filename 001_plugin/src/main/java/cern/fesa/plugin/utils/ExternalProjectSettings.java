@@ -92,7 +92,6 @@ public class ExternalProjectSettings extends CExternalSettingProvider {
 		ICSettingEntry[] settings = pathEntries.toArray(new ICSettingEntry[pathEntries.size()]);
 		// One external setting with no language, content type or extension filter, so the entries
 		// apply to every language of the configuration.
-		CExternalSetting[] extSettings = { new CExternalSetting(null, null, null, settings) };
-		return extSettings;
+		return new CExternalSetting[] { new CExternalSetting(null, null, null, settings) };
 	}
 }

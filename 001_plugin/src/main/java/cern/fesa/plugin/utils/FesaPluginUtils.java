@@ -156,8 +156,7 @@ public class FesaPluginUtils {
 	public static FesaClass getProjectClass(IProject project)
 			throws FesaException, TransformerException, IOException,
 			SAXException {
-		FesaClass result = FesaUtils.getClass(project.getLocation().toFile());
-		return result;
+		return FesaUtils.getClass(project.getLocation().toFile());
 	}
 
 	/**
@@ -248,13 +247,11 @@ public class FesaPluginUtils {
 	 * @return IFolder workspace folder
 	 */
 	public static IFolder transformFolder(File directory) {
-		IFolder result = null;
 		IWorkspace workspace = ResourcesPlugin.getWorkspace();
 		IPath location = Path.fromOSString(directory.getAbsolutePath());
 		// getFolder treats the absolute OS path as a workspace path, unlike transformFile, which
 		// maps a filesystem location.
-		result = workspace.getRoot().getFolder(location);
-		return result;
+		return workspace.getRoot().getFolder(location);
 	}
 
 	/**
@@ -266,8 +263,7 @@ public class FesaPluginUtils {
 		IWorkspace workspace = ResourcesPlugin.getWorkspace();
 		IPath location = Path.fromOSString(file.getAbsolutePath());
 		// This returns null when the location lies outside every workspace project.
-		IFile ffile = workspace.getRoot().getFileForLocation(location);
-		return ffile;
+		return workspace.getRoot().getFileForLocation(location);
 	}
 
 	/**
@@ -359,8 +355,7 @@ public class FesaPluginUtils {
 		if (!projectName.isEmpty()) {
 			final IWorkspace workspace = ResourcesPlugin.getWorkspace();
 			final IWorkspaceRoot root = workspace.getRoot();
-			final IProject projectHandle = root.getProject(projectName);
-			return projectHandle;
+			return root.getProject(projectName);
 		} else {
 			return null;
 		}
@@ -475,7 +470,7 @@ public class FesaPluginUtils {
 			// The provider id is appended only when absent, so calling this again adds no
 			// duplicates.
 			for (int j = 0; j < settingIds.length; j++) {
-				if (settingIds[j].equals("cern.fesa.plugin.utils.externalprojectsettings")) {
+				if (settingIds[j].equals(ExternalProjectSettings.ID)) {
 					pos = j;
 					break;
 				}
@@ -483,7 +478,7 @@ public class FesaPluginUtils {
 			if (pos == -1) {
 				final String[] tmp = new String[settingIds.length + 1];
 				System.arraycopy(settingIds, 0, tmp, 0, settingIds.length);
-				tmp[tmp.length - 1] = "cern.fesa.plugin.utils.externalprojectsettings";
+				tmp[tmp.length - 1] = ExternalProjectSettings.ID;
 				settingIds = tmp;
 			}
 			cfgDes[i].setExternalSettingsProviderIds(settingIds);
@@ -511,8 +506,6 @@ public class FesaPluginUtils {
 		final ICConfigurationDescription[] cfgDes = des.getConfigurations();
 		for (int i = 0; i < cfgDes.length; i++) {
 			final String[] settingIds = cfgDes[i].getExternalSettingsProviderIds();
-			String[] empty = new String[1];
-			empty[0] = "cern.fesa.plugin.utils.externalprojectsettings";
 			// Only the providers the configuration already has are refreshed. Nothing is added
 			// here, unlike addExternalSettings.
 			cfgDes[i].updateExternalSettingsProviders(settingIds);
@@ -557,7 +550,7 @@ public class FesaPluginUtils {
 			IFolder projectFolder = null;
 			// Natures are added before the class model is built. A later failure leaves the
 			// project converted but without a design file.
-			converToFesaClassProject(project);
+			convertToFesaClassProject(project);
 			final IFesaClassManagement classManager = FesaPluginConfigurator
 					.getDefault().getFesaConfigurator().getClassManagement();
 			LOGGER.debug("Template selected "
@@ -655,7 +648,7 @@ public class FesaPluginUtils {
 			FesaClassEditor editor = (FesaClassEditor) page.openEditor(
 					new FileEditorInput(classFile), FesaClassEditor.ID);
 
-			editor.setTmpClass(fesaClass);
+			editor.setTmpFesaModel(fesaClass);
 		} catch (FesaException e) {
 			LOGGER.error(e.getMessage());
 		} catch (PartInitException e) {
@@ -668,7 +661,7 @@ public class FesaPluginUtils {
 	 * <br>
 	 * getDeployUnitFile
 	 * openEditor
-	 * setTmpClass
+	 * setTmpFesaModel
 	 * printMessage
 	 *
 	 * @param project
@@ -690,7 +683,7 @@ public class FesaPluginUtils {
 					.openEditor(new FileEditorInput(deployFile),
 							FesaDeployUnitEditor.ID);
 
-			editor.setTmpClass(deployUnit);
+			editor.setTmpFesaModel(deployUnit);
 			// setting the details in the console
 			FesaConsoleView.getDefault().println(
 					FesaPluginConfigurator
@@ -743,7 +736,7 @@ public class FesaPluginUtils {
 	 * @throws CoreException e
 	 * @throws IOException e
 	 */
-	public static void converToFesaClassProject(final IProject project)
+	public static void convertToFesaClassProject(final IProject project)
 			throws CoreException, IOException {
 
 		// The description is cloned so the nature list can be changed without modifying the live
@@ -771,7 +764,7 @@ public class FesaPluginUtils {
 	 * @throws CoreException e
 	 * @throws IOException e
 	 */
-	public static void converToDeployProject(final IProject project)
+	public static void convertToDeployProject(final IProject project)
 			throws CoreException, IOException {
 
 		final ProjectDescription description = (ProjectDescription) project
@@ -1133,11 +1126,10 @@ public class FesaPluginUtils {
 				.getActiveWorkbenchWindow().getActivePage();
 
 		// get the fesa instantiation editor
-		FesaInstantiationEditor editor = (FesaInstantiationEditor) page
+		return (FesaInstantiationEditor) page
 				.openEditor(
 						new FileEditorInput(file),
 						FesaInstantiationEditor.ID);
-		return editor;
 	}
 
 	public static FesaClassEditor openClassEditor(IFile file)
@@ -1147,9 +1139,8 @@ public class FesaPluginUtils {
 				.getActiveWorkbenchWindow().getActivePage();
 
 		// get the fesa class editor
-		FesaClassEditor editor = (FesaClassEditor) page.openEditor(
+		return (FesaClassEditor) page.openEditor(
 				new FileEditorInput(file), FesaClassEditor.ID);
-		return editor;
 	}
 
 	/**
@@ -1309,8 +1300,8 @@ public class FesaPluginUtils {
 	public static boolean checkIfProjectExistsInRepository(
 			final String repositoryURL) throws FesaException {
 
-		FesaConfigurator confBackup = FesaPluginConfigurator.getDefault().getFesaConfigurator();
-		FesaRepositoryConfigurator fesaRepositoryConfigurator = confBackup.getRepositoryConfigurator();
+		FesaConfigurator configurator = FesaPluginConfigurator.getDefault().getFesaConfigurator();
+		FesaRepositoryConfigurator fesaRepositoryConfigurator = configurator.getRepositoryConfigurator();
 		String login = fesaRepositoryConfigurator.getLogin();
 		String password = fesaRepositoryConfigurator.getPassword();
 		// The configured password takes precedence. The secure store is read only when it is null

@@ -15,7 +15,7 @@ public class FileFilter implements FilenameFilter {
 	public boolean accept(File dir, String name) {
 		// The whole name must match, so "a.cpp.bak" is rejected; the check is case sensitive, so
 		// "A.CPP" is rejected too.
-		return (Pattern.matches(".*\\.(cpp|h|xml|xsd|design|deploy|instance|specific|docs|html)", name)) ? true : false;
+		return Pattern.matches(".*\\.(cpp|h|xml|xsd|design|deploy|instance|specific|docs|html)", name);
 	}
 
 }

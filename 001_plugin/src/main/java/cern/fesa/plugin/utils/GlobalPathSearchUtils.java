@@ -31,8 +31,7 @@ public class GlobalPathSearchUtils {
 	 */
 	public static String getProjectFolderAbsolute(IFile currentFile) {
 		File projectDirectory = currentFile.getProject().getLocation().toFile();
-		String path = projectDirectory.toString();
-		return path;
+		return projectDirectory.toString();
 	}
 
 	/**
@@ -43,8 +42,7 @@ public class GlobalPathSearchUtils {
 	 * @return the Fesa root folder
 	 */
 	public static File getProjectFolder(IFile currentFile) {
-		File projectDirectory = currentFile.getProject().getLocation().toFile();
-		return projectDirectory;
+		return currentFile.getProject().getLocation().toFile();
 	}
 
 	/**
@@ -54,11 +52,10 @@ public class GlobalPathSearchUtils {
 	 *            A File that must belong to the project
 	 * @return the Absolute path of the docs folder
 	 */
-	public static String getDocsFolderAbsolute(IFile currentFile, String ClassName) {
+	public static String getDocsFolderAbsolute(IFile currentFile, String className) {
 		File projectDirectory = currentFile.getProject().getLocation().toFile();
-		String path = projectDirectory.getAbsolutePath() + File.separator + ClassName + File.separator
+		return projectDirectory.getAbsolutePath() + File.separator + className + File.separator
 				+ FesaConstants.FESA_DOC_DIRECTORY;
-		return path;
 	}
 
 	/**
@@ -68,11 +65,10 @@ public class GlobalPathSearchUtils {
 	 *            A File that must belong to the project
 	 * @return the docs folder
 	 */
-	public static File getDocsFolder(IFile currentFile, String ClassName) {
+	public static File getDocsFolder(IFile currentFile, String className) {
 		File projectDirectory = currentFile.getProject().getLocation().toFile();
-		File docsFolder = new File(projectDirectory.getAbsolutePath() + File.separator + ClassName + File.separator
+		return new File(projectDirectory.getAbsolutePath() + File.separator + className + File.separator
 				+ FesaConstants.FESA_DOC_DIRECTORY);
-		return docsFolder;
 	}
 
 	/**
@@ -84,8 +80,7 @@ public class GlobalPathSearchUtils {
 	 */
 	public static File getDeployUnitFolder(IFile deployUnit) {
 		// Two levels up from the deploy unit file, taken from its location on disk.
-		File deploy = deployUnit.getParent().getParent().getLocation().toFile();
-		return deploy;
+		return deployUnit.getParent().getParent().getLocation().toFile();
 	}
 
 	/**
@@ -95,13 +90,12 @@ public class GlobalPathSearchUtils {
 	 *            A File that must belong to the project
 	 * @return the Absolute path of the class xml folder
 	 */
-	public static String getClassXmlFolderAbsolute(IFile currentFile, String ClassName) {
+	public static String getClassXmlFolderAbsolute(IFile currentFile, String className) {
 		// Starts from the parent of the project folder, i.e. the folder holding the projects, then
 		// appends the class name.
 		File projectDirectory = currentFile.getProject().getLocation().toFile().getParentFile();
-		String path = projectDirectory.getAbsolutePath() + File.separator + ClassName + File.separator
+		return projectDirectory.getAbsolutePath() + File.separator + className + File.separator
 				+ FesaConstants.FESA_GENERATED_DIRECTORY + File.separator + FesaConstants.FESA_XML_DIRECTORY;
-		return path;
 	}
 
 	/**
@@ -115,9 +109,8 @@ public class GlobalPathSearchUtils {
 		// Three levels above the FEC folder, as a workspace-relative full path rather than a file
 		// system location.
 		String deployDirectory = fecFolder.getParent().getParent().getParent().getFullPath().toString();
-		String path = deployDirectory + File.separator + FesaConstants.FESA_GENERATED_DIRECTORY + File.separator
+		return deployDirectory + File.separator + FesaConstants.FESA_GENERATED_DIRECTORY + File.separator
 				+ FesaConstants.FESA_XML_DIRECTORY;
-		return path;
 	}
 
 	/**
@@ -128,8 +121,7 @@ public class GlobalPathSearchUtils {
 	 * @return the class folder
 	 */
 	public static File getClassFolderFromClassDoc(IFile classDoc) {
-		File doc = classDoc.getLocation().toFile().getParentFile().getParentFile();
-		return doc;
+		return classDoc.getLocation().toFile().getParentFile().getParentFile();
 	}
 
 	/**
@@ -140,9 +132,8 @@ public class GlobalPathSearchUtils {
 	public static String getXmlFolderFromDesign() {
 		// Relative path one level up from the design file's folder, e.g. "../" + generated + "/" +
 		// xml.
-		String path = UP + File.separator + FesaConstants.FESA_GENERATED_DIRECTORY + File.separator
+		return UP + File.separator + FesaConstants.FESA_GENERATED_DIRECTORY + File.separator
 				+ FesaConstants.FESA_XML_DIRECTORY;
-		return path;
 	}
 
 	/**
@@ -223,9 +214,7 @@ public class GlobalPathSearchUtils {
 	 * @return the Absolute path of the test folder
 	 */
 	public static String getDeployUnitTestFolderAbsolute(File deployunit) {
-		String path = null;
 		// The test folder sits beside the deploy unit file, in its parent folder.
-		path = deployunit.getParentFile().getAbsolutePath() + File.separator + FesaConstants.FESA_TEST_DIRECTORY;
-		return path;
+		return deployunit.getParentFile().getAbsolutePath() + File.separator + FesaConstants.FESA_TEST_DIRECTORY;
 	}	
 }

@@ -31,6 +31,7 @@ import org.eclipse.ui.PlatformUI;
 import org.junit.Test;
 
 import cern.fesa.plugin.tests.WorkbenchSupport;
+import cern.fesa.plugin.utils.ExternalProjectSettings;
 import cern.fesa.plugin.utils.FesaPluginUtils;
 import cern.fesa.plugin.view.FesaProblemsView;
 import cern.fesa.plugin.view.workspace.model.FesaFile;
@@ -43,7 +44,7 @@ import cern.fesa.plugin.view.workspace.model.FesaProject;
  */
 public class ExplorerTest {
 
-	private static final String PROVIDER = "cern.fesa.plugin.utils.externalprojectsettings";
+	private static final String PROVIDER = ExternalProjectSettings.ID;
 
 	@Test
 	public void explorerListsProjectsAndRunsItsMenu() throws Exception {

@@ -122,7 +122,7 @@ public class FesaGenerateDoc extends FesaBaseEditorAction {
                                 // The editor receives the in-memory classDoc instance, so it edits
                                 // the same model that was just written, not a copy reparsed from
                                 // disk.
-                                editor.setTmpClass(classDoc);
+                                editor.setTmpFesaModel(classDoc);
 
                             } catch (PartInitException e) {
                                 LOGGER.error(e.getMessage());

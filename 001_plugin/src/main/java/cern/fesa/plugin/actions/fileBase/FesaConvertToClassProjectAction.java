@@ -22,7 +22,7 @@ public class FesaConvertToClassProjectAction extends FesaProjectBaseAction {
   @Override
   public void performAction() {
     try {
-      FesaPluginUtils.converToFesaClassProject(project);
+      FesaPluginUtils.convertToFesaClassProject(project);
     } catch (RuntimeException e) {
       // Unchecked failures show the generic FesaException message instead of the raw one.
       FesaException ex = new FesaException();

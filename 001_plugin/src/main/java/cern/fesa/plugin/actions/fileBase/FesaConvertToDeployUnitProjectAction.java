@@ -22,7 +22,7 @@ public class FesaConvertToDeployUnitProjectAction extends FesaProjectBaseAction 
   @Override
   public void performAction() {
     try {
-      FesaPluginUtils.converToDeployProject(project);
+      FesaPluginUtils.convertToDeployProject(project);
     } catch (RuntimeException e) {
       // Unchecked failures show the generic FesaException message instead of the raw one.
       FesaException ex = new FesaException();

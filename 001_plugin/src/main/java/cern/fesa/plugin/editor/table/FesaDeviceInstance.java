@@ -80,7 +80,7 @@ public class FesaDeviceInstance {
 	 *            - the element
 	 * @return - the value
 	 */
-	public String getElement(String element) {
+	public String getValue(String element) {
 		// Throws NullPointerException for an element that was never set.
 		return _map.get(element)._value;
 	}

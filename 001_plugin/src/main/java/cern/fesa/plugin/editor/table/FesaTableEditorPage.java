@@ -179,7 +179,7 @@ public class FesaTableEditorPage extends TableViewer implements IDesignViewer {
 
 						if (element instanceof FesaDeviceInstance) {
 							FesaDeviceInstance f = (FesaDeviceInstance) element;
-							return f.getElement(columnName);
+							return f.getValue(columnName);
 						}
 						return null;
 					}
@@ -261,9 +261,7 @@ public class FesaTableEditorPage extends TableViewer implements IDesignViewer {
 					IPropertyDescriptor propertyDescriptor = handler
 							.createPropertyDescriptor(node);
 					if (propertyDescriptor != null) {
-						CellEditor cellEditor = propertyDescriptor
-								.createPropertyEditor(viewer.getTable());
-						return cellEditor;
+						return propertyDescriptor.createPropertyEditor(viewer.getTable());
 					}
 				} else if (node instanceof ElementImpl) {
 					return new TextCellEditor(viewer.getTable());
@@ -285,10 +283,10 @@ public class FesaTableEditorPage extends TableViewer implements IDesignViewer {
 			// With no attribute, the cell value is read by element name alone; otherwise it is
 			// read by the full "element.attribute" column name.
 			if (_attribute == null) {
-				value = ((FesaDeviceInstance) element).getElement(_element);
+				value = ((FesaDeviceInstance) element).getValue(_element);
 			} else {
 				value = ((FesaDeviceInstance) element)
-						.getElement(_columnname);
+						.getValue(_columnname);
 			}
 
 			// value: this name is shown in each cell
@@ -614,7 +612,7 @@ public class FesaTableEditorPage extends TableViewer implements IDesignViewer {
 		if (instance != null) {
 			String xpath = null;
 
-			String name = instance.getElement(title);
+			String name = instance.getValue(title);
 
 			// Only "']" is appended after the name, so getFesaAtNameAttribute must supply the
 			// opening of the name predicate, up to and including the opening quote.
@@ -639,8 +637,7 @@ public class FesaTableEditorPage extends TableViewer implements IDesignViewer {
 		TableItem[] tableItems = table.getItems();
 
 		try {
-			String elementName = new String("");
-			elementName = tableItems[rowIndex].getText();
+			String elementName = tableItems[rowIndex].getText();
 			String columnName = table.getColumn(columnIndex).getText();
 
 			String element = null;
@@ -693,8 +690,7 @@ public class FesaTableEditorPage extends TableViewer implements IDesignViewer {
 		TableItem[] tableItems = table.getItems();
 
 		try {
-			String elementName = new String("");
-			elementName = tableItems[rowIndex].getText();
+			String elementName = tableItems[rowIndex].getText();
 			String columnName = table.getColumn(columnIndex).getText();
 
 			String element = null;
@@ -712,7 +708,7 @@ public class FesaTableEditorPage extends TableViewer implements IDesignViewer {
 			// takes the new value, and are used to pick the matching document nodes.
 			String[] selectedInstanceNames = new String[rowIndices.length];
 			for (int i = 0; i < rowIndices.length; i++) {
-				selectedInstanceNames[i] = (ModelProvider.INSTANCE.getInstances().get(rowIndices[i])).getElement(FesaConfigurator.getInstance().getFesaInstance());
+				selectedInstanceNames[i] = (ModelProvider.INSTANCE.getInstances().get(rowIndices[i])).getValue(FesaConfigurator.getInstance().getFesaInstance());
 			}
 
 			if (changeAttributeValuesSelectedInstances(rowIndices, columnName, element, attribute, newText)) {
@@ -963,15 +959,11 @@ public class FesaTableEditorPage extends TableViewer implements IDesignViewer {
 	 *              if the model cannot be changed
 	 */
 	private boolean changeAttributeValues(String columnName, String elementName, String attribute, String newValue) throws FesaPluginException {
-		boolean changeIndicator = false;
-		changeIndicator = ModelProvider.INSTANCE.setValueForAllInstances(columnName, newValue);
-		return changeIndicator;
+		return ModelProvider.INSTANCE.setValueForAllInstances(columnName, newValue);
 	}
 
 	private boolean changeAttributeValuesSelectedInstances(int[] indices, String columnName, String elementName, String attribute, String newValue) throws FesaPluginException {
-		boolean changeIndicator = false;
-		changeIndicator = ModelProvider.INSTANCE.setValueForSelectedInstances(indices, columnName, newValue);
-		return changeIndicator;
+		return ModelProvider.INSTANCE.setValueForSelectedInstances(indices, columnName, newValue);
 	}
 
 	private IDOMDocument getTmpDocument() throws FesaPluginException {

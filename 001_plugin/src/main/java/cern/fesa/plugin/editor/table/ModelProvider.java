@@ -108,13 +108,13 @@ public enum ModelProvider {
 	 * @return - a string array with all column headers
 	 */
 	public List<String> getColumnNames() {
-		Set<String> instances;
+		Set<String> elementNames;
 		List<String> columnNames = null;
 		// Returns null when rows differ in their element sets or when there are no rows, since
 		// checkDataConsistency is then false and get(0) is never reached.
 		if (this._instances != null && checkDataConsistency()) {
-			instances = this._instances.get(0).getElements();
-			columnNames = (new ArrayList<String>(instances));
+			elementNames = this._instances.get(0).getElements();
+			columnNames = (new ArrayList<String>(elementNames));
 		}
 		return columnNames;
 	}
@@ -158,7 +158,7 @@ public enum ModelProvider {
 	 * @return - a list with the instances
 	 */
 	private List<FesaDeviceInstance> retrieveNodes(NodeList nodes) {
-		List<FesaDeviceInstance> columnNodes = new ArrayList<FesaDeviceInstance>();
+		List<FesaDeviceInstance> instances = new ArrayList<FesaDeviceInstance>();
 		for (int c = 0; c < nodes.getLength(); c++) {
 			Node instanceNode = nodes.item(c);
 			FesaDeviceInstance instance;
@@ -259,12 +259,12 @@ public enum ModelProvider {
 				}
 				// A row is added only when its whole scan completes; a DOMException drops that row
 				// and processing continues with the next.
-				columnNodes.add(instance);
+				instances.add(instance);
 			} catch (DOMException e) {
 				e.printStackTrace();
 			}
 		}
-		return columnNodes;
+		return instances;
 	}
 
 	public void clearInstances() {

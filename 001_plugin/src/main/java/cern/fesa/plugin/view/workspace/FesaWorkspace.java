@@ -471,7 +471,7 @@ public class FesaWorkspace extends ViewPart {
         final int indexSlash1 = filename.indexOf("/");
         final int indexSlash2 = filename.indexOf("/", indexSlash1 + 2);
 
-        String name = new String("");
+        String name = "";
         if ((indexSlash2 > 0) && (indexSlash2 < filename.length())) {
             name = filename.substring(indexSlash1 + 1, indexSlash2);
         } else if (indexSlash1 > 0) {

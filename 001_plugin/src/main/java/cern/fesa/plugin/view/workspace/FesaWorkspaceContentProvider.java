@@ -43,7 +43,7 @@ public class FesaWorkspaceContentProvider implements ITreeContentProvider, IDelt
 
     public Object getParent(Object element) {
         if (element instanceof Model) {
-            return ((Model) element).getParentClass();
+            return ((Model) element).getParent();
         }
         return null;
     }

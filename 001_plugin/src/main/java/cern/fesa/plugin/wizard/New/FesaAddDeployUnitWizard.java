@@ -81,7 +81,7 @@ public class FesaAddDeployUnitWizard extends Wizard implements INewWizard
   public static String ID = "cern.fesa.plugin.wizards.addDeployUnit";
   
   /**
-   * Name set through setEquipmentName; while it is null, getEquipmentName reads the text page
+   * Name set through setDeployUnitName; while it is null, getDeployUnitName reads the text page
    * instead.
    */
   private String deployUnitName = null;
@@ -203,7 +203,7 @@ public class FesaAddDeployUnitWizard extends Wizard implements INewWizard
     try
     {
       // Get deploy unit name
-      String deployUnitName = getEquipmentName();
+      String deployUnitName = getDeployUnitName();
       IFolder deployUnitFolder = null;
 
         // FESA version
@@ -357,8 +357,8 @@ public class FesaAddDeployUnitWizard extends Wizard implements INewWizard
     LOGGER.debug("Creating FESA deploy-unit folder structure...");
     // Works on disk at workspace-root/<name> rather than through the project passed in; that
     // project is used only for the refresh afterwards.
-    FolderStructureBuilderUtils.createDeployUnitStructure(ResourcesPlugin.getWorkspace().getRoot().getLocation().toFile(), getEquipmentName());
-    LOGGER.debug("Folder structure created for new FESA deploy-unit " + getEquipmentName());
+    FolderStructureBuilderUtils.createDeployUnitStructure(ResourcesPlugin.getWorkspace().getRoot().getLocation().toFile(), getDeployUnitName());
+    LOGGER.debug("Folder structure created for new FESA deploy-unit " + getDeployUnitName());
 
     // Refresh workspace to update changes
     FesaPluginUtils.refreshDirectory(project.getLocation().toFile());
@@ -401,9 +401,9 @@ public class FesaAddDeployUnitWizard extends Wizard implements INewWizard
   /**
    * @return Returns the deployUnitName.
    */
-  public String getEquipmentName()
+  public String getDeployUnitName()
   {
-    // A name given through setEquipmentName takes priority over whatever the text page currently
+    // A name given through setDeployUnitName takes priority over whatever the text page currently
     // holds.
     if(deployUnitName == null)
     {
@@ -416,12 +416,12 @@ public class FesaAddDeployUnitWizard extends Wizard implements INewWizard
   }
 
   /**
-   * @param fecName
+   * @param deployUnitName
    *          The deployUnitName to set.
    */
-  public void setEquipmentName(String fecName)
+  public void setDeployUnitName(String deployUnitName)
   {
-    this.deployUnitName = fecName;
+    this.deployUnitName = deployUnitName;
   }
 
 /**

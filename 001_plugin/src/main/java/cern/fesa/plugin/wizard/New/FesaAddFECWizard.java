@@ -122,10 +122,8 @@ public class FesaAddFECWizard extends Wizard implements INewWizard
    */
   public boolean canFinish()
   {
-    boolean canFinish = false;
     // no name page exists when no deploy unit file was selected
-    canFinish = textPage != null && textPage.isPageComplete();
-    return canFinish;
+    return textPage != null && textPage.isPageComplete();
   }
 
   /**
@@ -194,20 +192,20 @@ public class FesaAddFECWizard extends Wizard implements INewWizard
   }
 
   /**
-   * @return Returns the FesaDeployunit.
+   * @return Returns the FesaDeployUnit.
    */
-  public FesaDeployUnit getFesaDeployunit()
+  public FesaDeployUnit getFesaDeployUnit()
   {
     return fesaDeployUnit;
   }
 
   /**
-   * @param fesaDeployunit
-   *          The FesaDeployunit to set.
+   * @param fesaDeployUnit
+   *          The FesaDeployUnit to set.
    */
-  public void setFesaClass(FesaDeployUnit fesaDeployunit)
+  public void setFesaDeployUnit(FesaDeployUnit fesaDeployUnit)
   {
-    this.fesaDeployUnit = fesaDeployunit;
+    this.fesaDeployUnit = fesaDeployUnit;
   }
 
   /**

@@ -174,7 +174,7 @@ public class FesaCopyClassWizard extends Wizard implements INewWizard {
 			// create the new CDT project and convert it to a FESA class project
 			IProject newProject = FesaPluginUtils.createCDTFesaProject(newName,
 					FesaPluginConstants.FESA_CLASSPROJECT_NATURE_ID, fesaClass.getFesaVersion());
-			FesaPluginUtils.converToFesaClassProject(newProject);
+			FesaPluginUtils.convertToFesaClassProject(newProject);
 			// destFile path
 			String path = file.getAbsolutePath();
 			// The target path is built from the source path by swapping the class name both as a
@@ -207,7 +207,7 @@ public class FesaCopyClassWizard extends Wizard implements INewWizard {
 			IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
 			FesaClassEditor editor = (FesaClassEditor) page.openEditor(new FileEditorInput(classFile), FesaClassEditor.ID);
 			// Gives the editor the in-memory copy that was just written to disk.
-			editor.setTmpClass(cpy);
+			editor.setTmpFesaModel(cpy);
 			return true;
 		} catch (DOMException e) {
 			// Each failure is logged with its stack trace and shown to the user, and the false

@@ -179,7 +179,7 @@ public class FesaCopyDeployUnitWizard extends Wizard implements INewWizard {
 			newProject = FesaPluginUtils.createCDTFesaProject(newName, FesaPluginConstants.FESA_DEPLOYPROJECT_NATURE_ID,
 					fesaDeployUnit.getFesaVersion());
 
-			FesaPluginUtils.converToDeployProject(newProject);
+			FesaPluginUtils.convertToDeployProject(newProject);
 			// prepare destination directory and file for the fesa deploy unit xml content  
 			String path = file.getAbsolutePath();
 			// Swaps the old name as a whole path segment, e.g. ".../Foo/src/Foo.deploy" becomes
@@ -215,7 +215,7 @@ public class FesaCopyDeployUnitWizard extends Wizard implements INewWizard {
 			FesaDeployUnitEditor editor = (FesaDeployUnitEditor) 
 				page.openEditor(new FileEditorInput(deployUnitFile), FesaDeployUnitEditor.ID);
 			// The editor receives the in-memory copy after opening on the file.
-			editor.setTmpClass(cpy);
+			editor.setTmpFesaModel(cpy);
 			return true;
 			
 		} catch (DOMException e) {

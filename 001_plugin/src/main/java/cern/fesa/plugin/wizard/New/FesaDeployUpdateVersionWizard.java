@@ -151,7 +151,7 @@ public class FesaDeployUpdateVersionWizard extends Wizard implements INewWizard 
 				// write changes to disk
 				FesaUtils.writeXMLDocument(fesaDU.getXmlContent(), this.file);
 				if (editor != null) {
-					editor.setTmpClass(fesaDU);
+					editor.setTmpFesaModel(fesaDU);
 				}
 
 				// refresh file

@@ -154,7 +154,7 @@ public class FesaDesignUpdateVersionWizard extends Wizard implements INewWizard 
 				// write changes to disk
 				FesaUtils.writeXMLDocument(fesaClass.getXmlContent(), this.file);
 				if (editor != null) {
-					editor.setTmpClass(fesaClass);
+					editor.setTmpFesaModel(fesaClass);
 				}
 
 				IFile file = FesaPluginUtils.transformFile(this.file);

@@ -15,6 +15,7 @@ import java.io.File;
 
 import org.apache.log4j.Logger;
 import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IResource;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.wizard.Wizard;
@@ -89,7 +90,7 @@ public class FesaInstanceUpdateVersionWizard extends Wizard implements INewWizar
 			ex = new FesaPluginException(FesaPluginException.FESA_VERSION_NOT_SPECIFIED);
 			this.fesaVersionPage.setErrorMessage(ex.getMessage());
 		} else {
-			this.fesaVersionPage.setErrorMessage((String) null);
+			this.fesaVersionPage.setErrorMessage(null);
 		}
 
 		return result;
@@ -117,12 +118,12 @@ public class FesaInstanceUpdateVersionWizard extends Wizard implements INewWizar
 				this.fesaInstance.flushContent(this.fesaInstance.getXmlContent());
 				FesaUtils.writeXMLDocument(this.fesaInstance.getXmlContent(), this.file);
 				if (this.editor != null) {
-					this.editor.setTmpClass(this.fesaInstance);
+					this.editor.setTmpFesaModel(this.fesaInstance);
 				}
 				IFile file = FesaPluginUtils.transformFile(this.file);
 				// Refreshes the workspace resource so Eclipse sees the file changed outside its
 				// API.
-				file.refreshLocal(0, null);
+				file.refreshLocal(IResource.DEPTH_ZERO, null);
 				FesaConsoleView.getDefault().println(
 						"FESA version update to version " + this.fesaVersionPage.getCurrentFesaVersion()
 								+ " successful.");

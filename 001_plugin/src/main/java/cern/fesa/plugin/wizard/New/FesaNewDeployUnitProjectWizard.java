@@ -17,7 +17,7 @@ public class FesaNewDeployUnitProjectWizard extends FesaNewFesaProjectWizard {
 	@Override
 	protected boolean createProject(IProject project) throws CoreException, IOException   {
 		
-		FesaPluginUtils.converToDeployProject(project);
+		FesaPluginUtils.convertToDeployProject(project);
 
 
 	

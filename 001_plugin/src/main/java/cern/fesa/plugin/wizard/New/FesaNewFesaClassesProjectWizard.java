@@ -23,7 +23,7 @@ public class FesaNewFesaClassesProjectWizard extends FesaNewFesaProjectWizard im
 	@Override
 	protected boolean createProject(IProject project) throws CoreException, IOException {
 
-		FesaPluginUtils.converToFesaClassProject(project);
+		FesaPluginUtils.convertToFesaClassProject(project);
 		return true;
 
 	}
@@ -34,8 +34,8 @@ public class FesaNewFesaClassesProjectWizard extends FesaNewFesaProjectWizard im
 	}
 
 	@Override
-	public void setVideoFile(String videoFILE) {
-		this.videoFile = videoFILE;
+	public void setVideoFile(String videoFile) {
+		this.videoFile = videoFile;
 
 	}
 

@@ -149,7 +149,7 @@ public class FesaNewInstanceWizard extends Wizard implements INewWizard {
 				FesaInstantiationEditor editor = (FesaInstantiationEditor) page.openEditor(new FileEditorInput(
 						instanceIFile),
 						FesaInstantiationEditor.ID);
-				editor.setTmpClass(fesaInstantiation);
+				editor.setTmpFesaModel(fesaInstantiation);
 				FesaConsoleView
 						.getDefault()
 						.println(

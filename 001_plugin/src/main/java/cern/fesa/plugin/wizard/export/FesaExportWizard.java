@@ -120,12 +120,12 @@ public abstract class FesaExportWizard extends Wizard implements IExportWizard {
         }
     }
 
-    public FesaModel getFesaClass() {
+    public FesaModel getFesaDocument() {
         return fesaDocument;
     }
 
-    public void setFesaClass(FesaModel fesaClass) {
-        this.fesaDocument = fesaClass;
+    public void setFesaDocument(FesaModel fesaDocument) {
+        this.fesaDocument = fesaDocument;
     }
 
     public IFile getFile() {

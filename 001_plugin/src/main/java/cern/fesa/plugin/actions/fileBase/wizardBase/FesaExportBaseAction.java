@@ -61,7 +61,7 @@ public abstract class FesaExportBaseAction extends FesaFileBaseAction {
 
             // The cast requires the wizard behind id to be a FesaExportWizard.
             if (fesaDocument != null) {
-                ((FesaExportWizard) wizard).setFesaClass(fesaDocument);
+                ((FesaExportWizard) wizard).setFesaDocument(fesaDocument);
             }
 
             // open the wizard dialog

@@ -22,14 +22,14 @@ import org.w3c.dom.Node;
 
 /**
  * Caches the workspace classes and the classes delivered for the editor's FESA version, refreshed
- * at most once every MILIS_UPTADE_CLASSES milliseconds.
+ * at most once every MILLIS_UPDATE_CLASSES milliseconds.
  */
 public abstract class ClassAbstractFinder extends NodeValuesFinder {
 	private static final Logger LOGGER = Logger
 			.getLogger(ClassAbstractFinder.class);
 
 	// 10s between two scans of the workspace
-	private static final long MILIS_UPTADE_CLASSES = 10000;
+	private static final long MILLIS_UPDATE_CLASSES = 10000;
 	private final List<FesaClass> classesInProject = new ArrayList<FesaClass>();
 	private final List<FesaClass> classesDelivered = new ArrayList<FesaClass>();
 	private long timeStamp;
@@ -39,7 +39,7 @@ public abstract class ClassAbstractFinder extends NodeValuesFinder {
 	 * cached lists.
 	 */
 	protected void updateClasses() {
-		if (System.currentTimeMillis() - timeStamp > MILIS_UPTADE_CLASSES) {
+		if (System.currentTimeMillis() - timeStamp > MILLIS_UPDATE_CLASSES) {
 			updateClassesInWorkspace();
 			// The timestamp is taken after the scan, so a slow scan does not shorten the next
 			// interval, and a failed scan still waits 10s before retrying.

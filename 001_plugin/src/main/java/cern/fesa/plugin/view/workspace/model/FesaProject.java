@@ -24,7 +24,7 @@ public class FesaProject extends Model
   public void add(Model child)
   {
     children.add(child);
-    child.parentClass = this;
+    child.parent = this;
     fireAdd(child);
   }
 
@@ -46,7 +46,7 @@ public class FesaProject extends Model
   {
     if (children.remove(node))
     {
-      node.parentClass = null;
+      node.parent = null;
       fireRemove(node);
       return true;
     }
@@ -103,7 +103,7 @@ public class FesaProject extends Model
     FesaProject other = (FesaProject) o;
     return fileName.equals(other.fileName) && folder.equals(other.folder)
         && projectName.equals(other.projectName)
-        && (parentClass == null ? other.parentClass == null : parentClass.equals(other.parentClass));
+        && (parent == null ? other.parent == null : parent.equals(other.parent));
   }
 
   public int hashCode()

@@ -17,31 +17,31 @@ import org.eclipse.core.runtime.Path;
 
 public abstract class Model
 {
-  /** The parent project of this fesa class */
-  protected FesaProject parentClass;
+  /** The parent node */
+  protected FesaProject parent;
 
   /** The current folder where the fesa class is located */
-  protected String folder = new String("");
+  protected String folder = "";
 
   /** the file name i.e. myfile.class */
-  protected String fileName = new String("");
+  protected String fileName = "";
 
   /** the location where the class is located, e.g. containing source-folder */
-  protected String path = new String("");
+  protected String path = "";
 
   /** full path e.g ./linux_dbg/sec/CPM_FESA.class */
-  protected String fullPath = new String("");
+  protected String fullPath = "";
 
   /** The extension of the fesa class */
-  protected String extension = new String("");
+  protected String extension = "";
 
   /** the project type */
-  protected String projectType = new String("");
+  protected String projectType = "";
   
   /** The project name */
-  protected String projectName = new String(""); 
+  protected String projectName = ""; 
   
-  protected String fesaVersion = new String(""); 
+  protected String fesaVersion = ""; 
   
   /** Listener notified of additions and removals */
   protected IDeltaListener listener = NullDeltaListener.getSoleInstance();
@@ -82,9 +82,9 @@ public abstract class Model
     this.folder = folder;
   }
 
-  public FesaProject getParentClass()
+  public FesaProject getParent()
   {
-    return parentClass;
+    return parent;
   }
 
   public abstract void accept(IModelVisitor visitor, Object passAlongArgument);
@@ -179,8 +179,7 @@ public abstract class Model
   {
     // Joins only fullPath and fileName and leaves path out, unlike getFullFilepath; for example
     // fullPath "/ws/proj" and fileName "a.xml" give /ws/proj/a.xml where the separator is "/".
-    IPath ipath = Path.fromOSString(fullPath() + File.separator + fileName());
-    return ipath;
+    return Path.fromOSString(fullPath() + File.separator + fileName());
   }
 
   public void setExtension(String extension)
@@ -210,9 +209,7 @@ public abstract class Model
   {
     // path is a dotted label, not a folder, so the handle is taken from the file's location
     // (fullPath is the file's directory); it is null outside the workspace's projects.
-    IFile file = ResourcesPlugin.getWorkspace().getRoot().getFileForLocation(resourcepath());
-    
-    return file;
+    return ResourcesPlugin.getWorkspace().getRoot().getFileForLocation(resourcepath());
   }
 
   /**
