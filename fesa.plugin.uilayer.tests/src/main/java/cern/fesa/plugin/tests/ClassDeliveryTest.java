@@ -1,5 +1,6 @@
 package cern.fesa.plugin.tests;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -36,6 +37,12 @@ public class ClassDeliveryTest {
 		FesaLabConfigurator lab = FesaConfigurator.getInstance().getLabConfigurator();
 		new FesaRepositoryManagement().shareProjectIntoRepository(project, lab.getSVNrepoClass());
 
+		// another class's design is open in the focused editor: it keeps its own design
+		org.eclipse.core.resources.IFile other = ClassJobs.design(ClassJobs.createClassProject(name + "B", "2.0.0"));
+		String otherText = DeployUnitSupport.read(other);
+		ClassJobs.open(other).setFocus();
+		ClassJobs.design(project).getLocation().toFile().setLastModified(1000);
+
 		IWorkbenchWizard wizard = PlatformUI.getWorkbench().getExportWizardRegistry().findWizard(
 				"cern.fesa.plugin.wizards.deliverFESAClass").createWizard();
 		// the project, not its design, is selected: the wizard's file page takes the design from it
@@ -54,6 +61,8 @@ public class ClassDeliveryTest {
 		ClassJobs.flush();
 		ClassJobs.waitForJobs("Delivering");
 		ClassJobs.assertNoMessage();
+		assertEquals(otherText, DeployUnitSupport.read(other));
+		assertTrue(ClassJobs.design(project).getLocation().toFile().lastModified() > 1000);
 
 		Map<String, String> parameters = new HashMap<String, String>();
 		parameters.put(FesaConstants.FESA_RELEASE_PARAMETER, "2.0.0");

@@ -22,6 +22,7 @@ import org.eclipse.core.runtime.Status;
 import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.ui.IFileEditorInput;
 
 /**
  * Wizard that loads a FESA class file and delivers it for a chosen CPU in a background job. The
@@ -64,10 +65,11 @@ public class FesaDeliveryClassWizard extends FesaExportWizard {
 				// an error status and leaves the editor and the file untouched.
 				management.deliverFESAClass(fesaClass, cpu, sourceFolder);
 				/* below works only in the context of the UI */
-				if (FesaPluginConfigurator.getDefault().getCurrentFesaEditor() != null) {
+				if (FesaPluginConfigurator.getDefault().getCurrentFesaEditor() != null
+						&& file.equals(((IFileEditorInput) FesaPluginConfigurator.getDefault().getCurrentFesaEditor().getEditorInput()).getFile())) {
 					FesaPluginConfigurator.getDefault().getCurrentFesaEditor().flush(fesaClass.getXmlContent());
 				} else {
-					// No current Fesa Editor
+					// No current Fesa Editor on the delivered file
 					FesaUtils.writeXMLDocument(fesaClass.getXmlContent(), file.getLocation().toFile());
 				}
 				monitor.done();
